@@ -1,0 +1,27 @@
+package jp.norvemex.mb.dmb;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+// ImsiAgreementAcitivity用の、WebViewClient継承クラス
+public final class AgreementWebViewClient extends WebViewClient {
+    // Constructor
+    public AgreementWebViewClient(ImsiAgreementActivity imsiagreementactivity) {
+        super();
+        activity = imsiagreementactivity;
+    }
+
+    // Invoked after the URL is loaded
+    @Override
+    public final void onPageFinished(WebView webview, String url) {
+        float f = activity.scrollRatio;
+        if (f > 0.0F) {
+            if (webview instanceof WebViewEx) {
+                ((WebViewEx) webview).scheduleScrollRatio(f);
+                ImsiAgreementActivity.access$300(activity);
+            }
+        }
+    }
+
+    final ImsiAgreementActivity activity;
+}

@@ -1,0 +1,28 @@
+package jp.norvemex.mb.dmb;
+
+import androidx.activity.OnBackPressedCallback;
+
+final class BackPressedCallback extends OnBackPressedCallback {
+    public BackPressedCallback(BaseActivity baseactivity, int i) {
+        super(true);
+        this.type = i;
+        this.activity = baseactivity;
+    }
+
+    @Override
+    public final void handleOnBackPressed() {
+        switch (this.type) {
+            case 0: // '\0'
+                // DMBInfoActivity
+                ((DMBInfoActivity) this.activity).finish();
+                return;
+            default:
+                // ImsiAgreementActivity
+                ((ImsiAgreementActivity) activity).finish();
+                break;
+        }
+    }
+
+    final BaseActivity activity;
+    public final int type;
+}

@@ -1,0 +1,232 @@
+package jp.norvemex.mb.dmb;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.Locale;
+
+public class DMBCommonActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener, View.OnKeyListener
+{
+    /**
+     * Static, so it is set by whichever activity was created last and read by all of them. It is
+     * true before any onCreate.
+     */
+    private static boolean japaneseLocale = true;
+    private boolean touchActive = false;
+    private boolean execClick = false;
+    private View touchedView = null;
+    final OptionsMenuDelegate menuHelper = new OptionsMenuDelegate(this);
+    private boolean fromNotification = false;
+
+    protected static boolean isJapanese()
+    {
+        return DMBCommonActivity.japaneseLocale;
+    }
+
+    public boolean IsExecClick()
+    {
+        return execClick;
+    }
+
+    @Override
+    public MenuInflater getMenuInflater() {
+      OptionsMenuDelegate optionsMenuDelegate = this.menuHelper;
+      MenuInflater menuInflater = super.getMenuInflater();
+      optionsMenuDelegate.getClass();
+      return menuInflater;
+    }
+
+    protected boolean isStandardActionBar()
+    {
+        return true;
+    }
+
+    /**
+     * A click counts only if it hits the view that started the touch, or if no touched view is
+     * recorded, as after the key press handled in onKey.
+     */
+    @Override
+    public void onClick(View view)
+    {
+        if((touchedView != null) && !touchedView.equals(view))
+        {
+            execClick = false;
+        }
+        else
+        {
+            execClick = true;
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration)
+    {
+        super.onConfigurationChanged(configuration);
+        setTitle(getTitle());
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        OptionsMenuDelegate optionsMenuDelegate = this.menuHelper;
+        optionsMenuDelegate.getClass();
+        // Only Locale.JAPAN, language and country together, counts; Japanese with another region
+        // does not.
+        if(Locale.JAPAN.equals(PhoneLocaleUtils.getDeviceLocale()))
+        {
+            DMBCommonActivity.japaneseLocale = true;
+        }
+        else
+        {
+            DMBCommonActivity.japaneseLocale = false;
+        }
+
+        if(isStandardActionBar())
+        {
+            getSupportActionBar().m(true);
+        }
+        setRequestedOrientation(1);	// ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        Bundle bundle1 = getIntent().getExtras();
+        if(bundle1 != null)
+            fromNotification = bundle1.getBoolean("IsIntentFromNotification", false);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        OptionsMenuDelegate optionsMenuDelegate = this.menuHelper;
+        optionsMenuDelegate.storeMenu(menu);
+        // Always returns true, whatever the superclass returns.
+        return super.onCreateOptionsMenu(menu) | true;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKey(View view, int i, KeyEvent keyevent)
+    {
+        // Action 0 with key code 23 resets touch tracking, so the next click is accepted. Every
+        // key is reported as consumed.
+        if(keyevent.getAction() == 0 && i == 23)
+        {
+            execClick = true;
+            touchedView = null;
+            touchActive = false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int i, KeyEvent keyevent)
+    {
+        // Key code 3 returns false and 84 returns true without reaching the superclass; all other
+        // codes go to it.
+        switch(i)
+        {
+        default:
+            return super.onKeyUp(i, keyevent);
+
+        case 3:
+          Log.d("test", "test");
+            return false;
+
+        case 84:
+            break;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        // Goes back to DMBIntegrateActivity; this screen finishes itself only when it was opened
+        // from a notification.
+        if(menuitem.getItemId() == 16908332)
+        {
+            int intentFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
+            Intent intent = new Intent(this, DMBIntegrateActivity.class);
+            intent.addFlags(intentFlags);
+            startActivity(intent);
+            if(fromNotification)
+                finish();
+            return true;
+        }
+        else
+        {
+            return super.onOptionsItemSelected(menuitem);
+        }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle bundle)
+    {
+        super.onPostCreate(bundle);
+        OptionsMenuDelegate optionsMenuDelegate = this.menuHelper;
+        optionsMenuDelegate.getClass();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence charsequence, int i)
+    {
+        super.onTitleChanged(charsequence, i);
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent motionevent)
+    {
+        // Action 0 records the first view touched; later downs during an active touch don't
+        // replace it. Actions 1 and 3 end the touch but keep touchedView for onClick. Returning
+        // false lets the view still handle the event.
+        if(motionevent.getAction() == 0)
+        {
+            if(!touchActive)
+            {
+                touchedView = view;
+            }
+            touchActive = true;
+        }
+        else
+        if(motionevent.getAction() == 1 || motionevent.getAction() == 3)
+        {
+            touchActive = false;
+        }
+        return false;
+    }
+}

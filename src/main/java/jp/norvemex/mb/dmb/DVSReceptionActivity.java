@@ -1,0 +1,801 @@
+package jp.norvemex.mb.dmb;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+
+/**
+ * Lists received voice messages and starts sync, download, delete and playback; network work runs
+ * in tasks whose handler is kept in "handler" so onDestroy can signal the last one started.
+ */
+public class DVSReceptionActivity extends DVSCommonActivity
+	implements View.OnClickListener, View.OnKeyListener
+{
+	/**
+	 * Rebuilt as a new list on every refreshView; it is also the list handed to the deletion
+	 * screen.
+	 */
+	ArrayList messageList = null;
+	/**
+	 * Set only when started with "intent_from_notification"; Back then relaunches the main screen
+	 * instead of just closing.
+	 */
+	private boolean fromNotification3 = false;
+
+	// storage for downloading target information
+	DownloadMessage downloadMessage = null; 
+	String displayName = null;
+
+	MessageHandler2 handler = null;			// Handler definition
+
+	final ConfirmDialog dialogs = new ConfirmDialog(this);
+
+	AddressLookup controller = new ReceptionTaskLoader(this,this);
+	DVSCustomToggleButton voiceButton;
+	
+
+	/**
+	 * Open new intent
+	 * 
+	 * @param message
+	 * @param displayname
+	 * @param auth
+	 */
+	final void openMessage(DownloadMessage message, String displayname, boolean auth)
+	{
+		// Playback needs either inline voiceData or an existing file. A record with neither shows
+		// "not found", and a file on a missing SD card shows the SD error and returns without
+		// playing.
+		MessageDatabaseHelper db = new MessageDatabaseHelper(this);
+
+		ReceptionRecord msg = db.findRecord(message.getDownloadId(), message.getMsn(), message.getDate());
+
+		boolean flag = false;
+
+		// With voiceData present the file is never checked.
+		if (msg.voiceData == null)
+		{
+			if (msg.fileName != null)
+			{
+				if (StorageUtil.isSdCardAvailable(msg.fileName))
+				{
+					if((new File(msg.fileName)).exists())
+					{
+						flag = true;
+					}
+				}
+				else
+				{
+					ConfirmDialog dialog = new ConfirmDialog(this);
+					dialog.showMessage(
+						-1 // title
+						, R.string.dvs_dialog_error_not_inserted_sd  // message
+						, new DialogPositiveListener(dialog)
+						, new DialogNegativeListener(dialog)
+					);
+
+					return;
+				}
+			}
+		}
+		else
+		{
+			flag = true;
+		}
+
+		if (flag)
+		{
+			// Extras carry the record's own ids, not the DownloadMessage's, so the playback screen
+			// sees what the database holds.
+			Intent intent = new Intent(this, DVSPlayMessageActivity.class);
+
+			intent.putExtra("download_id", msg.downloadId);
+			intent.putExtra("msn", msg.msn);
+			intent.putExtra("date", msg.date);
+			intent.putExtra("reception_state", msg.state);
+			intent.putExtra("file_name", msg.fileName);
+			intent.putExtra("display_name", displayname);
+			intent.putExtra("is_auto_play", auth);
+		
+			startActivity(intent);
+		}
+		else
+		{
+			ConfirmDialog dialog = new ConfirmDialog(this);
+			
+			dialog.showMessage(
+					R.string.dvs_dialog_title_error // title
+				, R.string.dvs_dialog_report_not_found_message  // message
+				, new DialogPositiveListener(dialog)
+				, new DialogNegativeListener(dialog)
+			);
+		}
+	}
+	
+	/**
+	 * Sync Reception
+	 * 
+	 * @return boolean
+	 */
+	private boolean syncReception()
+	{
+		// Take the handler before starting so onDestroy can reach this sync.
+		handler = controller.getHandler();
+		
+		controller.startSync();
+		
+		return true;
+	}
+	
+	/**
+	 * Load Messages
+	 * 
+	 * @param messages
+	 * @return boolean
+	 */
+	private boolean loadMessages(ArrayList messages)
+	{
+		MessageDatabaseHelper db = new MessageDatabaseHelper(this);
+	    
+	    // set column names to read
+	    String[] columns = { "id", "msn", "date", "state" };
+
+	    // set order
+	    String orderBy = "server_date desc, msn asc";
+	    
+		SQLiteDatabase localSQLiteDatabase = db.openDatabase();
+		
+		ArrayList rows = null;
+		
+		Cursor cursor = MessageDatabaseHelper.query(localSQLiteDatabase, "reception_table", columns, null, null, orderBy);
+		
+		if (cursor != null)
+		{
+			if (cursor.getCount() != 0)
+			{
+				rows = new ArrayList();
+				
+				int count = cursor.getCount();
+				
+				for (int index = 0; index < count; index++)
+				{
+					int i = cursor.getColumnIndex("id");
+					
+					String id = cursor.getString(i);
+					
+					i = cursor.getColumnIndex("msn");
+					
+					String msn = cursor.getString(i);
+					
+					i = cursor.getColumnIndex("date");
+					
+					String date = cursor.getString(i);
+					
+					i = cursor.getColumnIndex("state");
+					
+					int state = cursor.getInt(i);
+					
+					// Only id, msn, date and state are read; the other fields stay null for list
+					// display.
+					ReceptionRecord message = new ReceptionRecord(db, id, msn, date, null, null, state, null);
+					
+					rows.add(message);
+					
+					cursor.moveToNext();
+				}			
+			}
+
+			// Cursor and database are closed before the rows are copied, so nothing below touches
+			// the database.
+			cursor.close();
+		}
+		
+		if (localSQLiteDatabase != null)
+		{
+			localSQLiteDatabase.close();
+		}
+		
+		int size = 0;
+		
+		if (rows != null)
+		{
+			size = rows.size();
+		}
+		
+		// Appends to "messages" rather than replacing it. Returns false for a missing cursor or an
+		// empty table, which selects the no-message layout.
+		if (size != 0)
+		{
+			for (int i = 0; i < size; i++)
+			{
+				messages.add(new DownloadMessage());
+				
+				((DownloadMessage)messages.get(i)).setDownloadId(((ReceptionRecord)rows.get(i)).downloadId);
+				
+				((DownloadMessage)messages.get(i)).setMsn(((ReceptionRecord)rows.get(i)).msn);
+				
+				((DownloadMessage)messages.get(i)).setState(((ReceptionRecord)rows.get(i)).state);
+				
+				((DownloadMessage)messages.get(i)).setDate(((ReceptionRecord)rows.get(i)).date);
+			}
+			
+			return true;
+		}
+
+		return false;
+	}
+	final void refreshView()
+	{
+		boolean voiceGuideEnabled = false;
+
+		// Load messages
+		messageList = new ArrayList();
+		
+		boolean hasMessages = false;
+		
+		if (messageList != null)
+		{
+			hasMessages = loadMessages(messageList);
+		}
+
+		// Set content view
+		if (hasMessages)
+		{
+			// Both layouts must contain the voice, delete and update buttons, because the listener
+			// setup below runs for either one.
+			setContentView(R.layout.dvs_reception_activity);
+			
+			// set the adapter
+			ReceptionAdapter adapter = new ReceptionAdapter(this, R.layout.dvs_reception_adapter,
+					(ArrayList)messageList);
+			ListView listView = (ListView)findViewById(R.id.receptionListView);
+			
+			listView.setAdapter(adapter);
+			listView.invalidate();
+			
+			// set listener for item click
+			listView.setOnItemClickListener(new ReceptionItemClickListener(this, (byte)0));
+			
+			// data Updated date
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+			String updatedDate = pref.getString("updated_date", "");
+			
+			TextView updateTextView = (TextView)findViewById(R.id.receptionView_UpdatedDateView);
+			
+			// With no stored "updated_date" the label is blanked rather than showing the prefix
+			// alone.
+			if (updatedDate.equals(""))
+			{
+				updateTextView.setText("");
+			}
+			else
+			{
+				updateTextView.setText(getResources().getString(R.string.dvs_reception_updated) + updatedDate);
+			}
+		}
+		else
+		{
+			setContentView(R.layout.dvs_reception_activity_no_message);
+			
+			Button deleteButton = (Button)findViewById(R.id.receptionView_DeleteButton);
+			// The no-message layout still has a delete button, disabled because there is nothing
+			// to delete.
+			deleteButton.setEnabled(false);
+			deleteButton.invalidate();
+		}
+		
+		/**
+		 * Voice button configuration
+		 */
+		voiceButton = (DVSCustomToggleButton)findViewById(R.id.receptionView_VoiceButton);
+		
+		Button deleteButton = (Button)findViewById(R.id.receptionView_DeleteButton);
+		Button updateButton = (Button)findViewById(R.id.receptionView_UpdateButton);
+		
+		// set listener
+		voiceButton.setOnClickListener(this);
+		voiceButton.setOnTouchListener(this);
+
+		if (!lifecycleHelper.isPaused()) 
+		{
+			// Voice guide shows "on" whenever the lifecycle helper is not paused.
+			voiceGuideEnabled = true;
+		} 
+		
+		voiceButton.setOn(voiceGuideEnabled);
+		voiceButton.setOnKeyListener(this);
+		
+		/**
+		 * Delete button configuration
+		 */
+		deleteButton.setOnClickListener(this);
+		deleteButton.setOnTouchListener(this);
+		deleteButton.setOnKeyListener(this);
+		
+		/**
+		 * update button configuration
+		 */
+		updateButton.setOnClickListener(this);
+		updateButton.setOnTouchListener(this);
+		updateButton.setOnKeyListener(this);
+	}
+
+	final void startDownload()
+	{
+		// Uses the target saved in downloadMessage, so it must be set, or restored after
+		// recreation, before this runs.
+		MessageDatabaseHelper db = new MessageDatabaseHelper(this);
+		
+		ReceptionRecord message = db.findRecord(downloadMessage.getDownloadId(), downloadMessage.getMsn(),
+				downloadMessage.getDate());
+		
+		ConfirmDialog localConfirmDialog = new ConfirmDialog(this);
+		
+		DownloadCallback callback = new DownloadCallback(this);
+		
+			AddressLookup task = new DownloadTask(this, this, db,
+					localConfirmDialog, callback);
+			
+			// Replaces any earlier task handler; onDestroy only signals the latest one.
+			handler = task.getHandler();
+			
+			task.startDownload(
+					downloadMessage.getDownloadId(), // download Id
+					downloadMessage.getMsn(), // msn
+					downloadMessage.getDate(), // date
+					message.downloadInfo);
+	}
+
+	// Ask the user whether to download the selected message
+	final void showDownloadConfirmDialog()
+	{
+		ConfirmDialog dialog = new ConfirmDialog(this);
+
+		dialog.showConfirm(
+				R.string.dvs_dialog_confirm_download_title // title
+			, R.string.dvs_dialog_confirm_download_message  // message
+			, new DownloadConfirmListener(this, dialog)
+			, new DialogNegativeListener(dialog)
+		);
+	}
+
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		switch (requestCode)
+		{
+			// Return from a screen opened from a notification: refresh, and resume the voice guide
+			// only if onCreate marked it suspended.
+			case 8:
+				refreshView();
+
+				if (this.suspended)
+				{
+					this.suspended = false;
+
+					if (this.lifecycleHelper != null)
+						this.lifecycleHelper.resume();
+				}
+
+				break;
+	
+			case 6:
+				// -1 is Activity.RESULT_OK; cancel or any other result does nothing.
+				if (resultCode == -1)
+				{
+					syncReception();
+				}
+				break;
+	
+			// process the result from delete button
+			case 0:
+				if (resultCode == -1)
+				{
+					refreshView();
+				}
+				break;
+	
+			// Codes 2 and 7 both lead to downloading the saved target.
+			case 2:
+				if (resultCode == -1)
+				{
+					startDownload();
+				}
+				break;
+	
+			case 7:
+				if (resultCode == -1)
+				{
+					startDownload();
+				}
+				break;
+	
+			// Runs for any result code: play the downloaded message with auto-play on, then clear
+			// the target so it is not saved again.
+			case 4:
+				openMessage(downloadMessage, displayName, true);
+				downloadMessage = null;
+				displayName = null;
+				refreshView();
+				break;
+		}
+	}
+
+	public void onBackPressed()
+	{
+		if (this.fromNotification3)
+		{
+			Intent localIntent = new Intent(this, DVSMainActivity.class);
+			
+			localIntent.putExtra("IsIntentFromNotification", this.fromNotification3);
+			
+			// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing main screen is reused and
+			// the screens above it are closed.
+			localIntent.addFlags(67108864);
+			
+			startActivity(localIntent);
+		}
+
+		super.onBackPressed();
+	}
+	
+	public void onClick(View view)
+	{
+		super.onClick(view);
+		
+		boolean voiceGuideEnabled = false;
+		
+		if (IsExecClick())
+		{
+			switch (view.getId())
+			{
+				case R.id.receptionView_VoiceButton:
+					if (this.lifecycleHelper != null)
+					{
+						boolean paused = this.lifecycleHelper.isPaused();
+						
+						// Acts only when the button and the helper agree. Paused sets the button
+						// on and un-pauses; not paused sets it off and pauses.
+						if (paused != this.voiceButton.isOn())
+						{
+							this.voiceButton.setOn(paused);
+							
+							if (!paused)
+							{
+								voiceGuideEnabled = true;
+							}
+							
+							this.lifecycleHelper.setPaused(voiceGuideEnabled);
+						}
+					}
+					break;
+		
+				case R.id.receptionView_DeleteButton:
+					// The voice guide is paused before leaving; the result for code 0 refreshes
+					// the list.
+					if (this.lifecycleHelper != null)
+						this.lifecycleHelper.pause();
+	
+					Intent intent = new Intent(this, DVSDeletionActivity.class);
+					intent.putExtra("configration", 0);
+					intent.putExtra("list", this.messageList);
+					startActivityForResult(intent, 0);
+	
+					break;
+	
+				case R.id.receptionView_UpdateButton:
+					// Ignored while a sync is already running, so presses cannot stack syncs.
+					if (!this.controller.isRunning())
+					{
+						if (this.lifecycleHelper != null)
+							this.lifecycleHelper.pause();
+						
+						syncReception();
+					}
+					break;
+			}
+		}
+	}
+
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		
+		ConfirmDialog.setEnabled(true);
+
+		MigrationHelper localMigrationHelper = new MigrationHelper(this);
+		
+		int version = MigrationHelper.getMigrationStatus();
+		
+		// Migration status 2 triggers a one-time migration and clears the IMSI agreement, so the
+		// agreement screen is shown next.
+		if (version == 2)
+		{
+			MigrationHelper.migrateData();
+			
+			MigrationHelper.completeMigration();
+			
+			DMBIntegrateActivity.setAgreementUsedIMSI(this, false);
+		}
+
+		// Without agreement, the notification marker is forwarded to the agreement screen and this
+		// activity closes without building its view.
+		if (!DMBIntegrateActivity.isAgreementUsedIMSI(this)) 
+		{
+			Intent intent = new Intent(this, DMBIntegrateActivity.class);
+			
+			if (getIntent().hasExtra("intent_from_notification"))
+			{
+				intent.putExtra("intent_from_notification", true);
+			}
+			
+			intent.putExtra("intent_from_reception_activity", true);
+			
+			intent.setFlags(67108864);
+			
+			startActivity(intent);
+			
+			finish();
+		}
+		else
+		{
+			if (getIntent().hasExtra("intent_from_notification"))
+			{
+				this.fromNotification3 = true;
+
+				// Remembered so that request code 8 can resume the voice guide later.
+				if ((this.lifecycleHelper != null) && (this.lifecycleHelper.isPaused()))
+				{
+					this.suspended = true;
+				}
+
+				((NotificationManager)getSystemService("notification")).cancelAll();
+				
+				// All notifications are cleared and receiver counters reset before the
+				// notification sync starts.
+				SmsMessageReceiver.resetCounters(this);
+				
+				AddressLookup task = new NotificationReceptionTask(this, this);
+				
+				handler = task.getHandler();
+				
+				task.startNotificationSync();
+			}
+			
+			refreshView();
+		}
+	}
+
+	/**
+	 * Destroy Activity
+	 */
+	protected void onDestroy()
+	{
+		if (handler != null)
+		{
+			// An empty Message (what is 0) is posted to the last task's handler when the activity
+			// goes away.
+			Message message = new Message();
+			
+			handler.sendMessage(message);
+		}
+
+		super.onDestroy();
+	}
+
+	public boolean onKey(View view, int keyCode, KeyEvent event)
+	{
+		// Every key event on the buttons is passed to the superclass onKeyUp, whatever its action.
+		super.onKey(view, keyCode, event);
+		
+		return super.onKeyUp(keyCode, event);
+	}
+	
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		ObjectInputStream objectInputStream = null;
+		
+		super.onRestoreInstanceState(savedInstanceState);
+		
+		if (savedInstanceState != null)
+		{
+			byte[] stream = savedInstanceState.getByteArray("download_message_data");
+			
+			// A missing or empty blob leaves downloadMessage as it was; a failed read leaves it
+			// unassigned.
+			if ((stream != null) && (stream.length != 0))
+			{
+				ByteArrayInputStream byteArrayInputStream = null;
+
+				try
+				{
+					byteArrayInputStream = new ByteArrayInputStream(stream);
+					
+					objectInputStream = new ObjectInputStream(byteArrayInputStream);
+					
+					downloadMessage = (DownloadMessage)objectInputStream.readObject();
+				}
+				catch (Exception exception)
+				{
+					if (objectInputStream != null)
+					{
+						try
+						{
+							objectInputStream.close();
+						}
+						catch(Exception exception2)
+						{
+						}
+						
+						// Nulling after close keeps the finally block from closing the same stream
+						// again.
+						objectInputStream = null;
+					}
+					
+					if (byteArrayInputStream != null)
+					{
+						try
+						{
+							byteArrayInputStream.close();
+						}
+						catch (Exception exception3)
+						{
+						}
+						finally
+						{
+							byteArrayInputStream = null;
+						}
+					}
+				}
+				finally
+				{
+					if (objectInputStream != null)
+					{
+						try
+						{
+							objectInputStream.close();
+						}
+						catch(Exception exception)
+						{
+						}
+
+						objectInputStream = null;
+					}
+					
+					if (byteArrayInputStream != null)
+					{
+						try
+						{
+							byteArrayInputStream.close();
+						}
+						catch (Exception exception)
+						{
+						}
+						finally
+						{
+							byteArrayInputStream = null;
+						}
+					}
+				}
+			}
+
+			// Read even when absent, so displayName becomes null in that case.
+			displayName = savedInstanceState.getString("download_message_displayname");
+		}
+	}
+
+	public void onResume()
+	{
+		super.onResume();
+		
+		boolean enabled = !this.lifecycleHelper.isPaused();
+		
+		// The button is re-synced with the shared helper because another screen may have changed
+		// the voice-guide state.
+		this.voiceButton.setOn(enabled);
+	}
+	
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		ByteArrayOutputStream byteArrayOutputStream = null;
+		ObjectOutputStream objectOutputStream = null;
+
+		super.onSaveInstanceState(outState);
+		
+		// DownloadMessage is saved with Java serialization; the key must match
+		// onRestoreInstanceState. On failure the key is left out.
+		if (downloadMessage != null)
+		{
+			try
+			{
+				byteArrayOutputStream = new ByteArrayOutputStream();
+				objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
+				objectOutputStream.writeObject(downloadMessage);
+				byte[] stream = byteArrayOutputStream.toByteArray();
+				outState.putByteArray("download_message_data", stream);
+			}
+			catch (Exception exception)
+			{
+				if (objectOutputStream != null)
+				{
+					try
+					{
+						objectOutputStream.close();
+					}
+					catch(Exception exception2)
+					{
+					}
+
+					objectOutputStream = null;
+				}
+				
+				if (byteArrayOutputStream != null)
+				{
+					try
+					{
+						byteArrayOutputStream.close();
+					}
+					catch (Exception exception3)
+					{
+					}
+					finally
+					{
+						byteArrayOutputStream = null;
+					}
+				}
+			}
+			finally
+			{
+				if (objectOutputStream != null)
+				{
+					try
+					{
+						objectOutputStream.close();
+					}
+					catch(Exception exception)
+					{
+					}
+
+					objectOutputStream = null;
+				}
+				
+				if (byteArrayOutputStream != null)
+				{
+					try
+					{
+						byteArrayOutputStream.close();
+					}
+					catch (Exception exception)
+					{
+					}
+					finally
+					{
+						byteArrayOutputStream = null;
+					}
+				}
+			}
+		}
+
+		// Saved only when set; restore then reads null.
+		if (displayName != null)
+		{
+			outState.putString("download_message_displayname", displayName);
+		}
+	}
+}

@@ -1,0 +1,503 @@
+package jp.norvemex.mb.dmb;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+
+import jp.norvemex.mb.dmb.audio.VoicePlayer;
+import jp.norvemex.mb.dmb.audio.VoiceRecorder;
+
+/**
+ * Records a voice message to msn. A tick message (what 1) is posted every delayMillis while
+ * recording; save success moves on to the send confirmation screen.
+ */
+public class DVSRecordMessageActivity extends DVSCommonActivity implements
+        MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener, View.OnClickListener, View.OnKeyListener
+{
+    private Button talkButton;
+    private DVSCustomToggleButton voiceGuideButton;
+	Activity hostActivity;
+	int delayMillis;
+	VoiceRecorder recorder;
+	boolean recording;
+    String msn;
+    String sessionId;
+    String domainId;
+    int recordSeconds;
+    final MessageHandler handler = new RecordMessageHandler(this);
+	ProgressBar progressBar;
+	int progress;
+    VoicePlayer player;
+
+    final void resetUi()
+    {
+        this.recording = false;
+        // send button
+        ((TextView)findViewById(R.id.dvs_record_message_text)).setText(getString(R.string.dvs_record_message_record));            
+
+        // Limit shown to the user; the recorder itself reports the limit through onInfo code 800.
+        this.recordSeconds = 30;
+        ((TextView)findViewById(R.id.dvs_record_message_time_text)).setText(String.format(getString(R.string.dvs_record_message_time), new Object [] { Integer.valueOf(this.recordSeconds) }));
+
+        updateTalkButton(true);
+
+        ProgressBar localProgressBar = this.progressBar;
+        // Bar runs from 0 to 295, reset to empty for each new take.
+        int i = 295;
+        localProgressBar.setMax(i);
+
+        this.progress = 0;
+        ProgressBar localProgressBar2 = this.progressBar;
+        int j = this.progress;
+        localProgressBar2.setProgress(j);
+
+        // Reset rather than recreate, keeping the listeners set in onResume.
+        if (this.recorder != null)
+        {
+            this.recorder.reset();
+        }
+
+        ((LinearLayout)findViewById(R.id.dvs_record_message_footer)).setVisibility(0);
+
+        return;
+    }
+  
+    /**
+     * true shows the idle "record" button, false the "finish" button, with matching accessibility
+     * text.
+     */
+    final void updateTalkButton(boolean paramBoolean)
+    {
+        if (paramBoolean == true)
+        {
+            this.talkButton.setBackgroundResource(R.drawable.dvs_record_m_button);
+            this.talkButton.setContentDescription(this.getString(R.string.dvs_record_message_talk_record));
+        }
+        else // boolean parameter equals false
+        {
+            this.talkButton.setBackgroundResource(R.drawable.dvs_record_end_m_button);
+            this.talkButton.setContentDescription(this.getString(R.string.dvs_record_message_talk_finish));
+        }
+
+        return;
+
+    }
+    
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode)
+        {
+            // Returns from the listed dialogs or screens start a fresh take.
+            case 0:
+            case 1:
+            case 5:
+                resetUi();
+                return;
+            case 4:
+                if (resultCode == RESULT_OK)
+                {
+                    Intent localIntent = new Intent(this.hostActivity, DVSMainActivity.class);
+                    // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, returning to an existing main
+                    // screen.
+                    localIntent.addFlags(67108864);
+                    this.hostActivity.startActivity(localIntent);
+                }
+                return;
+            case 2:
+                {
+                    moveTaskToBack(true);
+                    return;
+                }
+        }
+        return;
+    }
+
+    public void onClick(View paramView)
+    {
+        super.onClick(paramView);
+
+        if (true == IsExecClick())
+        {
+            boolean flag = false;
+            int i = paramView.getId();
+            switch (i)
+            {
+                default:
+                        // The voice guide button is handled in default; every other unlisted id is
+                        // ignored.
+                        if (i != R.id.dvs_record_message_VoiceGuideButton)
+                        {
+                                return;
+                        }
+                        else
+                        {
+                                if (this.lifecycleHelper != null)
+                                {
+                                    flag = this.lifecycleHelper.isPaused();
+                                    // Equal values mean there is nothing to toggle. Otherwise the
+                                    // button takes the paused value and the helper flips.
+                                    if (flag == this.voiceGuideButton.isOn())
+                                    {
+                                            return;
+                                    }
+                                    this.voiceGuideButton.setOn(flag);
+                                    this.lifecycleHelper.setPaused(!flag);
+                                }
+                        }
+                        break;
+                case R.id.dvs_record_message_button:
+                    if (this.recorder != null)
+                    {
+                        if (this.recording)
+                        {
+                            // stop recording
+                            this.handler.removeMessages(1);
+                    
+                            if (this.recording)
+                            {
+                                this.recorder.stop();
+                                // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, set only
+                                // while recording.
+                                getWindow().clearFlags(128);
+                            }
+
+                            int i1 = this.recorder.save(this.msn);
+                            // save result: 0 success, -1 capacity error, -3 update failure,
+                            // anything else save failure.
+                            if (i1 == 0)
+                            {
+                                // pass parameter and open the record confirmation intent
+                                Intent localIntent = new Intent(this, DVSConfirmTransmissionActivity.class);
+        
+                                localIntent.putExtra("extra_send_date", this.recorder.getSendDate());
+        
+                                localIntent.putExtra("extra_msn", this.msn);
+        
+                                localIntent.putExtra("extra_session_id", this.sessionId);
+        
+                                localIntent.putExtra("extra_domain_id", this.domainId);
+        
+                                localIntent.putExtra("extra_date", this.recorder.getDate());
+        
+                                startActivity(localIntent);
+                            }
+                            else
+                            {
+                                ConfirmDialog localConfirmDialog = new ConfirmDialog(this);
+                                if (i1 == -1)
+                                {
+                                    localConfirmDialog.showMessage(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_capacity_error, new CapacityErrorPositiveListener(this, localConfirmDialog), new CapacityErrorNegativeListener(this, localConfirmDialog));
+                                }
+                                else if (i1 == -3)
+                                {
+                                    localConfirmDialog.showMessage(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_failure_update, new UpdateErrorPositiveListener(this, localConfirmDialog), new UpdateErrorNegativeListener(this, localConfirmDialog));
+                                }
+                                else
+                                {
+                                    localConfirmDialog.showMessage(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_failure_save, new SaveErrorPositiveListener(this, localConfirmDialog), new SaveErrorNegativeListener(this, localConfirmDialog));
+                                }
+        
+                                // After a failed save the recorder is replaced and its listeners
+                                // are attached again, so the next take can start.
+                                if (this.recorder != null)
+                                {
+                                    this.recorder.release();
+                                    this.recorder = null;
+                                }
+        
+                                this.recorder = new VoiceRecorder(this);
+        
+                                this.recorder.setOnInfoListener(this);
+                                this.recorder.setOnErrorListener(this);
+                            }
+
+                            this.recording = false;
+        
+                            if (i1 == 0)
+                            {
+                                // Only a successful save closes this screen; failures stay here
+                                // behind the dialog.
+                                finish();
+                            }
+                        }
+                        else // if (!this.recording)
+                        {
+                            // The voice guide is paused so it does not play over the recording.
+                            this.lifecycleHelper.pause();
+        
+                            this.progress = 0;
+                            this.progressBar.setProgress(this.progress);
+        
+                            // Set before start() so callbacks during start see a recording in
+                            // progress; reverted if start fails.
+                            this.recording = true;
+        
+                            boolean recording = this.recorder.start();
+        
+                            if (recording == true)
+                            {
+                                ((TextView)findViewById(R.id.dvs_record_message_text)).setText(getString(R.string.dvs_record_message_recoding));
+
+                                updateTalkButton(false);
+
+                                ((LinearLayout)findViewById(R.id.dvs_record_message_footer)).setVisibility(4);
+                                getWindow().addFlags(128);
+
+                                // First tick only; it is posted delayMillis after start on the
+                                // uptime clock.
+                                Message localMessage2 = this.handler.obtainMessage(1);
+                                this.handler.sendMessageAtTime(localMessage2, SystemClock.uptimeMillis() + this.delayMillis);
+                            }
+                            else // !(recording == true)
+                            {
+                                this.recording = false;
+
+                                ConfirmDialog localDialog = new ConfirmDialog(this);
+
+                                localDialog.showMessage(-1
+                                        , R.string.dvs_dialog_error_not_record
+                                        , new DialogPositiveListener(localDialog)
+                                        , new DialogNegativeListener(localDialog)
+                                );
+
+                                if (this.recorder != null)
+                                {
+                                    this.recorder.release();
+                                    this.recorder = null;
+                                }
+
+                                // This recorder has no info or error listener until onResume sets
+                                // them.
+                                this.recorder = new VoiceRecorder(this);
+                            }
+                        }
+                    }
+            }
+        }
+    }
+
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (isSeniorLayoutNeeded())
+        {
+            setContentView(R.layout.dvs_record_message_activity_senior);
+        }
+        else
+        {
+            setContentView(R.layout.dvs_record_message_activity);
+        }
+        this.hostActivity = this;
+        // Defaults to empty so the name lookup and saves never get null when the extra is missing;
+        // sessionId and domainId stay null instead.
+        this.msn = "";
+
+        Intent localIntent = getIntent();
+        Bundle localBundle = localIntent.getExtras();
+        if (localBundle != null)
+        {
+                String str = localBundle.getString("extra_msn");
+                if (str != null)
+                {
+                    this.msn = str;
+                }
+
+                str = localBundle.getString("extra_session_id");
+                if (str != null)
+                {
+                    this.sessionId = str;
+                }
+
+                str = localBundle.getString("extra_domain_id");
+                if (str != null)
+                {
+                    this.domainId = str;
+                }
+        }
+
+        AddressResolver helper = new AddressResolver(this);
+
+        // Only the first name returned for msn is shown.
+        String displayName = helper.lookupNames(this.msn)[0];
+        ((TextView)findViewById(R.id.dvs_record_message_text_address)).setText(String.format( getString(R.string.dvs_record_message_address), new Object [] { displayName }));
+
+        this.talkButton = ((Button)findViewById(R.id.dvs_record_message_button));
+
+        this.talkButton.setOnClickListener(this);
+        this.talkButton.setOnTouchListener(this);
+        this.talkButton.setOnKeyListener(this);
+
+        this.progressBar = ((ProgressBar)findViewById(R.id.dvs_record_message_progressBar));
+        this.voiceGuideButton = ((DVSCustomToggleButton)findViewById(R.id.dvs_record_message_VoiceGuideButton));
+        this.voiceGuideButton.setOnClickListener(this);
+        this.voiceGuideButton.setOnTouchListener(this);
+        this.voiceGuideButton.setOnKeyListener(this);
+
+        // Tick interval in milliseconds for the recording handler.
+        this.delayMillis = 100;
+
+        return;
+    }
+
+    public void onError(MediaRecorder paramMediaRecorder, int paramInt1, int paramInt2)
+    {
+        // Stops only a take in progress; the error dialog is shown in every case.
+        if (this.recording)
+        {
+            this.handler.removeMessages(1);
+            if (this.recorder != null)
+            {
+                this.recorder.stop();
+            }
+
+            getWindow().clearFlags(128);
+        }
+
+        ConfirmDialog localConfirmDialog = new ConfirmDialog(this.hostActivity);
+        localConfirmDialog.showMessage(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_not_record, new RecordErrorPositiveListener(this, localConfirmDialog), new RecordErrorNegativeListener(this, localConfirmDialog));
+
+        return;
+    }
+
+    public void onInfo(MediaRecorder paramMediaRecorder, int paramInt1, int paramInt2)
+    {
+        switch (paramInt1)
+        {
+        // 800 is MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED: the limit ended the take,
+        // so it is saved automatically.
+        case 800:
+            if (this.recording)
+            {
+                if (this.recorder != null)
+                {
+                    this.recorder.stop();
+                }
+
+                getWindow().clearFlags(128);
+            }
+
+            // The save result and dates are taken now and passed to the completion listener, which
+            // acts after the completion sound ends.
+            int i = this.recorder.save(this.msn);
+            String str = this.recorder.getSendDate();
+            String date = this.recorder.getDate();
+            this.player = new VoicePlayer(this.hostActivity);
+            player.load(R.raw.notify_record_complete);
+            this.player.play(0);
+            this.player.mediaPlayer.setOnCompletionListener(new RecordCompletionListener(this, i, str, date));
+            break;
+        }
+        return;
+    }
+
+    public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+    {
+        super.onKey(paramView, paramInt, paramKeyEvent);
+        return super.onKeyUp(paramInt, paramKeyEvent);
+    }
+
+    public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+    {
+        switch (paramInt)
+        {
+        // 4 is KeyEvent.KEYCODE_BACK. During recording it returns false without calling super;
+        // otherwise the address input screen opens for this msn.
+        case 4:
+            if (this.recording)
+            {
+                return false;
+            }
+            else
+            {
+                Intent localIntent = new Intent(this.hostActivity, DVSInputAddressActivity.class);
+                localIntent.putExtra("input_address", new AddressResolver(this).getInputAddress(msn));
+                startActivity(localIntent);
+            }
+        }
+        return super.onKeyUp(paramInt, paramKeyEvent);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    {
+        switch (paramMenuItem.getItemId())
+        {
+        // 16908332 is android.R.id.home. It is ignored while recording; otherwise the user
+        // confirms before leaving the edit.
+        case 16908332:
+            if (this.recording)
+            {
+                return false;
+            }
+            else
+            {
+                ConfirmDialog localConfirmDialog = new ConfirmDialog(this);
+                localConfirmDialog.showConfirm(-1
+                        , R.string.dvs_dialog_confirm_editing_data
+                        , new EditingCancelListener(this, localConfirmDialog)
+                        , new DialogNegativeListener(localConfirmDialog)
+                );
+                return true;
+            }
+        }
+        return super.onOptionsItemSelected(paramMenuItem);
+    }
+
+    public void onPause()
+    {
+        // Leaving the screen cancels any take: the tick is dropped, the recorder stopped and
+        // released, and the temporary file deleted.
+        this.handler.removeMessages(1);
+        if (this.recording == true)
+        {
+            if (this.recorder != null)
+            {
+                this.recorder.stop();
+            }
+
+            getWindow().clearFlags(128);
+        }
+
+        if (this.recorder != null)
+        {
+            this.recorder.release();
+            this.recorder = null;
+        }
+
+        // Temporary file in the app files directory, named by a string resource.
+        File localFile = new File(new StringBuilder(String.valueOf(getFilesDir().getPath())).append("/").append(getString(R.string.dvs_temporary_voice_file_name)).toString());
+        localFile.delete();
+
+        super.onPause();
+    }
+
+    public void onResume()
+    {
+        super.onResume();
+        // A new recorder for every resume, since onPause always releases it.
+        this.recorder = new VoiceRecorder(this);
+        resetUi();
+        boolean voiceGuideEnabled = false;
+        if (!this.lifecycleHelper.isPaused())
+        {
+            voiceGuideEnabled = true; 
+        }
+        this.voiceGuideButton.setOn(voiceGuideEnabled);
+        // Listeners are attached after resetUi, which only resets the recorder.
+        this.recorder.setOnInfoListener(this);
+        this.recorder.setOnErrorListener(this);
+        return;
+    }
+}

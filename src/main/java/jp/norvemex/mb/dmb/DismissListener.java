@@ -1,0 +1,41 @@
+package jp.norvemex.mb.dmb;
+
+import android.content.DialogInterface;
+
+final class DismissListener 
+implements DialogInterface.OnDismissListener 
+{
+	public final int kind;
+
+	final Object owner;
+
+	@Override
+	public final void onDismiss( DialogInterface dialog ) 
+	{
+		// Kind 1 retries the request held by a ProgressDialogTask. Kind 0 sends a BaseActivity to
+		// the background. Any other kind treats owner as DMBWeb.
+		switch( kind ) {
+			case 1:
+				DmbServerRequest.retryRequest( 
+						(DmbServerRequest) ((ProgressDialogTask) owner).owner );
+				break;
+			case 0:
+				((BaseActivity) owner).moveTaskToBack( true );
+				break;
+			default:
+				// Reacts only when the dismissed dialog is the one DMBWeb currently holds.
+				if( dialog == ((DMBWeb) owner).dialog ) {
+					DMBWeb.access$1200( ((DMBWeb) owner) );
+				}
+
+				break;
+		}
+
+		return;
+	}
+
+	public DismissListener( int k, Object r ) {
+		kind = k;
+		owner = r;
+	}
+}

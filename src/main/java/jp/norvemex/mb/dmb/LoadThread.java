@@ -1,0 +1,174 @@
+package jp.norvemex.mb.dmb;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+final class LoadThread extends Thread {
+    private static String readBody(InputStream inputstream, String s) throws IOException {
+        String s2 = null;
+        String s3;
+        if (inputstream == null) {
+            s3 = null;
+        } else {
+            if (s != null) {
+                try {
+                    String[] array = s.replace(" ", "").split(";");
+                    for (int j = 0; j < array.length; j++) {
+                        if (array[j].startsWith("charset=")) {
+                            s2 = array[j].substring(8);
+                            break;
+                        }
+                    }
+                } catch (Exception exception) {
+                    s2 = "";
+                }
+            }
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            byte[] data = new byte[1024];
+            do {
+                int i = inputstream.read(data);
+                if (i == -1) {
+                    break;
+                }
+                bytearrayoutputstream.write(data, 0, i);
+            } while (true);
+            s3 = (s2 == null || s2.equals("")) ?
+                    new String(bytearrayoutputstream.toByteArray()) :
+                    new String(bytearrayoutputstream.toByteArray(), s2);
+            if (!s3.equals("")) {
+                if (s2 != null && !s2.equals("")) {
+                    s3 = s3.replace("charset=" + s2, "charset=utf-8");
+                }
+            }
+        }
+        return s3;
+    }
+
+    public LoadThread(DMBWeb dmbweb, String url) {
+        owner = dmbweb;
+        this.url = null;
+        requestBody = null;
+        connection = null;
+        responseStream = null;
+        cancelled = false;
+        lock = new Object();
+        this.url = url;
+        requestBody = null;
+        owner.baseUrl = null;
+        owner.htmlContent = null;
+        try {
+            connection = (HttpURLConnection) (new URL(url)).openConnection();
+        } catch (MalformedURLException ex) {
+            ex.printStackTrace();
+            return;
+        } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+            return;
+        }
+        connection.setConnectTimeout(60000);
+        connection.setReadTimeout(60000);
+        connection.setRequestProperty("User-Agent", dmbweb.userAgent);
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // Without a request body, send a plain GET request
+            if (requestBody == null) {
+                connection.setRequestMethod("GET");
+                connection.setDoInput(true);
+            }
+
+            // Requests to "w.board.example" carry the x-dmb headers
+            boolean flag = url != null && url.contains("w.board.example");
+            if (flag) {
+                connection.setRequestProperty("x-dmb-01", DMBWeb.getDeviceId(owner));
+                connection.setRequestProperty("x-dmb-02", DMBWeb.getDeviceToken(owner));
+            }
+
+            // connect
+            connection.connect();
+            int statusCode = connection.getResponseCode();
+
+            synchronized (lock) {
+                if (cancelled) {
+                    if (owner.loadThread == this) {
+                        owner.setLoading(false);
+                    }
+                } else {
+                    // Get response data
+                    try {
+                        responseStream = connection.getInputStream();
+                    } catch (IOException exception) {
+                        responseStream = connection.getErrorStream();
+                        if (responseStream == null) {
+                            responseStream = new ByteArrayInputStream(new byte[0]);
+                        }
+                    }
+
+                    responseBody = readBody(responseStream, connection.getContentType());
+                    if (statusCode >= 100 && statusCode < 400) {
+                        owner.handler.post(new ProgressDialogTask(1, this));
+                    } else {
+                        owner.setLoading(false);
+
+                        // If a response body exists, display it as the dialog message
+                        if (responseBody != null && !responseBody.equals("")) {
+                            DMBWeb.showLoadError(owner, responseBody);
+                        } else {
+                            // If there is no body, use the localized message with the status code
+                            DMBWeb.showLoadError(owner, owner.getString(R.string.dialog_msg_httperrornobody) + statusCode);
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            // Catch IO exceptions
+            synchronized (lock) {
+                if (owner.loadThread == this) {
+                    owner.setLoading(false);
+                }
+                if (!cancelled) {
+                    DMBWeb.showErrorPage(owner, owner.getString(R.string.dialog_msg_connerror));
+                }
+            }
+        } catch (Exception e) {
+            // Catch other exceptions
+            synchronized (lock) {
+                if (owner.loadThread == this) {
+                    owner.setLoading(false);
+                }
+                if (!cancelled) {
+                    DMBWeb.showErrorPage(owner, owner.getString(R.string.dialog_msg_connerror));
+                }
+            }
+        } finally {
+            // Close the response stream and disconnect
+            try {
+                if (responseStream != null) {
+                    responseStream.close();
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                    connection = null;
+                }
+            } catch (IOException closeEx) {
+                closeEx.printStackTrace();
+            }
+        }
+    }
+
+    final DMBWeb owner;
+    String url;
+    private String requestBody;
+    HttpURLConnection connection;
+    InputStream responseStream;
+    String responseBody;
+    boolean cancelled;
+    Object lock;
+}

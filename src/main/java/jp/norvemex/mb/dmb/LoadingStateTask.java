@@ -1,0 +1,20 @@
+package jp.norvemex.mb.dmb;
+
+final class LoadingStateTask implements Runnable {
+    LoadingStateTask(DMBWeb dmbweb, boolean isLoading) {
+        this.web = dmbweb;
+        this.enabled = isLoading;
+    }
+
+    @Override
+    public final void run() {
+        if (this.enabled) {
+            DMBWeb.showProgressDialog(this.web);
+        } else {
+            DMBWeb.hideProgressDialog(this.web);
+        }
+    }
+
+    final DMBWeb web;
+    final boolean enabled;
+}

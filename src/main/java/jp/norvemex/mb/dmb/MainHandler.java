@@ -1,0 +1,10 @@
+package jp.norvemex.mb.dmb;
+
+import android.os.Handler;
+import android.os.Looper;
+
+final class MainHandler extends Handler {
+    public MainHandler(Looper looper) {
+        super(looper);
+    }
+}

@@ -1,0 +1,29 @@
+package jp.norvemex.mb.dmb;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+final class SearchKeyBlocker implements DialogInterface.OnKeyListener {
+    public final int kind;
+
+    public SearchKeyBlocker(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        boolean b = false;
+        switch (this.kind) {
+            case 0:
+                if (keyCode == 84) {
+                    b = true;
+                }
+                return b;
+            default:
+                if (keyCode == 84) {
+                    b = true;
+                }
+                return b;
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package jp.norvemex.mb.dmb;
+
+import android.content.DialogInterface;
+import android.os.Environment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.StringTokenizer;
+
+public class SendHistoryClickListener implements DialogInterface.OnClickListener {
+    final Object owner;
+    public final int kind;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (this.kind) {
+            case 0:
+                AlertDialogHelper.dismissDialog(((AlertDialogHelper) this.owner));
+                return;
+            case 1:
+                DMBImportPreference importPreference = (DMBImportPreference) this.owner;
+                InputStream assets = null;
+                BufferedReader bufferedReader = null;
+
+                try  {
+                    if (androidx.preference.h.f()
+                            .getPath().equals("")) {
+                        try {
+                            File file = new File("");
+                            String path = Environment.getExternalStorageDirectory().getPath() + "/sendhistory.csv";
+                            assets = new FileInputStream(new File(path));
+                        } catch (FileNotFoundException notfound) {
+                            assets = importPreference.dialogContext.getResources()
+                                    .getAssets().open("sendhistory.csv");
+                        }
+                    }
+                    bufferedReader = new BufferedReader(new InputStreamReader(assets));
+                    String data;
+                    while ((data = bufferedReader.readLine()) != null) {
+                        // skip comment line
+                        if (data.startsWith("#")) {
+                            // do nothing
+                        } else { // when line is not comment
+                            StringTokenizer st = new StringTokenizer(data, ",");
+                            int column = 0;
+                            String recordId = "";
+                            String getHistorySendDate = "";
+                            String destinationNumber = "";
+                            String lastUpdateTime = "";
+                            int menuSelectIndex = 0;
+                            int hplayKubun = 0;
+                            while (st.hasMoreTokens()) {
+                                switch (column) {
+                                    case 0:
+                                        recordId = st.nextToken().toString();
+                                        break;
+                                    case 1:
+                                        getHistorySendDate = st.nextToken().toString();
+                                        String dateString = "";
+                                        for (int i = 0, n = getHistorySendDate.length(); i < n; i++) {
+                                            char ch = getHistorySendDate.charAt(i);
+                                            if (ch <= '9' && ch >= '0') {
+                                                dateString += String.valueOf(ch);
+                                            }
+                                        }
+                                        getHistorySendDate = getHistorySendDate.replace(' ', 'T');
+                                        if (19 == getHistorySendDate.length()) {
+                                            getHistorySendDate = getHistorySendDate.substring(0, 16);
+                                        }
+                                        destinationNumber = dateString;
+                                        break;
+                                    case 2:
+                                        menuSelectIndex = Integer.valueOf(st.nextToken().toString()) - 1;
+                                        break;
+                                    case 3:
+                                        hplayKubun = Integer.valueOf(st.nextToken().toString()) - 1;
+                                        break;
+                                    case 4:
+                                        lastUpdateTime = st.nextToken().toString();
+                                        if (lastUpdateTime.equals("NULL")) {
+                                            lastUpdateTime = null;
+                                        }
+                                        break;
+                                }
+                                column++;
+                            }
+
+                            TransmissionDao transmissionDao = new TransmissionDao(importPreference.e());
+                            transmissionDao.saveTransmission(recordId,
+                                                             getHistorySendDate,
+                                                             destinationNumber,
+                                                             menuSelectIndex,
+                                                             hplayKubun
+                                                     );
+
+                            if (lastUpdateTime != null) {
+                                transmissionDao.updateServerDate(recordId,
+                                                                 getHistorySendDate,
+                                                                 destinationNumber,
+                                                                 lastUpdateTime
+                                                         );
+                            }
+                        }
+                    } // end of assets csv file analyze process
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (bufferedReader != null) {
+                        try {
+                            bufferedReader.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (assets != null) {
+                        try {
+                            assets.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                return;
+            default:
+                ((ImsiAgreementActivity) this.owner).finish();
+        }
+    }
+
+    public SendHistoryClickListener(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+}

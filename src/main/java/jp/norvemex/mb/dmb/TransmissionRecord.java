@@ -1,0 +1,4 @@
+package jp.norvemex.mb.dmb;
+
+public final class TransmissionRecord {
+}
