@@ -5,9 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.view.menu.l_2;
-import androidx.appcompat.view.menu.n_2;
-import androidx.appcompat.view.menu.z_2;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ import jp.norvemex.mb.dmb.R;
  */
 public abstract class AbstractMenuPresenter implements MenuPresenter
 {
-	public l_2 menu;
+	public MenuBuilder menu;
 	public MenuBuilderHolder menuView;
 
 	protected LayoutInflater inflater;
@@ -39,7 +39,7 @@ public abstract class AbstractMenuPresenter implements MenuPresenter
 	}
 
 	@Override
-	public void onCloseMenu(l_2 menu, boolean allMenusAreClosing)
+	public void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing)
 	{
 		if (callback != null)
 		{
@@ -51,7 +51,7 @@ public abstract class AbstractMenuPresenter implements MenuPresenter
 	 * Action views are never expanded or collapsed by this presenter.
 	 */
 	@Override
-	public final boolean expandItemActionView(n_2 item)
+	public final boolean expandItemActionView(MenuItemImpl item)
 	{
 		return false;
 	}
@@ -61,7 +61,7 @@ public abstract class AbstractMenuPresenter implements MenuPresenter
 	 * inflater.
 	 */
 	@Override
-	public void initForMenu(Context context, l_2 menu)
+	public void initForMenu(Context context, MenuBuilder menu)
 	{
 		this.menuContext = context;
 		LayoutInflater.from(context);
@@ -82,7 +82,7 @@ public abstract class AbstractMenuPresenter implements MenuPresenter
 	 * A null submenu passes the root menu to the callback; without a callback nothing opens.
 	 */
 	@Override
-	public boolean onSubMenuSelected(z_2 subMenu)
+	public boolean onSubMenuSelected(SubMenuBuilder subMenu)
 	{
 		if (callback != null)
 		{
@@ -92,7 +92,7 @@ public abstract class AbstractMenuPresenter implements MenuPresenter
 	}
 
 	@Override
-	public final boolean collapseItemActionView(n_2 item)
+	public final boolean collapseItemActionView(MenuItemImpl item)
 	{
 		return false;
 	}
@@ -111,17 +111,17 @@ public abstract class AbstractMenuPresenter implements MenuPresenter
 		int childIndex = 0;
 		if (this.menu != null)
 		{
-			this.menu.k();
-			ArrayList<n_2> visibleItems = this.menu.r();
+			this.menu.flagActionItems();
+			ArrayList<MenuItemImpl> visibleItems = this.menu.getVisibleItems();
 			int itemCount = visibleItems.size();
 			childIndex = 0;
 			for (int i = 0; i < itemCount; i++)
 			{
-				n_2 item = visibleItems.get(i);
+				MenuItemImpl item = visibleItems.get(i);
 				if (shouldShowItem(item))
 				{
 					View childAt = parent.getChildAt(childIndex);
-					n_2 oldItem = null;
+					MenuItemImpl oldItem = null;
 					if (childAt instanceof MenuItemView)
 					{
 						MenuItemView itemView = (MenuItemView)childAt;
@@ -163,9 +163,9 @@ public abstract class AbstractMenuPresenter implements MenuPresenter
 
 	protected abstract boolean removeItemViewAt(ViewGroup menuView, int index);
 
-	public abstract void bindItemView(n_2 item, MenuItemView itemView);
+	public abstract void bindItemView(MenuItemImpl item, MenuItemView itemView);
 
-	public abstract boolean shouldShowItem(n_2 item);
+	public abstract boolean shouldShowItem(MenuItemImpl item);
 
 	/**
 	 * Inflated once, on first call. root only supplies layout params; the view is not attached to
@@ -186,7 +186,7 @@ public abstract class AbstractMenuPresenter implements MenuPresenter
 	 * Only a MenuItemView convertView is reused; anything else is replaced by a newly inflated
 	 * item view.
 	 */
-	public View getItemView(n_2 item, View convertView, ViewGroup parent)
+	public View getItemView(MenuItemImpl item, View convertView, ViewGroup parent)
 	{
 		MenuItemView itemView;
 		if (convertView instanceof MenuItemView)

@@ -1,6 +1,6 @@
 package ui.actionmenu;
 
-import androidx.appcompat.view.menu.n_2;
+import androidx.appcompat.view.menu.MenuItemImpl;
 
 /**
  * View for one menu item. getItemData lets the presenter tell whether a reused view shows another
@@ -8,9 +8,9 @@ import androidx.appcompat.view.menu.n_2;
  */
 public interface MenuItemView
 {
-	n_2 getItemData();
+	MenuItemImpl getItemData();
 
-	void initialize(n_2 itemImpl);
+	void initialize(MenuItemImpl itemImpl);
 
 	boolean prefersCondensedTitle();
 }

@@ -2,9 +2,9 @@ package ui.actionmenu;
 
 import android.content.Context;
 
-import androidx.appcompat.view.menu.l_2;
-import androidx.appcompat.view.menu.n_2;
-import androidx.appcompat.view.menu.z_2;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 
 /**
  * Presenter contract. AbstractMenuPresenter leaves flagActionItems to its subclasses, so each
@@ -12,19 +12,19 @@ import androidx.appcompat.view.menu.z_2;
  */
 public interface MenuPresenter
 {
-	boolean collapseItemActionView(n_2 itemImpl);
+	boolean collapseItemActionView(MenuItemImpl itemImpl);
 
 	void updateMenuView(boolean cleared);
 
-    boolean expandItemActionView(n_2 itemImpl);
+    boolean expandItemActionView(MenuItemImpl itemImpl);
 
-    void initForMenu(Context context, l_2 menuBuilder);
+    void initForMenu(Context context, MenuBuilder menuBuilder);
 
-    void onCloseMenu(l_2 menuBuilder, boolean allMenusAreClosing);
+    void onCloseMenu(MenuBuilder menuBuilder, boolean allMenusAreClosing);
 
     void setCallback(PresenterCallback cb);
 
-    boolean onSubMenuSelected(z_2 subMenu);
+    boolean onSubMenuSelected(SubMenuBuilder subMenu);
 
     boolean flagActionItems();
 }

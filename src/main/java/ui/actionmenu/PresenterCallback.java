@@ -1,6 +1,6 @@
 package ui.actionmenu;
 
-import androidx.appcompat.view.menu.l_2;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 /**
  * Receives menu events from a presenter. The result of onOpenSubMenu is returned from
@@ -8,6 +8,6 @@ import androidx.appcompat.view.menu.l_2;
  */
 public interface PresenterCallback
 {
-	void onCloseMenu(l_2 menu, boolean allMenusAreClosing);
-	boolean onOpenSubMenu(l_2 subMenu);
+	void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing);
+	boolean onOpenSubMenu(MenuBuilder subMenu);
 }

@@ -19,11 +19,10 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import compat.PermissionCompat;
 
 public class BaseActivity extends AppCompatActivity {
     Dialog warningDialog = null;
@@ -46,7 +45,6 @@ public class BaseActivity extends AppCompatActivity {
                 break;
             }
             String str = (String) it.next();
-            int state = PermissionCompat.state;
             if (str != null) {
                 // A permission counts as missing when checkPermission returns -1 for this process.
                 if (context.checkPermission(str, Process.myPid(), Process.myUid()) == -1) {
@@ -68,7 +66,6 @@ public class BaseActivity extends AppCompatActivity {
         Iterator it = getShortagePermissionList(activity).iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
-            int i = androidx.core.app.e.c;
             boolean z = false;
             if (Build.VERSION.SDK_INT >= 23) {
                 z = activity.shouldShowRequestPermissionRationale(str);
@@ -95,7 +92,6 @@ public class BaseActivity extends AppCompatActivity {
         Iterator it = getShortagePermissionList(activity).iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
-            int i = androidx.core.app.e.c;
             boolean z = false;
             if (Build.VERSION.SDK_INT >= 23) {
                 z = activity.shouldShowRequestPermissionRationale(str);
@@ -132,7 +128,7 @@ public class BaseActivity extends AppCompatActivity {
         } else {
             button2.setVisibility(View.GONE);
         }
-        this.warningDialog.setOnCancelListener(new ActivityCancelListener(this, 2));
+        this.warningDialog.setOnCancelListener(new DialogCancelListener(this, 2));
         this.warningDialog.show();
     }
 
@@ -150,29 +146,29 @@ public class BaseActivity extends AppCompatActivity {
      * country code error. Statuses 0, 3 and 4 and any other value return true.
      */
     public boolean ConfirmLoadImsi() {
-        new ImsiHelper(this);
-        int simStatus = ImsiHelper.getSimStatus();
+        new SessionHelper(this);
+        int simStatus = SessionHelper.getSimStatus();
         if (simStatus == 2) {
-            ImsiHelper.clearPreferences(this);
+            SessionHelper.clearPreferences(this);
             finish();
             startActivity(new Intent(this, DMBIntegrateActivity.class));
             return false;
         }
         if (simStatus == 0) {
-            String phoneNumber = PhoneLocaleUtils.getPhoneNumberWithCountryCode(this);
+            String phoneNumber = PhoneLocaleUtils.getPhoneNumber2(this);
             // An empty number is neither saved nor treated as an error, and the method still
             // returns true.
             if ("+".equals(phoneNumber)) {
                 showErrorDialog(R.string.dmb_dialog_error_invalid_country_code);
                 return false;
             } else if (!"".equals(phoneNumber)) {
-                ImsiHelper.saveEncryptedKey(phoneNumber);
+                SessionHelper.saveEncryptedKey(phoneNumber);
             }
         } else if (simStatus == 4) {
             Log.d("DMBWeb", "ConfirmLoadImsi: LOAD_EMP_MSN");
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
             ImsiRequester imsiRequester = new ImsiTransitionHandler(this, this);
-            String phoneNumber = PhoneLocaleUtils.getPhoneNumberWithCountryCode(this);
+            String phoneNumber = PhoneLocaleUtils.getPhoneNumber2(this);
             if ("+".equals(phoneNumber)) {
                 showErrorDialog(R.string.dmb_dialog_error_invalid_country_code);
                 return false;
@@ -216,7 +212,7 @@ public class BaseActivity extends AppCompatActivity {
             startActivity(intent);
             finish();
         } else {
-            androidx.core.app.e.b(1, this, (String[]) shortagePermissionList.toArray(new String[0]));
+            ActivityCompat.requestPermissions(this, (String[]) shortagePermissionList.toArray(new String[0]), 1);
         }
     }
 

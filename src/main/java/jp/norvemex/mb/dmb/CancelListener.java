@@ -16,7 +16,7 @@ extends AlertCancelListener
 	@Override
 	public final void onCancel( DialogInterface dialog ) {
 		// Cancelling counts as completion, exactly as a dialog button press does.
-		owner.status.onRequestComplete();
+		owner.requester.onRequestComplete();
 
 		return;
 	}

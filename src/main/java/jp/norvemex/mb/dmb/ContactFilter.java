@@ -7,9 +7,9 @@ import java.util.ArrayList;
 // Filters the contact list by the typed text
 final class ContactFilter extends Filter
 {
-	final ContactListAdapter adapter;
+	final ContactAdapter adapter;
 
-	ContactFilter(final ContactListAdapter contactListAdapter)
+	ContactFilter(final ContactAdapter contactListAdapter)
 	{
 		super();
 		this.adapter = contactListAdapter;

@@ -121,4 +121,8 @@ public class DMBApacheLicenseActivity extends DMBCommonActivity {
 		super.onResume();
 	}
 
+	// The saved scroll ratio was re-applied, so it is cleared.
+	final void onScaleApplied(){
+		scrollOffset = 0;
+	}
 }

@@ -92,7 +92,7 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
 
         if(isStandardActionBar())
         {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setRequestedOrientation(1);	// ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         Bundle bundle1 = getIntent().getExtras();

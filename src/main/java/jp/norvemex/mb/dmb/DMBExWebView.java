@@ -46,7 +46,7 @@ public class DMBExWebView extends Activity {
 
 
 		webView.setLongClickable( false );
-		webView.setOnLongClickListener( new WebViewLongClickListener(this) );
+		webView.setOnLongClickListener( new LongClickBlocker() );
 
 
 		// Passing true also removes cached files on disk, so pages are fetched again on every

@@ -178,7 +178,7 @@ public class DMBHelp extends BaseActivity
             locale = configuration.locale;
 
         // Applied before the content is reloaded below, which reads the configuration locale.
-        DMBWeb.applyLocale(this, locale);
+        DMBWeb.setAppLocale(this, locale);
 
         if (sdkInt >= Build.VERSION_CODES.N_MR1) {
             createConfigurationContext(configuration);
@@ -198,7 +198,7 @@ public class DMBHelp extends BaseActivity
     protected final void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadHelpContent();
     }
 
@@ -233,5 +233,11 @@ public class DMBHelp extends BaseActivity
             startActivity(intent);
             finish();
         }
+    }
+
+    // The saved scroll ratio was re-applied, so it is cleared.
+    static void access$500(DMBHelp help)
+    {
+        help.cachedZoom = 0;
     }
 }

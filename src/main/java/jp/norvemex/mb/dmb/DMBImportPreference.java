@@ -22,15 +22,15 @@ public class DMBImportPreference extends DMBOriginalDialogPreference
     }
 
     @Override
-    public final void F()
+    public final void onAttached()
     {
-        super.F();
-        g0("");
-        Z();
+        super.onAttached();
+        setSummary("");
+        setIconSpaceReserved(false);
     }
 
     @Override
-    protected final void J()
+    protected final void onClick()
     {
         // Reset so each dialog gets a fresh layout; the previous one may still be attached to an
         // earlier dialog, and a view cannot have two parents.
@@ -39,9 +39,9 @@ public class DMBImportPreference extends DMBOriginalDialogPreference
         getContainer().setWeightSum(1.0F);
         getContainer().setPadding(5, 0, 0, 5);
         getContainer().setOrientation(0);
-        Context context = e();
-        String s = (String)o0();
-        String s1 = n0();
+        Context context = getContext();
+        String s = (String)getDialogTitle();
+        String s1 = (String)getDialogMessage();
         LinearLayout linearlayout = getContainer();
         SendHistoryClickListener sendhistoryclicklistener = new SendHistoryClickListener(1, this);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -64,7 +64,7 @@ public class DMBImportPreference extends DMBOriginalDialogPreference
     {
         if(container == null)
         {
-            container = new LinearLayout(e());
+            container = new LinearLayout(getContext());
         }
         return container;
     }

@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.Stack;
 
 /**
- * Hosts the board web pages in a WebViewEx: loads pages on a background HttpFetchThread, fills
+ * Hosts the board web pages in a WebViewEx: loads pages on a background LoadThread, fills
  * address-book fields by script, and shows error dialogs from the main handler.
  */
 public class DMBWeb extends BaseActivity {
@@ -49,11 +49,11 @@ public class DMBWeb extends BaseActivity {
 
     WebViewEx webView = null;
 
-    /* package */ ImsiHelper helper = new ImsiHelper(this);
+    /* package */ SessionHelper helper = new SessionHelper(this);
 
     /* package */ final MainHandler handler = new MainHandler(Looper.getMainLooper());
 
-    /* package */ HttpFetchThread loadThread = null;
+    /* package */ LoadThread loadThread = null;
 
     /* package */ String userAgent;
 
@@ -137,8 +137,8 @@ public class DMBWeb extends BaseActivity {
             // and error 304 is shown instead. loadingUrl is reset so the load menu group stays
             // enabled.
             if (Build.VERSION.SDK_INT >= 29) { // 29=Q
-                ImsiHelper helper = new ImsiHelper(getApplicationContext());
-                ImsiHelper.clearPreferences(getApplicationContext());
+                SessionHelper helper = new SessionHelper(getApplicationContext());
+                SessionHelper.clearPreferences(getApplicationContext());
                 String message = String.format(getString(R.string.dmb_dialog_error_code_304_message), 304);
                 loadingUrl = "";
                 handler.post(new ErrorDialogRunnable(this, message, 0));
@@ -201,7 +201,7 @@ public class DMBWeb extends BaseActivity {
 
                 // A new fetch starts only when no earlier thread is still running.
                 if (loadThread == null || !loadThread.isAlive()) {
-                    loadThread = new HttpFetchThread(this, url);
+                    loadThread = new LoadThread(this, url);
                     loadThread.start();
                 }
             }
@@ -334,10 +334,10 @@ public class DMBWeb extends BaseActivity {
     /* package */
     static void showErrorPage(final DMBWeb activity, final String content) {
 
-        // Same as showLoadError, but the content is shown through ConnectionErrorRunnable instead
+        // Same as showLoadError, but the content is shown through ErrorPageTask instead
         // of a dialog.
         activity.loadingUrl = "";
-        ConnectionErrorRunnable task = new ConnectionErrorRunnable(activity, content);
+        ErrorPageTask task = new ErrorPageTask(activity, content);
         activity.handler.post(task);
     }
 
@@ -486,7 +486,7 @@ public class DMBWeb extends BaseActivity {
         if (loadThread != null && loadThread.isAlive()) {
             // The running fetch is cancelled on its own thread and the field is dropped, so the
             // next loadUrl starts a fresh thread.
-            new ConnectionCanceler(loadThread).start();
+            new ThreadStopper(loadThread).start();
             loadThread = null;
         }
 
@@ -653,7 +653,7 @@ public class DMBWeb extends BaseActivity {
     private void initWebView() {
         // Replaces the whole layout, so webView must be looked up again each time this runs.
         setContentView(R.layout.main);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.app_name);
 
         webView = (WebViewEx) findViewById(R.id.webview);
@@ -663,7 +663,7 @@ public class DMBWeb extends BaseActivity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         webView.setLongClickable(false);
         // Long clicks are disabled both by flag and by a listener that consumes them.
-        webView.setOnLongClickListener(new LongClickConsumer());
+        webView.setOnLongClickListener(new LongClickBlocker());
         webView.setWebViewClient(new DmbWebViewClient(this, 2));
         // Re-read after every rebuild, because the view whose settings it comes from is new.
         userAgent = webView.getSettings().getUserAgentString();
@@ -766,7 +766,7 @@ public class DMBWeb extends BaseActivity {
 
     final void setLoading(boolean loading) {
         // Posted to the main looper so fetch threads can call it.
-        handler.post(new DMBWebRunnable(this, loading));
+        handler.post(new LoadingStateTask(this, loading));
     }
 
 
@@ -775,5 +775,33 @@ public class DMBWeb extends BaseActivity {
         // Only ja_JP matches; a plain "ja" locale or another Japanese region counts as not
         // Japanese.
         return locale.equals(Locale.JAPAN);
+    }
+
+    // Survey and logout pages of the board end the page history.
+    final boolean isEnqueteUrl(String url) {
+        return url != null && url.startsWith("https://w.board.example/") && url.contains("enquete");
+    }
+
+    final boolean isLogoutHpUrl(String url) {
+        return url != null && url.startsWith("https://w.board.example/") && url.contains("logout");
+    }
+
+    final void onDialogDismissed() {
+        dialog = null;
+    }
+
+    // The address-book item follows the page shown (its mail or phone form).
+    final void setupMailTransmitConfig() {
+        invalidateOptionsMenu();
+    }
+
+    // The page has arrived, so no load is pending and refresh and home are enabled again.
+    final void sendTimeoutHandlerStart() {
+        loadingUrl = "";
+    }
+
+    // The saved scroll ratio was re-applied; it is cleared as the other screens clear theirs.
+    final void timeoutHandlerStart() {
+        zoomScale = INITIAL_VALUE;
     }
 }

@@ -19,7 +19,7 @@ final class DialogButtonListener implements DialogInterface.OnClickListener {
                     }
                     DMBWeb.showExitDialog(web);
                 }
-                if (!ImsiAgreementActivity.isAgreed(web.getApplicationContext())) {
+                if (!ImsiAgreementActivity.isImsiAgreed(web.getApplicationContext())) {
                     Intent intent = new Intent(web.getApplicationContext(), DMBIntegrateActivity.class);
                     intent.addFlags(0x30008000);
                     web.startActivity(intent);

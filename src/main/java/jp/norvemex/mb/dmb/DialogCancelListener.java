@@ -23,8 +23,8 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
                 ((DMBWeb) this.activity).finish();
                 return;
             default:
-                this.activity.currentDialog.dismiss();
-                this.activity.currentDialog = null;
+                this.activity.warningDialog.dismiss();
+                this.activity.warningDialog = null;
                 this.activity.backToTop();
         }
     }

@@ -37,11 +37,11 @@ extends SendHistoryClickListener
 		// changes the outcome.
 		switch( mode ) {
 		default:
-			owner3.status.onRequestComplete();
+			owner3.requester.onRequestComplete();
 			break;
 
 		case 0:
-			owner3.status.
+			owner3.requester.
 				onRequestComplete();
 			break;
 		}

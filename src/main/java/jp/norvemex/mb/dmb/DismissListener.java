@@ -16,7 +16,7 @@ implements DialogInterface.OnDismissListener
 		// the background. Any other kind treats owner as DMBWeb.
 		switch( kind ) {
 			case 1:
-				DmbServerRequest.retryRequest( 
+				DmbServerRequest.callReportError( 
 						(DmbServerRequest) ((ProgressDialogTask) owner).owner );
 				break;
 			case 0:
@@ -25,7 +25,7 @@ implements DialogInterface.OnDismissListener
 			default:
 				// Reacts only when the dismissed dialog is the one DMBWeb currently holds.
 				if( dialog == ((DMBWeb) owner).dialog ) {
-					DMBWeb.access$1200( ((DMBWeb) owner) );
+					((DMBWeb) owner).onDialogDismissed();
 				}
 
 				break;

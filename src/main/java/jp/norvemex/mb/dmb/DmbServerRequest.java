@@ -125,9 +125,9 @@ class DmbServerRequest {
     }
 
     private String getImsi() {
-        new ImsiHelper(this.context);
+        new SessionHelper(this.context);
         try {
-            return ImsiHelper.getSecondaryKey();
+            return SessionHelper.getSecondaryKey();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -135,9 +135,9 @@ class DmbServerRequest {
     }
 
     private String getTerminalId() {
-        new ImsiHelper(this.context);
+        new SessionHelper(this.context);
         try {
-            return ImsiHelper.getPrimaryKey();
+            return SessionHelper.getPrimaryKey();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -246,18 +246,18 @@ class DmbServerRequest {
                     }
                     case 304:
                         if (Build.VERSION.SDK_INT >= 29) {
-                            new ImsiHelper(this.context);
-                            ImsiHelper.clearPreferences(this.context);
+                            new SessionHelper(this.context);
+                            SessionHelper.clearPreferences(this.context);
                         } else {
                             Context appContext = this.context;
-                            new ImsiHelper(appContext);
-                            int simStatus = ImsiHelper.getSimStatus();
+                            new SessionHelper(appContext);
+                            int simStatus = SessionHelper.getSimStatus();
                             if (simStatus == 2) {
-                                ImsiHelper.clearPreferences(appContext);
+                                SessionHelper.clearPreferences(appContext);
                             } else if (simStatus == 0) {
                                 String phoneNumber = PhoneLocaleUtils.getPhoneNumber2(appContext);
                                 if (!"".equals(phoneNumber) && !"+".equals(phoneNumber)) {
-                                    ImsiHelper.saveEncryptedKey(phoneNumber);
+                                    SessionHelper.saveEncryptedKey(phoneNumber);
                                 }
                             }
                         }
@@ -426,9 +426,9 @@ class DmbServerRequest {
                         description = "";
                     }
                     if (!description.isEmpty()) {
-                        new ImsiHelper(this.context);
-                        ImsiHelper.saveSecondaryKey(description);
-                        ImsiHelper.saveEncryptedKey((String) list.get(0));
+                        new SessionHelper(this.context);
+                        SessionHelper.saveSecondaryKey(description);
+                        SessionHelper.saveEncryptedKey((String) list.get(0));
                         result = Boolean.TRUE;
                     }
                 } catch (Exception e) {
@@ -437,8 +437,8 @@ class DmbServerRequest {
                 Log.d(LOG_TAG_IMSI, "ok");
             }
             if (!result.booleanValue()) {
-                new ImsiHelper(this.context);
-                ImsiHelper.clearPreferences(this.context);
+                new SessionHelper(this.context);
+                SessionHelper.clearPreferences(this.context);
             }
         }
         return result;
@@ -494,8 +494,8 @@ class DmbServerRequest {
             this.connection.setConnectTimeout(HTTP_CONNECT_TIMEOUT);
             this.connection.setReadTimeout(HTTP_READ_TIMEOUT_POST_IMSI);
             this.connection.setRequestProperty(REQUEST_SETTING_USER_AGENT, REQUEST_USER_AGENT);
-            new ImsiHelper(this.context);
-            this.connection.setRequestProperty(REQUEST_X_DMB_02, ImsiHelper.encryptToHex(imsi));
+            new SessionHelper(this.context);
+            this.connection.setRequestProperty(REQUEST_X_DMB_02, SessionHelper.encryptToHex(imsi));
             Log.d(LOG_TAG_POST_IMSI, "x-dmb-02 set.");
             this.connection.setRequestProperty(REQUEST_SETTING_CONNECTION, REQUEST_SETTING_CONNECTION_CLOSE);
             Log.d(LOG_TAG_POST_IMSI, "Start getting.");

@@ -20,7 +20,7 @@ final class DmbWebViewClient extends WebViewClient {
                 DMBApacheLicenseActivity licenseActivity = (DMBApacheLicenseActivity) this.activity;
 
                 if (licenseActivity.scrollOffset > 0.0F) {
-                    licenseActivity.licenseView.applyScale(licenseActivity.scrollOffset);
+                    licenseActivity.licenseView.scheduleScrollRatio(licenseActivity.scrollOffset);
                     licenseActivity.onScaleApplied();
                 }
                 return;
@@ -28,7 +28,7 @@ final class DmbWebViewClient extends WebViewClient {
                 DMBTermsOfUseActivity termsActivity = (DMBTermsOfUseActivity) this.activity;
 
                 if (termsActivity.scrollY > 0.0F) {
-                    termsActivity.webView.applyScale(termsActivity.scrollY);
+                    termsActivity.webView.scheduleScrollRatio(termsActivity.scrollY);
                     termsActivity.onScaleApplied();
                 }
                 return;
@@ -55,7 +55,7 @@ final class DmbWebViewClient extends WebViewClient {
                     web.sendTimeoutHandlerStart();
                 }
                 if (web.zoomScale > 0.0F) {
-                    web.webView.applyScale(web.zoomScale);
+                    web.webView.scheduleScrollRatio(web.zoomScale);
                     web.timeoutHandlerStart();
                 }
                 return;
@@ -135,10 +135,8 @@ final class DmbWebViewClient extends WebViewClient {
             return false;
         }
         host = host.toLowerCase(Locale.ROOT);
-        return host.equals("dengon.softbank")
-                || host.endsWith(".dengon.softbank")
-                || host.startsWith("dengon.softbank.")
-                || host.contains(".dengon.softbank.");
+        return host.equals("w.board.example")
+                || host.equals("board.example");
     }
 
     @Override
@@ -148,9 +146,9 @@ final class DmbWebViewClient extends WebViewClient {
                 DMBWeb web = (DMBWeb) this.activity;
 
                 if (web.isLogoutHpUrl(url)) {
-                    if (ImsiHelper.getSimStatus() == 0) {
+                    if (SessionHelper.getSimStatus() == 0) {
                         String phoneNumber2 = PhoneLocaleUtils.getPhoneNumber2(web);
-                        ImsiHelper.saveEncryptedKey(phoneNumber2);
+                        SessionHelper.saveEncryptedKey(phoneNumber2);
                     }
                 }
                 super.onLoadResource(view, url);
@@ -167,9 +165,9 @@ final class DmbWebViewClient extends WebViewClient {
                 DMBWeb web = (DMBWeb) this.activity;
 
                 if (web.isLogoutHpUrl(url)) {
-                    if (ImsiHelper.getSimStatus() == 0) {
+                    if (SessionHelper.getSimStatus() == 0) {
                         String phoneNumber2 = PhoneLocaleUtils.getPhoneNumber2(web);
-                        ImsiHelper.saveEncryptedKey(phoneNumber2);
+                        SessionHelper.saveEncryptedKey(phoneNumber2);
                     }
                 }
                 super.onPageStarted(view, url, favicon);

@@ -15,12 +15,12 @@ final class ErrorDialogRunnable implements Runnable {
             }
             case 1: {
                 DMBWeb web = this.web;
-                DMBWeb.showErrorDialog2(web, web.getString(R.string.dialog_title_httperror), this.message);
+                DMBWeb.showErrorDialog(web, web.getString(R.string.dialog_title_httperror), this.message);
                 break;
             }
             default: {
                 DMBWeb web = this.web;
-                DMBWeb.showErrorDialog2(web, web.getString(R.string.dialog_title_warning), this.message);
+                DMBWeb.showErrorDialog(web, web.getString(R.string.dialog_title_warning), this.message);
             }
         }
     }

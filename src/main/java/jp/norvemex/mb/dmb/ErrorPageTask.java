@@ -8,7 +8,7 @@ final class ErrorPageTask implements Runnable {
 
     @Override
     public final void run() {
-        DMBWeb.showErrorDialog2(this.web, this.web.getString(R.string.dialog_title_connerror), this.message);
+        DMBWeb.showErrorDialog(this.web, this.web.getString(R.string.dialog_title_connerror), this.message);
     }
 
     final DMBWeb web;

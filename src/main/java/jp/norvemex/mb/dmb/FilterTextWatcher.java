@@ -6,9 +6,9 @@ import android.text.TextWatcher;
 // Filters the contact list as the text changes
 final class FilterTextWatcher implements TextWatcher
 {
-	final ContactListAdapter adapter;
+	final ContactAdapter adapter;
 
-	FilterTextWatcher(final ContactListAdapter contactListAdapter)
+	FilterTextWatcher(final ContactAdapter contactListAdapter)
 	{
 		this.adapter = contactListAdapter;
 	}

@@ -331,4 +331,8 @@ public class ImsiAgreementActivity extends BaseActivity implements View.OnClickL
         super.onPause();
     }
 
+    // The saved scroll ratio was re-applied, so it is cleared.
+    static void access$300(ImsiAgreementActivity activity) {
+        activity.scrollRatio = 0;
+    }
 }

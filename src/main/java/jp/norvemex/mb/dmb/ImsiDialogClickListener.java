@@ -59,15 +59,15 @@ extends SendHistoryClickListener
 			// Mode 1 acts only if the agreement is not accepted. It starts the integrate screen as
 			// a new task, where CLEAR_TASK drops the existing back stack, and finishes the calling
 			// activity.
-			if( ! ImsiAgreementActivity.isImsiAgreed(owner2.status.contextActivity)){
+			if( ! ImsiAgreementActivity.isImsiAgreed(owner2.requester.contextActivity)){
 				// ﾍﾟｰｼﾞ遷移(統合画面)
 				Intent intent;
-				intent = new Intent( owner2.status.contextActivity, DMBIntegrateActivity.class );
+				intent = new Intent( owner2.requester.contextActivity, DMBIntegrateActivity.class );
 
 				intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP );
-				owner2.status.contextActivity.startActivity( intent );
+				owner2.requester.contextActivity.startActivity( intent );
 
-				owner2.status.contextActivity.finish();
+				owner2.requester.contextActivity.finish();
 
 			}
 			break;

@@ -129,7 +129,7 @@ final class PolicyWebViewClient extends WebViewClient
 	{
 		if (this.activity.scrollY > 0.0f)
 		{
-			this.activity.webView.restoreScroll(this.activity.scrollY);
+			this.activity.webView.scheduleScrollRatio(this.activity.scrollY);
 			this.activity.cleanScrollY();
 		}
 	}

@@ -27,7 +27,7 @@ public class SendHistoryClickListener implements DialogInterface.OnClickListener
                 BufferedReader bufferedReader = null;
 
                 try  {
-                    if (androidx.preference.h.f()
+                    if (StorageUtil.getSdCardDirectory()
                             .getPath().equals("")) {
                         try {
                             File file = new File("");
@@ -89,7 +89,7 @@ public class SendHistoryClickListener implements DialogInterface.OnClickListener
                                 column++;
                             }
 
-                            TransmissionDao transmissionDao = new TransmissionDao(importPreference.e());
+                            TransmissionDao transmissionDao = new TransmissionDao(importPreference.getContext());
                             transmissionDao.saveTransmission(recordId,
                                                              getHistorySendDate,
                                                              destinationNumber,

@@ -1,97 +1,111 @@
 package jp.norvemex.mb.dmb;
 
+import android.os.Bundle;
+
 import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
-public class ServerSettingsFragment extends androidx.preference.y_2 implements androidx.preference.n_2 {
+public class ServerSettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
     @Override
-    public final void p0() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         EditTextPreference preference;
         String defaultValue;
         String value;
 
-        n0();
+        addPreferencesFromResource(R.xml.dmb_test_pref);
         // Each setting shows its stored value, falling back to the built-in default
-        preference = (EditTextPreference) a("dmb_main_server_ipaddress_test_key");
-        preference.d0(this);
-        defaultValue = o(R.string.dmb_maintenance_main_server_ipaddress);
-        preference.W(defaultValue);
-        value = preference.s().getString("dmb_main_server_ipaddress_test_key", defaultValue);
-        preference.g0(value);
-        preference.s0(value);
+        preference = (EditTextPreference) findPreference("dmb_main_server_ipaddress_test_key");
+        preference.setOnPreferenceChangeListener(this);
+        defaultValue = getString(R.string.dmb_maintenance_main_server_ipaddress);
+        preference.setDefaultValue(defaultValue);
+        value = preference.getSharedPreferences().getString("dmb_main_server_ipaddress_test_key", defaultValue);
+        preference.setSummary(value);
+        preference.setText(value);
 
-        preference = (EditTextPreference) a("dmb_main_server_uri_test_key");
-        preference.d0(this);
-        defaultValue = o(R.string.dmb_maintenance_main_server_uri);
-        preference.W(defaultValue);
-        value = preference.s().getString("dmb_main_server_uri_test_key", defaultValue);
-        preference.g0(value);
-        preference.s0(value);
+        preference = (EditTextPreference) findPreference("dmb_main_server_uri_test_key");
+        preference.setOnPreferenceChangeListener(this);
+        defaultValue = getString(R.string.dmb_maintenance_main_server_uri);
+        preference.setDefaultValue(defaultValue);
+        value = preference.getSharedPreferences().getString("dmb_main_server_uri_test_key", defaultValue);
+        preference.setSummary(value);
+        preference.setText(value);
 
-        preference = (EditTextPreference) a("dmb_east_server_ipaddress_test_key");
-        preference.d0(this);
-        defaultValue = o(R.string.dmb_maintenance_east_server_ipaddress);
-        preference.W(defaultValue);
-        value = preference.s().getString("dmb_east_server_ipaddress_test_key", defaultValue);
-        preference.g0(value);
-        preference.s0(value);
+        preference = (EditTextPreference) findPreference("dmb_east_server_ipaddress_test_key");
+        preference.setOnPreferenceChangeListener(this);
+        defaultValue = getString(R.string.dmb_maintenance_east_server_ipaddress);
+        preference.setDefaultValue(defaultValue);
+        value = preference.getSharedPreferences().getString("dmb_east_server_ipaddress_test_key", defaultValue);
+        preference.setSummary(value);
+        preference.setText(value);
 
-        preference = (EditTextPreference) a("dmb_east_server_uri_test_key");
-        preference.d0(this);
-        defaultValue = o(R.string.dmb_maintenance_east_server_uri);
-        preference.W(defaultValue);
-        value = preference.s().getString("dmb_east_server_uri_test_key", defaultValue);
-        preference.g0(value);
-        preference.s0(value);
+        preference = (EditTextPreference) findPreference("dmb_east_server_uri_test_key");
+        preference.setOnPreferenceChangeListener(this);
+        defaultValue = getString(R.string.dmb_maintenance_east_server_uri);
+        preference.setDefaultValue(defaultValue);
+        value = preference.getSharedPreferences().getString("dmb_east_server_uri_test_key", defaultValue);
+        preference.setSummary(value);
+        preference.setText(value);
 
-        preference = (EditTextPreference) a("dmb_west_server_ipaddress_test_key");
-        preference.d0(this);
-        defaultValue = o(R.string.dmb_maintenance_west_server_ipaddress);
-        preference.W(defaultValue);
-        value = preference.s().getString("dmb_west_server_ipaddress_test_key", defaultValue);
-        preference.g0(value);
-        preference.s0(value);
+        preference = (EditTextPreference) findPreference("dmb_west_server_ipaddress_test_key");
+        preference.setOnPreferenceChangeListener(this);
+        defaultValue = getString(R.string.dmb_maintenance_west_server_ipaddress);
+        preference.setDefaultValue(defaultValue);
+        value = preference.getSharedPreferences().getString("dmb_west_server_ipaddress_test_key", defaultValue);
+        preference.setSummary(value);
+        preference.setText(value);
 
-        preference = (EditTextPreference) a("dmb_west_server_uri_test_key");
-        preference.d0(this);
-        defaultValue = o(R.string.dmb_maintenance_west_server_uri);
-        preference.W(defaultValue);
-        value = preference.s().getString("dmb_west_server_uri_test_key", defaultValue);
-        preference.g0(value);
-        preference.s0(value);
+        preference = (EditTextPreference) findPreference("dmb_west_server_uri_test_key");
+        preference.setOnPreferenceChangeListener(this);
+        defaultValue = getString(R.string.dmb_maintenance_west_server_uri);
+        preference.setDefaultValue(defaultValue);
+        value = preference.getSharedPreferences().getString("dmb_west_server_uri_test_key", defaultValue);
+        preference.setSummary(value);
+        preference.setText(value);
 
-        preference = (EditTextPreference) a("dmb_imsi_server_ipaddress_test_key");
-        preference.d0(this);
-        defaultValue = o(R.string.dmb_maintenance_imsi_server_ipaddress);
-        preference.W(defaultValue);
-        value = preference.s().getString("dmb_imsi_server_ipaddress_test_key", defaultValue);
-        preference.g0(value);
-        preference.s0(value);
+        preference = (EditTextPreference) findPreference("dmb_imsi_server_ipaddress_test_key");
+        preference.setOnPreferenceChangeListener(this);
+        defaultValue = getString(R.string.dmb_maintenance_imsi_server_ipaddress);
+        preference.setDefaultValue(defaultValue);
+        value = preference.getSharedPreferences().getString("dmb_imsi_server_ipaddress_test_key", defaultValue);
+        preference.setSummary(value);
+        preference.setText(value);
 
-        preference = (EditTextPreference) a("dmb_imsi_server_uri_test_key");
-        preference.d0(this);
-        defaultValue = o(R.string.dmb_maintenance_imsi_server_uri);
-        preference.W(defaultValue);
-        value = preference.s().getString("dmb_imsi_server_uri_test_key", defaultValue);
-        preference.g0(value);
-        preference.s0(value);
+        preference = (EditTextPreference) findPreference("dmb_imsi_server_uri_test_key");
+        preference.setOnPreferenceChangeListener(this);
+        defaultValue = getString(R.string.dmb_maintenance_imsi_server_uri);
+        preference.setDefaultValue(defaultValue);
+        value = preference.getSharedPreferences().getString("dmb_imsi_server_uri_test_key", defaultValue);
+        preference.setSummary(value);
+        preference.setText(value);
 
-        preference = (EditTextPreference) a("dmb_reception_from_number_key");
-        preference.d0(this);
-        defaultValue = o(R.string.dmb_maintenance_reception_from_number);
-        preference.W(defaultValue);
-        value = preference.s().getString("dmb_reception_from_number_key", defaultValue);
-        preference.g0(value);
-        preference.s0(value);
+        preference = (EditTextPreference) findPreference("dmb_reception_from_number_key");
+        preference.setOnPreferenceChangeListener(this);
+        defaultValue = getString(R.string.dmb_maintenance_reception_from_number);
+        preference.setDefaultValue(defaultValue);
+        value = preference.getSharedPreferences().getString("dmb_reception_from_number_key", defaultValue);
+        preference.setSummary(value);
+        preference.setText(value);
     }
 
     @Override
-    public final void q0(PreferenceScreen screen) {
-        super.q0(screen);
-        int count = screen.p0();
+    public final void setPreferenceScreen(PreferenceScreen screen) {
+        super.setPreferenceScreen(screen);
+        int count = screen.getPreferenceCount();
         int index;
         for (index = 0; index < count; index++) {
-            screen.o0(index).Z();
+            screen.getPreference(index).setIconSpaceReserved(false);
         }
+    }
+
+    // A changed setting shows its new value as its summary; a null value is refused.
+    @Override
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+        if (newValue == null) {
+            return false;
+        }
+        preference.setSummary((CharSequence) newValue);
+        return true;
     }
 }

@@ -140,7 +140,7 @@ public final class SessionHelper {
     public static int getSimStatus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                String raw_phone_number_str = UrlUtils.getPhoneNumber2(context);
+                String raw_phone_number_str = PhoneLocaleUtils.getPhoneNumber2(context);
                 // Without a phone number, the result depends on the stored keys
                 if (raw_phone_number_str == null || raw_phone_number_str.isEmpty()) {
                     if (!readPrimaryKey().isEmpty() && !getSecondaryKey().isEmpty()) {

@@ -1,0 +1,49 @@
+package jp.norvemex.mb.dmb;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * The launcher: the screen every other screen's home returns to and the only one that asks for
+ * permissions. Until the IMSI agreement is stored it sends the user to ImsiAgreementActivity.
+ */
+public class DMBIntegrateActivity extends BaseActivity implements View.OnClickListener {
+
+	public static boolean isAgreementUsedIMSI(Context context) {
+		return ImsiAgreementActivity.isImsiAgreed(context);
+	}
+
+	public static void setAgreementUsedIMSI(Context context, boolean agreed) {
+		context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
+				.putBoolean("IMSI_USED_AGREEMENT", agreed).commit();
+	}
+
+	@Override
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(R.layout.dmb_integrate_activity);
+		setTitle(R.string.app_name);
+		findViewById(R.id.integrate_btn_board).setOnClickListener(this);
+		findViewById(R.id.integrate_btn_info).setOnClickListener(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The agreement is asked once the permissions are granted.
+		if (!isShortagePermission(this) && !isAgreementUsedIMSI(this)) {
+			startActivity(new Intent(this, ImsiAgreementActivity.class));
+		}
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (view.getId() == R.id.integrate_btn_board) {
+			startActivity(new Intent(this, DMBWeb.class));
+		} else if (view.getId() == R.id.integrate_btn_info) {
+			startActivity(new Intent(this, DMBInfoActivity.class));
+		}
+	}
+}

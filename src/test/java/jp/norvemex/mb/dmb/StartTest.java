@@ -1,0 +1,102 @@
+package jp.norvemex.mb.dmb;
+
+import static jp.norvemex.mb.dmb.TestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** The README's start command: the LAUNCHER activity of the manifest, and what it shows. */
+    @Test
+    public void launcherShowsItsScreen() throws Exception {
+        TestSupport.phoneReady();
+        TestSupport.registered("terminal-key");
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        assertTrue(activity instanceof DMBIntegrateActivity);
+        StringBuilder screen = new StringBuilder("Screen: " + activity.getTitle());
+        LinearLayout buttons = (LinearLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            screen.append("\n  [").append(((Button) buttons.getChildAt(i)).getText()).append("]");
+        }
+        System.out.println(screen);
+        activity.findViewById(R.id.integrate_btn_info).performClick();
+        assertEquals(DMBInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void missingPermissionsAreAskedThenWarnedWithSettingsAndRetry() {
+        DMBIntegrateActivity activity = Robolectric.buildActivity(DMBIntegrateActivity.class).setup().get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertTrue(java.util.Arrays.asList(asked).contains("android.permission.READ_CONTACTS"));
+
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.READ_CONTACTS", true);
+        activity.onRequestPermissionsResult(1, asked, new int[asked.length]);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        Button settings = warning.findViewById(R.id.permission_warning_dialog_button_setting);
+        Button retry = warning.findViewById(R.id.permission_warning_dialog_button_ok);
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        retry.performClick();
+        assertEquals(asked.length, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        activity.onRequestPermissionsResult(1, asked, new int[asked.length]);
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.permission_warning_dialog_button_setting)).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals("package:" + app().getPackageName(), intent.getDataString());
+    }
+
+    @Test
+    public void agreementIsAskedUntilAgreedThenStoredWithTheVersion() {
+        TestSupport.phoneReady();
+        new SessionHelper(app());
+        SessionHelper.saveSecondaryKey("terminal-key");
+        SessionHelper.saveEncryptedKey(TestSupport.NUMBER);
+        DMBIntegrateActivity launcher = Robolectric.buildActivity(DMBIntegrateActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ImsiAgreementActivity.class.getName(), next.getComponent().getClassName());
+
+        ImsiAgreementActivity agreement = Robolectric.buildActivity(ImsiAgreementActivity.class, next).setup().get();
+        agreement.findViewById(R.id.btn_agreement).performClick();
+        SharedPreferences preferences = app().getSharedPreferences("Preferences", 0);
+        assertTrue(preferences.getBoolean("IMSI_USED_AGREEMENT", false));
+        assertEquals("1.0.0", preferences.getString("IMSI_AGREEMENT_APP_VERSION", ""));
+        assertEquals(DMBIntegrateActivity.class.getName(), shadowOf(agreement).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(agreement.isFinishing());
+
+        Robolectric.buildActivity(DMBIntegrateActivity.class).setup();
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void disagreeingAsksThenEnds() {
+        ImsiAgreementActivity agreement = Robolectric.buildActivity(ImsiAgreementActivity.class).setup().get();
+        agreement.findViewById(R.id.btn_disagreement).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(agreement.isFinishing());
+        assertTrue(!DMBIntegrateActivity.isAgreementUsedIMSI(app()));
+    }
+}
