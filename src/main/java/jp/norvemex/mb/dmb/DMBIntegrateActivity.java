@@ -33,7 +33,7 @@ public class DMBIntegrateActivity extends BaseActivity implements View.OnClickLi
 	protected void onResume() {
 		super.onResume();
 		// The agreement is asked once the permissions are granted.
-		if (!isShortagePermission(this) && !isAgreementUsedIMSI(this)) {
+		if (!isFinishing() && !isShortagePermission(this) && !isAgreementUsedIMSI(this)) {
 			startActivity(new Intent(this, ImsiAgreementActivity.class));
 		}
 	}
