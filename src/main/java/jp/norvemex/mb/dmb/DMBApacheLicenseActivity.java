@@ -19,6 +19,10 @@ public class DMBApacheLicenseActivity extends DMBCommonActivity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
+		// A recreated screen scrolls back to where it was (DmbWebViewClient kind 0).
+		if (savedInstanceState != null) {
+			scrollOffset = savedInstanceState.getFloat("scrollOffset");
+		}
 		setContentView(R.layout.dmb_apache_license_activity);
 		this.licenseView = (WebViewEx)findViewById(R.id.dmb_license_webview);
 		this.licenseView.setScrollBarStyle(0);
@@ -119,6 +123,12 @@ public class DMBApacheLicenseActivity extends DMBCommonActivity {
 	@Override
 	public final void onResume(){
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putFloat("scrollOffset", licenseView.getScrollRatio());
 	}
 
 	// The saved scroll ratio was re-applied, so it is cleared.
