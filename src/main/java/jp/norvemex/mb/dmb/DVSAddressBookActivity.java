@@ -267,7 +267,7 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 				String typeLabel = type == null ? "\u305d\u306e\u4ed6"
 						: Phone.getTypeLabel( activity.getResources(), Integer.parseInt( type ),
 								activity.getResources().getString( R.string.contact_other ) ).toString();
-				list.add( new ContactEntry( name, typeLabel, number ) );
+				list.add( new ContactItem( name, typeLabel, number ) );
 			}
 		}
 		cur.close();
@@ -312,10 +312,10 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 				{
 					MessageRecord record = ( (MessageRecord) it.next() );
 
-					if( !sendLogNumList.contains( record.number ) )
+					if( !sendLogNumList.contains( record.msn ) )
 					{
 						AddressResolver resolver = new AddressResolver( this );
-						string = record.number;
+						string = record.msn;
 						string = resolver.lookupName( string );
 						// Replaces the 'T' separator with a space so the value reads like the
 						// call-log times.
@@ -325,9 +325,9 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 								string,
 								date,
 								"",
-								record.number );
+								record.msn );
 						data.add( entry );
-						sendLogNumList.add( record.number );
+						sendLogNumList.add( record.msn );
 					}
 				}
 			}

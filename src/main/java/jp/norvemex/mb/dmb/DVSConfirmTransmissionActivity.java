@@ -103,7 +103,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
         AddressResolver resolver = new AddressResolver(this);
         String format = getString(R.string.dvs_confirm_transmission_address);
         // Only the first resolved name is shown in the address text.
-        String[] names = resolver.resolve(msn);
+        String[] names = resolver.resolveNames(msn);
         String text = String.format(format, names[0]);
         textView.setText(text);
         
@@ -352,7 +352,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
         Boolean find = true;
         // look up the record being sent
         MessageRecord _dbRecord = null;
-        _dbRecord = oDBHelper.findRecord(msn, recordDate, sendDate);
+        _dbRecord = oDBHelper.getTransmission(msn, recordDate, sendDate);
         // nothing is sent if no matching record exists
         if (_dbRecord == null) {
         	// Without a matching record neither flag is set, so nothing is sent and no dialog
@@ -363,7 +363,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
             if (_dbRecord.voiceData == null) {
                 if (_dbRecord.filePath != null) {
                     // show the sd insert dialog if storage is not available
-                    if (!StorageUtil.isStorageAvailable(_dbRecord.filePath)) {
+                    if (!StorageUtil.isMounted(_dbRecord.filePath)) {
                         ConfirmDialog dialog = new ConfirmDialog(activity);
                         dialog.showError(-1, 
                                          R.string.dvs_dialog_error_not_inserted_sd,
@@ -398,7 +398,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     		} else {
                     			sendFlag = true;
                     			// update the dates, then the path of the renamed file
-                    			if (false == oDBHelper.updateDates(msn,
+                    			if (false == oDBHelper.updateTransmissionDate(msn,
                     					recordDate, sendDate, _recordDate,
                     					_sendDate)) {
                     				errorFlag = true;
@@ -407,7 +407,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     				// and any saved instance state use.
                     				recordDate = _recordDate;
                     				sendDate = _sendDate;
-                    				if (!oDBHelper.updateFilePath(msn, recordDate,
+                    				if (!oDBHelper.updateTransmissionFilePath(msn, recordDate,
                     						sendDate, newSavePath)) {
                     					errorFlag = true;
                     				}
@@ -426,7 +426,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
             }
             else {
                 // voice data is held in the database: only update the dates
-                if (true == oDBHelper.updateDates(msn, recordDate, sendDate,
+                if (true == oDBHelper.updateTransmissionDate(msn, recordDate, sendDate,
                 								  _recordDate, _sendDate)) {
                     recordDate = _recordDate;
                     sendDate   = _sendDate;
@@ -449,7 +449,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
     private void startSending() {
         MessageDatabaseHelper dbHelper = new MessageDatabaseHelper(activity);
         // Looked up again with the current keys, which saveTransmission may just have replaced.
-        MessageRecord record = dbHelper.findRecord(msn, recordDate, sendDate);
+        MessageRecord record = dbHelper.getTransmission(msn, recordDate, sendDate);
         
         AddressLookup lookup = new CustomAddressLookup(this, activity);
         // Kept so that onDestroy can message it.
@@ -496,11 +496,11 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
         MessageDatabaseHelper oDBHelper = new MessageDatabaseHelper(activity);
         // look up the matching record
         MessageRecord _dbRecord = null; 
-        _dbRecord = oDBHelper.findRecord(msn, recordDate, sendDate);
+        _dbRecord = oDBHelper.getTransmission(msn, recordDate, sendDate);
         if (_dbRecord != null) {
             // show the sd insert dialog if storage is not available
             if (_dbRecord.voiceData == null && _dbRecord.filePath != null) {
-                if (!StorageUtil.isStorageAvailable(_dbRecord.filePath)) {
+                if (!StorageUtil.isMounted(_dbRecord.filePath)) {
                     ConfirmDialog dialog = new ConfirmDialog(activity);
                     dialog.showError(R.string.dvs_dialog_title_error,
                                      R.string.dvs_dialog_error_not_inserted_sd,
@@ -631,7 +631,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     
                     // look up the record to play
                     MessageRecord _dbRecord = null;
-                    _dbRecord = oDBHelper.findRecord(msn, recordDate, sendDate);
+                    _dbRecord = oDBHelper.getTransmission(msn, recordDate, sendDate);
                     
                     if (_dbRecord != null) {
                         String audioFileName = "";
@@ -642,7 +642,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                             // and no dialog is shown.
                             if (_dbRecord.filePath != null) {
                                 // no sd Insert dialog Storage is not available
-                                if (!StorageUtil.isStorageAvailable(_dbRecord.filePath)) {
+                                if (!StorageUtil.isMounted(_dbRecord.filePath)) {
                                     fileProcess = false;
                                     ConfirmDialog dialog = new ConfirmDialog(activity);
                                     dialog.showError(-1,

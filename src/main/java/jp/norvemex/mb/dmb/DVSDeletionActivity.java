@@ -152,7 +152,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 				ml = (DownloadMessage)items.getItem(i);
 				if (ml.isChecked() == true) {
 					ReceptionRecord rr = 
-						helper.findReceptionRecord(ml.getMessageId(), ml.getAddress(), ml.getDate());
+						helper.getReception(ml.getDownloadId(), ml.getMsn(), ml.getDate());
 					if (rr != null) {
 						// A record with no file path still has its database row deleted.
 						if (rr.filePath != null) {
@@ -173,7 +173,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 							}
 						}
 						if (0==result) {
-							boolean ret = helper.deleteReceptionRecord(rr.messageId, rr.address, rr.date);
+							boolean ret = helper.deleteReception(rr.downloadId, rr.msn, rr.date);
 							if (ret != true) {
 								result = -3;
 								break;
@@ -251,8 +251,8 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 				continue;
 			} else {
 				
-				DeletionRecord dr = 
-					helper.findTransmissionRecord(tl.getMessageId(), tl.getAddress(), tl.getDate());
+				MessageRecord dr = 
+					helper.getTransmission(tl.getMsn(), tl.getDate(), tl.getSendDate());
 				if (dr != null) {
 					if (dr.filePath != null) {
 						if (!StorageUtil.isMounted(dr.filePath)) {
@@ -269,7 +269,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 							}
 						}
 					}
-					boolean ret = helper.deleteTransmissionRecord(dr.messageId, dr.address, dr.date);
+					boolean ret = helper.deleteTransmission(dr.msn, dr.date, dr.sendDate);
 					if (ret != true) {
 						result = -3;
 						break;

@@ -409,7 +409,7 @@ public class DVSInputAddressActivity
           hideSuggestions();
           String normalized = this.inputField.getText().toString();
           if ((normalized.length() == 11) || (isDigitsOnly(normalized))) {
-            normalized = new AddressResolver(this).normalize(normalized);
+            normalized = new AddressResolver(this).getInputAddress(normalized);
             this.inputField.setText(normalized);
             this.lastText = this.inputField.getText().toString();
             this.inputField.requestFocus();

@@ -87,7 +87,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 			reception = database.getReception(downloadId, msn, date);
 			if (reception != null) {
 				// File save (InternalStrage)
-				if (reception.data != null) {
+				if (reception.voiceData != null) {
 					usingLocalFile = false;
 					String fileName = context.getString(R.string.dvs_temporary_voice_file_name);
 
@@ -97,7 +97,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 					try {
 						// File open
 						fos = openFileOutput(fileName, Context.MODE_PRIVATE);
-						fos.write(reception.data);
+						fos.write(reception.voiceData);
 					} catch (Exception e) {
 					} finally {
 						if (fos != null) {
@@ -142,7 +142,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 			transmission = database.getTransmission(msn, date, sendDate);
 			if (transmission != null) {
 				// File save (InternalStrage)
-				if (transmission.data != null) {
+				if (transmission.voiceData != null) {
 					usingLocalFile = false;
 					String fileName = context.getString(R.string.dvs_temporary_voice_file_name);
 
@@ -150,7 +150,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 					try {
 						// File open
 						fos = openFileOutput(fileName, Context.MODE_PRIVATE);
-						fos.write(transmission.data);
+						fos.write(transmission.voiceData);
 					} catch (Exception e) {
 					} finally {
 						if (fos != null) {
@@ -366,7 +366,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 		message = database.getTransmission(msn, this.date, sendDate);
 		if (message != null) {
 			// Update database
-			if (message.data != null) {
+			if (message.voiceData != null) {
 				// Voice data stored in the database is sent with a null path.
 				convertedFilePath = null;
 
@@ -376,7 +376,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 					if (!database.addTransmission(msn, sentDateTime, fileTimestamp, 0, 0)) {
 						innerFlag = true;
 						showErrorDialog(R.string.dvs_dialog_error_failure_update);
-					} else if (!database.updateTransmissionData(msn, sentDateTime, fileTimestamp, message.data)) {
+					} else if (!database.updateTransmissionData(msn, sentDateTime, fileTimestamp, message.voiceData)) {
 						innerFlag = true;
 						showErrorDialog(R.string.dvs_dialog_error_failure_update);
 					} else {
@@ -491,7 +491,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 			reception = database.getReception(downloadId, msn, date);
 			if (reception != null) {
 				// Delete file (local file)
-				if (reception.data == null) {
+				if (reception.voiceData == null) {
 					if (reception.filePath != null) {
 						if (StorageUtil.isMounted(reception.filePath)) {
 							File deleteFile = new File(reception.filePath);
@@ -521,7 +521,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 			transmission = database.getTransmission(msn, date, sendDate);
 			if (transmission != null) {
 				// Delete file (local file)
-				if (transmission.data == null) {
+				if (transmission.voiceData == null) {
 					if (transmission.filePath != null) {
 						if (StorageUtil.isMounted(transmission.filePath)) {
 							File deleteFile = new File(transmission.filePath);
@@ -660,7 +660,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 					if (isReception) {
 						stopPlayback(true);
 						Intent intent = new Intent(context, DVSInputAddressActivity.class);
-						intent.putExtra("input_address", new AddressResolver(this).getAddress(msn));
+						intent.putExtra("input_address", new AddressResolver(this).getInputAddress(msn));
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						context.startActivity(intent);
 					} else {
@@ -704,7 +704,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 							// Voice already stored as a file: an internal file is copied under its
 							// own name. One already on external storage is left alone, with no
 							// copy and no dialog.
-							if (reception != null && reception.data == null) {
+							if (reception != null && reception.voiceData == null) {
 								if (!StorageUtil.isExternalPath(reception.filePath)) {
 									srFile = reception.filePath;
 									File srfileFile = new File(reception.filePath);
@@ -720,11 +720,11 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 									// Voice held in the database is first written to the temporary
 									// file. It is then named "r" or "s" + msn + timestamp +
 									// ".3gp".
-									sendFile = "r" + msn + reception.timestamp + ".3gp";
+									sendFile = "r" + msn + reception.serverDate + ".3gp";
 									srFile = getFilesDir().getPath() + "/" + fileName;
 									try {
 										fos = openFileOutput(fileName, Context.MODE_PRIVATE);
-										fos.write(reception.data);
+										fos.write(reception.voiceData);
 										tempMade = true;
 										fromDatabase = true;
 									} catch (Exception e) {
@@ -744,7 +744,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 							}
 						} else {
 							transmission = database.getTransmission(msn, date, sendDate);
-							if (transmission != null && transmission.data == null) {
+							if (transmission != null && transmission.voiceData == null) {
 								if (!StorageUtil.isExternalPath(transmission.filePath)) {
 									srFile = transmission.filePath;
 									File srfileFile = new File(transmission.filePath);
@@ -756,11 +756,11 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 								}
 							} else {
 								if (transmission != null) {
-									sendFile = "s" + msn + transmission.timestamp + ".3gp";
+									sendFile = "s" + msn + transmission.sendDate + ".3gp";
 									srFile = getFilesDir().getPath() + "/" + fileName;
 									try {
 										fos = openFileOutput(fileName, Context.MODE_PRIVATE);
-										fos.write(transmission.data);
+										fos.write(transmission.voiceData);
 										tempMade = true;
 										fromDatabase = true;
 									} catch (Exception e) {

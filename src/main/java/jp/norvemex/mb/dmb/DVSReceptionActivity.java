@@ -65,18 +65,18 @@ public class DVSReceptionActivity extends DVSCommonActivity
 		// playing.
 		MessageDatabaseHelper db = new MessageDatabaseHelper(this);
 
-		ReceptionRecord msg = db.findRecord(message.getDownloadId(), message.getMsn(), message.getDate());
+		ReceptionRecord msg = db.getReception(message.getDownloadId(), message.getMsn(), message.getDate());
 
 		boolean flag = false;
 
 		// With voiceData present the file is never checked.
 		if (msg.voiceData == null)
 		{
-			if (msg.fileName != null)
+			if (msg.filePath != null)
 			{
-				if (StorageUtil.isSdCardAvailable(msg.fileName))
+				if (StorageUtil.isMounted(msg.filePath))
 				{
-					if((new File(msg.fileName)).exists())
+					if((new File(msg.filePath)).exists())
 					{
 						flag = true;
 					}
@@ -110,7 +110,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 			intent.putExtra("msn", msg.msn);
 			intent.putExtra("date", msg.date);
 			intent.putExtra("reception_state", msg.state);
-			intent.putExtra("file_name", msg.fileName);
+			intent.putExtra("file_name", msg.filePath);
 			intent.putExtra("display_name", displayname);
 			intent.putExtra("is_auto_play", auth);
 		
@@ -160,7 +160,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	    // set order
 	    String orderBy = "server_date desc, msn asc";
 	    
-		SQLiteDatabase localSQLiteDatabase = db.openDatabase();
+		SQLiteDatabase localSQLiteDatabase = db.getDatabase();
 		
 		ArrayList rows = null;
 		
@@ -343,7 +343,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 		// recreation, before this runs.
 		MessageDatabaseHelper db = new MessageDatabaseHelper(this);
 		
-		ReceptionRecord message = db.findRecord(downloadMessage.getDownloadId(), downloadMessage.getMsn(),
+		ReceptionRecord message = db.getReception(downloadMessage.getDownloadId(), downloadMessage.getMsn(),
 				downloadMessage.getDate());
 		
 		ConfirmDialog localConfirmDialog = new ConfirmDialog(this);
@@ -521,15 +521,15 @@ public class DVSReceptionActivity extends DVSCommonActivity
 
 		MigrationHelper localMigrationHelper = new MigrationHelper(this);
 		
-		int version = MigrationHelper.getMigrationStatus();
+		int version = MigrationHelper.getMigrationState();
 		
 		// Migration status 2 triggers a one-time migration and clears the IMSI agreement, so the
 		// agreement screen is shown next.
 		if (version == 2)
 		{
-			MigrationHelper.migrateData();
+			MigrationHelper.deleteMigrationData();
 			
-			MigrationHelper.completeMigration();
+			MigrationHelper.resetMigrationState();
 			
 			DMBIntegrateActivity.setAgreementUsedIMSI(this, false);
 		}

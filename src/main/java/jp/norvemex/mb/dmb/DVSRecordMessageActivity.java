@@ -331,7 +331,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         AddressResolver helper = new AddressResolver(this);
 
         // Only the first name returned for msn is shown.
-        String displayName = helper.lookupNames(this.msn)[0];
+        String displayName = helper.resolveNames(this.msn)[0];
         ((TextView)findViewById(R.id.dvs_record_message_text_address)).setText(String.format( getString(R.string.dvs_record_message_address), new Object [] { displayName }));
 
         this.talkButton = ((Button)findViewById(R.id.dvs_record_message_button));

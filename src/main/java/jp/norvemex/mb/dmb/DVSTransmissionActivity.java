@@ -52,18 +52,18 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 	// 選択された送信メッセージを再生画面で表示する
 	static void showMessage(DVSTransmissionActivity activity, TransmissionItem item, String displayName) {
 		boolean found = false;
-		MessageRecord record = new MessageDatabaseHelper(activity).findTransmissionMessage(item.getMsn(),
+		MessageRecord record = new MessageDatabaseHelper(activity).getTransmission(item.getMsn(),
 				item.getDate(), item.getSendDate());
 		if (record.voiceData == null) {
-			if (record.fileName != null) {
-				if (!SdCardUtils.isAvailable(record.fileName)) {
+			if (record.filePath != null) {
+				if (!StorageUtil.isMounted(record.filePath)) {
 					// SDカードが利用できない
 					DialogHelper dialog = new DialogHelper(activity);
 					dialog.showDialog(-1, R.string.dvs_dialog_error_not_inserted_sd, new DialogOkListener(dialog),
 							new DialogCancelListener(dialog));
 					return;
 				}
-				if (new File(record.fileName).exists()) {
+				if (new File(record.filePath).exists()) {
 					found = true;
 				}
 			}
@@ -77,7 +77,7 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 			intent.putExtra("send_date", record.sendDate);
 			intent.putExtra("transmission_state", record.transmissionState);
 			intent.putExtra("arrival_state", record.arrivalState);
-			intent.putExtra("file_name", record.fileName);
+			intent.putExtra("file_name", record.filePath);
 			intent.putExtra("display_name", displayName);
 			activity.startActivity(intent);
 		} else {
@@ -92,7 +92,7 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 		
         MessageDatabaseHelper messageDB = new MessageDatabaseHelper( this );
         
-        ArrayList arrayList = messageDB.getTransmissionMessages();
+        ArrayList arrayList = messageDB.getSentMessages();
 		int count = (arrayList != null) ? arrayList.size() : 0;
 		
 		if( count != 0 ) {

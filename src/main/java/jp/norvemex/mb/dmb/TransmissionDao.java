@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 public final class TransmissionDao {
     public final void saveTransmission(String msn, String date, String sendDate, int state, int arrivalState) {
         SQLiteDatabase database;
-        TransmissionRecord transmissionrecord = null;
+        MessageRecord transmissionrecord = null;
         String[] strings = {"msn", "date", "server_date", "send_date", "path", "state", "arrival_state", "local_data"};
         String[] asparameters = {msn, date, sendDate};
         Cursor cursor = null;
@@ -35,7 +35,7 @@ public final class TransmissionDao {
         }
         if (cursor != null) {
             if (cursor.getCount() != 0) {
-                transmissionrecord = new TransmissionRecord();
+                transmissionrecord = new MessageRecord();
                 cursor.getString(cursor.getColumnIndex("msn"));
                 cursor.getString(cursor.getColumnIndex("date"));
                 cursor.getString(cursor.getColumnIndex("server_date"));
