@@ -6,8 +6,7 @@ import android.provider.Settings;
 import android.view.View;
 
 /**
- * @brief ｱﾌﾟﾘｹｰｼｮﾝ設定ﾀﾞｲｱﾛｸﾞでOKﾎﾞﾀﾝがｸﾘｯｸされた際の各ｲﾍﾞﾝﾄ処理\n
- * ｱﾌﾟﾘ詳細設定画面の表示処理
+ * @brief ｱﾌﾟﾘｹｰｼｮﾝ設定ﾀﾞｲｱﾛｸﾞでOKﾎﾞﾀﾝがｸﾘｯｸされた際の各ｲﾍﾞﾝﾄ処理\n ｱﾌﾟﾘ詳細設定画面の表示処理
  */
 final class AppSettingsClickListener
 	implements View.OnClickListener

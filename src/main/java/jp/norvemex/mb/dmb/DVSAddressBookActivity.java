@@ -397,9 +397,9 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 		progressDialog.setTitle( R.string.dvs_dialog_title_search_addressbook );
 		progressDialog.setMessage( getResources().getString(
 				R.string.dvs_dialog_report_search_addressbook ) );
-		// Back cannot dismiss the dialog. Key presses go to ProgressDialogKeyListener.
+		// Back cannot dismiss the dialog. Key presses go to KeyConsumeListener.
 		progressDialog.setCancelable( false );
-		progressDialog.setOnKeyListener( new ProgressDialogKeyListener( this ) );
+		progressDialog.setOnKeyListener( new KeyConsumeListener( 2, this ) );
 
 		progressDialog.show();
 

@@ -237,7 +237,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                 // The back key is consumed here (result stays true); leaving the screen is up to
                 // the dialog's listeners.
                 ConfirmDialog dialog = new ConfirmDialog(this);
-                dialog.showConfirm(-1,
+                dialog.show(-1,
                                       R.string.dvs_dialog_confirm_editing_data,
                                       new EditingDiscardBackListener(this, dialog),
                                       new DialogNegativeListener(dialog));
@@ -259,7 +259,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                 // same confirmation as for the back key
                 stopPlayback();
                 ConfirmDialog dialog = new ConfirmDialog(this);
-                dialog.showConfirm(-1,
+                dialog.show(-1,
                                       R.string.dvs_dialog_confirm_editing_data,
                                       new EditingDiscardHomeListener(this, dialog),
                                       new DialogNegativeListener(dialog));
@@ -365,7 +365,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     // show the sd insert dialog if storage is not available
                     if (!StorageUtil.isStorageAvailable(_dbRecord.filePath)) {
                         ConfirmDialog dialog = new ConfirmDialog(activity);
-                        dialog.showError(-1, 
+                        dialog.show(-1, 
                                          R.string.dvs_dialog_error_not_inserted_sd,
                                          new SaveSdRetryListener(this, dialog),
                                          new SaveSdCancelListener(this, dialog));
@@ -390,7 +390,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     		boolean bRet = file.renameTo(file2);
                     		if (bRet == false) {
                     	        ConfirmDialog dialog = new ConfirmDialog(activity);
-                    	        dialog.showError(-1,
+                    	        dialog.show(-1,
                     	                         R.string.dvs_dialog_error_failure_save,
                     	                         new RenameRetryListener(this, dialog),
                     	                         new RenameCancelListener(this, dialog));
@@ -416,7 +416,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                         } else {
                             // the recorded file is missing
                             ConfirmDialog dialog = new ConfirmDialog(activity);
-                            dialog.showError(R.string.dvs_dialog_title_error, 
+                            dialog.show(R.string.dvs_dialog_title_error, 
                                              R.string.dvs_dialog_error_occurred_error,
                                              new DialogPositiveListener(dialog),
                                              new DialogNegativeListener(dialog));
@@ -502,7 +502,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
             if (_dbRecord.voiceData == null && _dbRecord.filePath != null) {
                 if (!StorageUtil.isStorageAvailable(_dbRecord.filePath)) {
                     ConfirmDialog dialog = new ConfirmDialog(activity);
-                    dialog.showError(R.string.dvs_dialog_title_error,
+                    dialog.show(R.string.dvs_dialog_title_error,
                                      R.string.dvs_dialog_error_not_inserted_sd,
                                      new SdCardSaveRetryListener(this, dialog),
                                      new SdCardSaveCancelListener(this, dialog));
@@ -518,7 +518,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     if (fileExists.exists() == true) {
                         if (fileExists.delete() == false) {
                             ConfirmDialog dialog = new ConfirmDialog(activity);
-                            dialog.showError(R.string.dvs_dialog_title_error,
+                            dialog.show(R.string.dvs_dialog_title_error,
                                              R.string.dvs_dialog_error_not_deleted,
                                              new DeleteRetryListener(this, dialog),
                                              new DeleteCancelListener(this, dialog));
@@ -539,7 +539,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
     
     private void showUpdateError() {
         ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.showError(R.string.dvs_dialog_title_error,
+        dialog.show(R.string.dvs_dialog_title_error,
                          R.string.dvs_dialog_error_failure_update,
                          new UpdateFailRetryListener(this, dialog),
                          new UpdateFailCancelListener(this, dialog));
@@ -566,7 +566,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                 stopPlayback();
                 SendConfirmListener sendListener =
                     new SendConfirmListener(this, confirmDialog);
-                confirmDialog.showConfirm(-1,
+                confirmDialog.show(-1,
                                      R.string.dvs_dialog_confirm_send_message,
                                      sendListener,
                                      new DialogNegativeListener(confirmDialog));
@@ -614,7 +614,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                 stopPlayback();
                 RerecConfirmListener rerecListener =
                     new RerecConfirmListener(this, confirmDialog);
-                confirmDialog.showConfirm(-1,
+                confirmDialog.show(-1,
                                      R.string.dvs_dialog_confirm_rerec_message,
                                      rerecListener,
                                      new DialogNegativeListener(confirmDialog));
@@ -645,7 +645,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                                 if (!StorageUtil.isStorageAvailable(_dbRecord.filePath)) {
                                     fileProcess = false;
                                     ConfirmDialog dialog = new ConfirmDialog(activity);
-                                    dialog.showError(-1,
+                                    dialog.show(-1,
                                                      R.string.dvs_dialog_error_not_inserted_sd,
                                                      new DialogPositiveListener(dialog),
                                                      new DialogNegativeListener(dialog));
@@ -656,7 +656,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                                         fileProcess = false;
                                         // the recorded file is missing
                                         ConfirmDialog dialog = new ConfirmDialog(activity);
-                                        dialog.showError(-1,
+                                        dialog.show(-1,
                                                          R.string.dvs_dialog_report_not_found_message,
                                                          new DialogPositiveListener(dialog),
                                                          new DialogNegativeListener(dialog));
@@ -740,7 +740,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                                 if (resultTemp == false) {
                                     playing = false;
                                     ConfirmDialog dialog = new ConfirmDialog(activity);
-                                    dialog.showError(-1,
+                                    dialog.show(-1,
                                                      R.string.dvs_dialog_error_not_play,
                                                      new DialogPositiveListener(dialog),
                                                      new DialogNegativeListener(dialog));

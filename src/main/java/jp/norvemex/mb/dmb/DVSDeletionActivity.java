@@ -89,7 +89,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 		switch (v.getId()) {
 			case R.id.deletionView_DeleteButton:		// 削除ボタン
 				if (!confirmDialog.isShowing()) {
-					confirmDialog.showConfirmDialog(-1,R.string.dvs_dialog_confirm_delete_message,
+					confirmDialog.show(-1,R.string.dvs_dialog_confirm_delete_message,
 						new DeleteConfirmListener(this,confirmDialog),
 						new DialogNegativeListener(confirmDialog ));
 				}
@@ -226,7 +226,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 				onl = new ErrorNegativeListener(this,Objects.requireNonNull(confirm));
 			}		
 			
-			confirm.showAlertDialog (R.string.dvs_dialog_title_error, alertId, opl, onl);			
+			confirm.show (R.string.dvs_dialog_title_error, alertId, opl, onl);			
 
 		}
 	}

@@ -50,7 +50,7 @@ public class DVSImportPreference extends DVSOriginalDialogPreference {
 		String message = (String) getDialogMessage();
 		LinearLayout msgArea = getContainer();
 		android.content.DialogInterface.OnClickListener positiveListener 
-			= new ImportOkListener(this);
+			= new SendHistoryClickListener(1, this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
 		// With no dialog message, only the title and the empty container are shown.
@@ -60,7 +60,7 @@ public class DVSImportPreference extends DVSOriginalDialogPreference {
 		builder.setView(msgArea);
 		builder.setPositiveButton("OK", positiveListener);
 		builder.setNegativeButton("Cancel", null);
-		builder.setOnKeyListener(new ImportKeyListener(this));
+		builder.setOnKeyListener(new KeyConsumeListener(1, this));
 		builder.create();
 		builder.show();
 	}

@@ -65,7 +65,7 @@ public class DVSInputAddressActivity
         try {
             if (address.length() != 11 || !isDigitsOnly(address)) {
                 ConfirmDialog dialog = new ConfirmDialog(this);
-                dialog.setErrorButtons(-1, R.string.dvs_dialog_error_get_address,
+                dialog.show(-1, R.string.dvs_dialog_error_get_address,
                         new DialogPositiveListener(dialog), new DialogNegativeListener(dialog));
                 return false;
             }
@@ -428,7 +428,7 @@ public class DVSInputAddressActivity
 	case KeyEvent.KEYCODE_BACK:
 		if (this.inputField.getText().toString().length() > 0) {
 	        ConfirmDialog dialog = new ConfirmDialog(this);
-	        dialog.setConfirmButtons(-1, R.string.dvs_dialog_confirm_editing_data,
+	        dialog.show(-1, R.string.dvs_dialog_confirm_editing_data,
 	        		new SaveAndExitListener(dialog, this), new DialogNegativeListener(dialog));
 	    } else {
         	 return super.onKeyUp(keyCode,event);
@@ -450,7 +450,7 @@ public class DVSInputAddressActivity
     case android.R.id.home:
       if (this.inputField.getText().toString().length() > 0) {
         ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setConfirmButtons(-1, R.string.dvs_dialog_confirm_editing_data,
+        dialog.show(-1, R.string.dvs_dialog_confirm_editing_data,
         		new SaveAndFinishListener(dialog, this), new DialogNegativeListener(dialog));
       } else {
         super.onOptionsItemSelected(item);

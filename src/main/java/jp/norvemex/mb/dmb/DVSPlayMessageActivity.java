@@ -111,7 +111,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 				} else {
 					if (reception.filePath == null) {
 						ConfirmDialog alert = new ConfirmDialog(context);
-						alert.showAlert(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_occurred_error, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
+						alert.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_occurred_error, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 						result = false;
 					} else {
 						if (StorageUtil.isMounted(reception.filePath)) {
@@ -125,12 +125,12 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 							} else {
 								result = false;
 								ConfirmDialog alert = new ConfirmDialog(context);
-								alert.showAlert(-1, R.string.dvs_dialog_report_not_found_message, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
+								alert.show(-1, R.string.dvs_dialog_report_not_found_message, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 							}
 						} else {
 							result = false;
 							ConfirmDialog alert = new ConfirmDialog(context);
-							alert.showAlert(-1, R.string.dvs_dialog_error_not_inserted_sd, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
+							alert.show(-1, R.string.dvs_dialog_error_not_inserted_sd, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 							return;
 						}
 					}
@@ -164,7 +164,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 				} else {
 					if (transmission.filePath == null) {
 						ConfirmDialog alert = new ConfirmDialog(context);
-						alert.showAlert(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_occurred_error, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
+						alert.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_occurred_error, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 						result = false;
 					} else {
 						if (StorageUtil.isMounted(transmission.filePath)) {
@@ -176,12 +176,12 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 							} else {
 								result = false;
 								ConfirmDialog alert = new ConfirmDialog(context);
-								alert.showAlert(R.string.dvs_dialog_title_error, R.string.dvs_dialog_report_not_found_message, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
+								alert.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_report_not_found_message, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 							}
 						} else {
 							result = false;
 							ConfirmDialog alert = new ConfirmDialog(context);
-							alert.showAlert(-1, R.string.dvs_dialog_error_not_inserted_sd, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
+							alert.show(-1, R.string.dvs_dialog_error_not_inserted_sd, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 							return;
 						}
 					}
@@ -228,7 +228,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 				if (!result) {
 					playing = Boolean.valueOf(false);
 					ConfirmDialog alert = new ConfirmDialog(context);
-					alert.showAlert(-1, R.string.dvs_dialog_error_not_play, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
+					alert.show(-1, R.string.dvs_dialog_error_not_play, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 				}
 			}
 		}
@@ -237,7 +237,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 	/** Shows an error dialog with the specified message ID. */	
 	private void showErrorDialog(int msgResId) {
 		ConfirmDialog alert = new ConfirmDialog(context);
-		alert.showAlert(R.string.dvs_dialog_title_error, msgResId, new RetryListener(this, alert), new CloseListener(this, alert));
+		alert.show(R.string.dvs_dialog_title_error, msgResId, new RetryListener(this, alert), new CloseListener(this, alert));
 	}
 
 	/** Stops an ongoing playback. */
@@ -431,11 +431,11 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 						} else {
 							localFlag = false;
 							ConfirmDialog alert = new ConfirmDialog(context);
-							alert.showAlert(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_occurred_error, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
+							alert.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_occurred_error, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 						}
 					} else {
 						ConfirmDialog alert = new ConfirmDialog(context);
-						alert.showAlert(-1, R.string.dvs_dialog_error_not_inserted_sd, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
+						alert.show(-1, R.string.dvs_dialog_error_not_inserted_sd, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 						// With storage unmounted, the method returns before the sender can start.
 						return;
 					}
@@ -503,7 +503,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 							}
 						} else {
 							ConfirmDialog alert = new ConfirmDialog(context);
-							alert.showAlert(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_not_inserted_sd,
+							alert.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_not_inserted_sd,
 									new DeleteConfirmListener(this, alert), new DeleteCancelListener(this, alert));
 							return;
 						}
@@ -533,7 +533,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 							}
 						} else {
 							ConfirmDialog alert = new ConfirmDialog(context);
-							alert.showAlert(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_not_inserted_sd,
+							alert.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_not_inserted_sd,
 									new TransmissionDeleteListener(this, alert), new TransmissionCancelListener(this, alert));
 							return;
 						}
@@ -665,7 +665,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 						context.startActivity(intent);
 					} else {
 						ResendListener positiveListener = new ResendListener(this, alertHelper);
-						alertHelper.showConfirm(-1, R.string.dvs_dialog_confirm_resend_message, positiveListener, new DialogNegativeListener(alertHelper));
+						alertHelper.show(-1, R.string.dvs_dialog_confirm_resend_message, positiveListener, new DialogNegativeListener(alertHelper));
 					}
 					break;
 				// Delete
@@ -673,7 +673,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 					stopPlayback(true);
 
 					ConfirmDialog alert = new ConfirmDialog(this);
-					alert.showConfirm(-1, R.string.dvs_dialog_confirm_delete_message, new DeleteMessageListener(this, alert), new DialogNegativeListener(alert));
+					alert.show(-1, R.string.dvs_dialog_confirm_delete_message, new DeleteMessageListener(this, alert), new DialogNegativeListener(alert));
 					break;
 				// Save to SD card
 				case R.id.dvs_dvs_play_message_sd_card_button:
@@ -880,7 +880,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 					} else {
 						// Not inserted SD card
 						alert = new ConfirmDialog(context);
-						alert.showAlert(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_not_inserted_sd, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
+						alert.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_not_inserted_sd, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 					}
 				break;
 			}
@@ -1187,7 +1187,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 		stopPlayback(true);
 
 		if (alertHelper != null) {
-			ConfirmDialog.dismissCurrent();
+			ConfirmDialog.dismissAll();
 		}
 		if (playbackController != null) {
 			playbackController.onActivityPause();

@@ -84,7 +84,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 				else
 				{
 					ConfirmDialog dialog = new ConfirmDialog(this);
-					dialog.showMessage(
+					dialog.show(
 						-1 // title
 						, R.string.dvs_dialog_error_not_inserted_sd  // message
 						, new DialogPositiveListener(dialog)
@@ -120,7 +120,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 		{
 			ConfirmDialog dialog = new ConfirmDialog(this);
 			
-			dialog.showMessage(
+			dialog.show(
 					R.string.dvs_dialog_title_error // title
 				, R.string.dvs_dialog_report_not_found_message  // message
 				, new DialogPositiveListener(dialog)
@@ -368,7 +368,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	{
 		ConfirmDialog dialog = new ConfirmDialog(this);
 
-		dialog.showConfirm(
+		dialog.show(
 				R.string.dvs_dialog_confirm_download_title // title
 			, R.string.dvs_dialog_confirm_download_message  // message
 			, new DownloadConfirmListener(this, dialog)

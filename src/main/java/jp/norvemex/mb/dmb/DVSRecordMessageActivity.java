@@ -199,15 +199,15 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                                 ConfirmDialog localConfirmDialog = new ConfirmDialog(this);
                                 if (i1 == -1)
                                 {
-                                    localConfirmDialog.showMessage(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_capacity_error, new CapacityErrorPositiveListener(this, localConfirmDialog), new CapacityErrorNegativeListener(this, localConfirmDialog));
+                                    localConfirmDialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_capacity_error, new CapacityErrorPositiveListener(this, localConfirmDialog), new CapacityErrorNegativeListener(this, localConfirmDialog));
                                 }
                                 else if (i1 == -3)
                                 {
-                                    localConfirmDialog.showMessage(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_failure_update, new UpdateErrorPositiveListener(this, localConfirmDialog), new UpdateErrorNegativeListener(this, localConfirmDialog));
+                                    localConfirmDialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_failure_update, new UpdateErrorPositiveListener(this, localConfirmDialog), new UpdateErrorNegativeListener(this, localConfirmDialog));
                                 }
                                 else
                                 {
-                                    localConfirmDialog.showMessage(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_failure_save, new SaveErrorPositiveListener(this, localConfirmDialog), new SaveErrorNegativeListener(this, localConfirmDialog));
+                                    localConfirmDialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_failure_save, new SaveErrorPositiveListener(this, localConfirmDialog), new SaveErrorNegativeListener(this, localConfirmDialog));
                                 }
         
                                 // After a failed save the recorder is replaced and its listeners
@@ -267,7 +267,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
 
                                 ConfirmDialog localDialog = new ConfirmDialog(this);
 
-                                localDialog.showMessage(-1
+                                localDialog.show(-1
                                         , R.string.dvs_dialog_error_not_record
                                         , new DialogPositiveListener(localDialog)
                                         , new DialogNegativeListener(localDialog)
@@ -367,7 +367,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         }
 
         ConfirmDialog localConfirmDialog = new ConfirmDialog(this.hostActivity);
-        localConfirmDialog.showMessage(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_not_record, new RecordErrorPositiveListener(this, localConfirmDialog), new RecordErrorNegativeListener(this, localConfirmDialog));
+        localConfirmDialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_not_record, new RecordErrorPositiveListener(this, localConfirmDialog), new RecordErrorNegativeListener(this, localConfirmDialog));
 
         return;
     }
@@ -444,7 +444,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
             else
             {
                 ConfirmDialog localConfirmDialog = new ConfirmDialog(this);
-                localConfirmDialog.showConfirm(-1
+                localConfirmDialog.show(-1
                         , R.string.dvs_dialog_confirm_editing_data
                         , new EditingCancelListener(this, localConfirmDialog)
                         , new DialogNegativeListener(localConfirmDialog)

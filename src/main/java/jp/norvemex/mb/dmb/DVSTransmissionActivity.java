@@ -58,9 +58,9 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 			if (record.fileName != null) {
 				if (!SdCardUtils.isAvailable(record.fileName)) {
 					// SDカードが利用できない
-					DialogHelper dialog = new DialogHelper(activity);
-					dialog.showDialog(-1, R.string.dvs_dialog_error_not_inserted_sd, new DialogOkListener(dialog),
-							new DialogCancelListener(dialog));
+					ConfirmDialog dialog = new ConfirmDialog(activity);
+					dialog.show(-1, R.string.dvs_dialog_error_not_inserted_sd, new DialogPositiveListener(dialog),
+							new DialogNegativeListener(dialog));
 					return;
 				}
 				if (new File(record.fileName).exists()) {
@@ -81,9 +81,9 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 			intent.putExtra("display_name", displayName);
 			activity.startActivity(intent);
 		} else {
-			DialogHelper dialog = new DialogHelper(activity);
-			dialog.showDialog(R.string.dvs_dialog_title_error, R.string.dvs_dialog_report_not_found_message,
-					new DialogOkListener(dialog), new DialogCancelListener(dialog));
+			ConfirmDialog dialog = new ConfirmDialog(activity);
+			dialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_report_not_found_message,
+					new DialogPositiveListener(dialog), new DialogNegativeListener(dialog));
 		}
 	}
 
@@ -190,7 +190,7 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent lIntent;
-		DialogHelper.setDialogEnabled(true);
+		ConfirmDialog.setEnabled(true);
 		MigrationHelper migrationHelper = new MigrationHelper(this);
 		int migrationType = MigrationHelper.getMigrationState();
 		if(migrationType == 2){

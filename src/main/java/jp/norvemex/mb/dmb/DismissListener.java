@@ -13,8 +13,12 @@ implements DialogInterface.OnDismissListener
 	public final void onDismiss( DialogInterface dialog ) 
 	{
 		// Kind 1 retries the request held by a ProgressDialogTask. Kind 0 sends a BaseActivity to
-		// the background. Any other kind treats owner as DMBWeb.
+		// the background. Kind 3 tells a ConfirmDialog that its dialog has closed. Any other kind
+		// treats owner as DMBWeb.
 		switch( kind ) {
+			case 3:
+				((ConfirmDialog) owner).dismissed( dialog );
+				break;
 			case 1:
 				DmbServerRequest.callReportError( 
 						(DmbServerRequest) ((ProgressDialogTask) owner).owner );
@@ -37,5 +41,9 @@ implements DialogInterface.OnDismissListener
 	public DismissListener( int k, Object r ) {
 		kind = k;
 		owner = r;
+	}
+
+	public DismissListener( ConfirmDialog confirmDialog ) {
+		this( 3, confirmDialog );
 	}
 }

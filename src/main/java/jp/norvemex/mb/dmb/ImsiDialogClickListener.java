@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 /**
- * @brief IMSI エラーダイアログのｸﾘｯｸﾘｽﾅｸﾗｽ\n
- * ﾀﾞｲｱﾛｸﾞのﾎﾞﾀﾝが押下された時のイベントを処理する。
+ * @brief IMSI エラーダイアログのｸﾘｯｸﾘｽﾅｸﾗｽ\n ﾀﾞｲｱﾛｸﾞのﾎﾞﾀﾝが押下された時のイベントを処理する。
  */
 final class ImsiDialogClickListener
 extends SendHistoryClickListener

@@ -3,8 +3,7 @@ package jp.norvemex.mb.dmb;
 import android.view.View;
 
 /**
- * @brief 端末ﾊﾟｰﾐｯｼｮﾝ設定変更ﾀﾞｲｱﾛｸﾞでOKﾎﾞﾀﾝがｸﾘｯｸされた際の各ｲﾍﾞﾝﾄ処理\n
- * ﾊﾟｰﾐｯｼｮﾝの確認を再度行う
+ * @brief 端末ﾊﾟｰﾐｯｼｮﾝ設定変更ﾀﾞｲｱﾛｸﾞでOKﾎﾞﾀﾝがｸﾘｯｸされた際の各ｲﾍﾞﾝﾄ処理\n ﾊﾟｰﾐｯｼｮﾝの確認を再度行う
  */
 final class PermissionClickListener
     implements View.OnClickListener

@@ -1,5 +1,6 @@
 package jp.norvemex.mb.dmb;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 
@@ -22,7 +23,9 @@ public class SendHistoryClickListener implements DialogInterface.OnClickListener
                 AlertDialogHelper.dismissDialog(((AlertDialogHelper) this.owner));
                 return;
             case 1:
-                DMBImportPreference importPreference = (DMBImportPreference) this.owner;
+                // the board's import preference, or the voice service's DVSImportPreference
+                Context importContext = this.owner instanceof DVSImportPreference
+                        ? ((DVSImportPreference) this.owner).getContext() : ((DMBImportPreference) this.owner).dialogContext;
                 InputStream assets = null;
                 BufferedReader bufferedReader = null;
 
@@ -34,7 +37,7 @@ public class SendHistoryClickListener implements DialogInterface.OnClickListener
                             String path = Environment.getExternalStorageDirectory().getPath() + "/sendhistory.csv";
                             assets = new FileInputStream(new File(path));
                         } catch (FileNotFoundException notfound) {
-                            assets = importPreference.dialogContext.getResources()
+                            assets = importContext.getResources()
                                     .getAssets().open("sendhistory.csv");
                         }
                     }
@@ -89,7 +92,7 @@ public class SendHistoryClickListener implements DialogInterface.OnClickListener
                                 column++;
                             }
 
-                            TransmissionDao transmissionDao = new TransmissionDao(importPreference.getContext());
+                            TransmissionDao transmissionDao = new TransmissionDao(importContext);
                             transmissionDao.saveTransmission(recordId,
                                                              getHistorySendDate,
                                                              destinationNumber,

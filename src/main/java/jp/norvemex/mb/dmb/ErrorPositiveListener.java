@@ -1,0 +1,24 @@
+package jp.norvemex.mb.dmb;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+/**
+ * OK of "not deleted" or "update failed" after DVSDeletionActivity deleted: ends the screen so
+ * that the list is read again (request code 0).
+ */
+final class ErrorPositiveListener extends DialogPositiveListener {
+    final DVSDeletionActivity screen;
+
+    ErrorPositiveListener(DVSDeletionActivity screen, ConfirmDialog dialog) {
+        super(dialog);
+        this.screen = screen;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        super.onClick(dialogInterface, which);
+        screen.setResult(Activity.RESULT_OK);
+        screen.finish();
+    }
+}

@@ -1,0 +1,24 @@
+package jp.norvemex.mb.dmb;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+/**
+ * OK of "no SD card" after DVSDeletionActivity deleted: ends the screen so that the list is read
+ * again (request code 0).
+ */
+final class SdPositiveListener extends DialogPositiveListener {
+    final DVSDeletionActivity screen;
+
+    SdPositiveListener(DVSDeletionActivity screen, ConfirmDialog dialog) {
+        super(dialog);
+        this.screen = screen;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        super.onClick(dialogInterface, which);
+        screen.setResult(Activity.RESULT_OK);
+        screen.finish();
+    }
+}
