@@ -21,8 +21,6 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-import jp.norvemex.mb.dmb.player.AlertPlayer;
-
 /**
  * DMBアプリ用共通アクティビティ(アプリのベースクラス)
  */
@@ -89,9 +87,9 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * 一時停止フラグ(true の場合は再開時に mIntentHelper を再開しない)
+     * 一時停止フラグ(true の場合は再開時に lifecycleHelper を再開しない)
      */
-    protected boolean mPausing = false;
+    protected boolean suspended = false;
     /**
      * タッチフラグ(ButtonのOnClickでは取得できないケースがあるので暫定対応)
      */
@@ -122,7 +120,7 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
     /**
      * 動作処理クラス
      */
-    protected AlertPlayer mIntentHelper;
+    protected DMBLifecycleHelper lifecycleHelper;
 
     /**
      * Actionbar取得
@@ -271,7 +269,7 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
         if( (Build.VERSION.SDK_INT < 14) && (Build.VERSION.SDK_INT >= 11) ) {
             Toast.makeText(this, R.string.toast_ver_error, Toast.LENGTH_LONG).show();
             finish();
-            // Returning here leaves mIntentHelper null, which is why onPause and onResume check
+            // Returning here leaves lifecycleHelper null, which is why onPause and onResume check
             // it.
             return;
         }
@@ -292,7 +290,7 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        mIntentHelper = new AlertPlayer(this);
+        lifecycleHelper = new DMBLifecycleHelper(this);
 
         // 通知から起動されたかのチェック
         Bundle bd = this.getIntent().getExtras();
@@ -323,8 +321,8 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
-        if( mIntentHelper != null ) {
-			mIntentHelper = null;
+        if( lifecycleHelper != null ) {
+			lifecycleHelper = null;
         }
         instanceCount--;
 
@@ -365,7 +363,7 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
      */
     @Override
     protected void onPause() {
-        if( mIntentHelper != null ) mIntentHelper.pause();
+        if( lifecycleHelper != null ) lifecycleHelper.pause();
         super.onPause();
     }
 
@@ -384,9 +382,9 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
-        // While mPausing is true, resuming does not restart the player.
-        if( mIntentHelper != null && mPausing == false ) {
-            mIntentHelper.resume();
+        // While suspended is true, resuming does not restart the voice guide.
+        if( lifecycleHelper != null && suspended == false ) {
+            lifecycleHelper.resume();
         }
     }
 

@@ -51,7 +51,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
     private String sendDate;
     
     private Boolean playing;
-    private AudioPlayer audioPlayer;    
+    AudioPlayer audioPlayer;    
 
     DVSCustomToggleButton voiceGuideToggle;
     DVSCustomToggleButton speakerToggle;
@@ -155,8 +155,8 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
             leaving = false;
             // The toggles hold the opposite of the current setting (checked means off); onClick
             // relies on this to decide whether a tap may switch.
-            voiceGuideToggle.setChecked(!audioRouter.isVoiceGuideOn());
-            speakerToggle.setChecked(!audioPlayer.isSpeakerOn());
+            voiceGuideToggle.setChecked(!lifecycleHelper.isSpeakerOn());
+            speakerToggle.setChecked(!audioPlayer.isReceiverMode());
         }
     }
     
@@ -560,8 +560,8 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     return;
                 }
                 // confirm dialog show
-                if (audioRouter != null) {
-                    audioRouter.prepareForPlayback();
+                if (lifecycleHelper != null) {
+                    lifecycleHelper.pause();
                 }
                 stopPlayback();
                 SendConfirmListener sendListener =
@@ -573,15 +573,15 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                 break;
             }
             case R.id.dvs_confirm_transmission_VoiceGuideButton: {
-                if (audioRouter != null) {
+                if (lifecycleHelper != null) {
                     // The toggle is first set to the old state, which by the onResume rule means
                     // the new setting, and then the setting flips.
-                    boolean isVoice = audioRouter.isVoiceGuideOn();
+                    boolean isVoice = lifecycleHelper.isSpeakerOn();
                     // switch only while the toggle shows the current state
                     if (isVoice != voiceGuideToggle.isChecked()) {
                         voiceGuideToggle.setChecked(isVoice);
                         // Playback stops only when the switch reports success.
-                        if (audioRouter.setVoiceGuide(!isVoice)) {
+                        if (lifecycleHelper.setSpeakerOn(!isVoice)) {
                             stopPlayback();
                         }
                     }
@@ -591,12 +591,12 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
             case R.id.dvs_confirm_transmission_SpeakerButton: {
                 if (audioPlayer != null) {
                     // switch only while the toggle shows the current state
-                    boolean isSpeaker = audioPlayer.isSpeakerOn();
+                    boolean isSpeaker = audioPlayer.isReceiverMode();
                     if (isSpeaker != speakerToggle.isChecked()){
                         speakerToggle.setChecked(isSpeaker);
-                        audioPlayer.setSpeaker(!isSpeaker);
-                        audioRouter.applyRoute();
-                        audioPlayer.setCompletionListener(this);
+                        audioPlayer.setReceiverMode(!isSpeaker);
+                        AudioRouter.update();
+                        audioPlayer.setOnCompletionListener(this);
                     }
                 }
                 break;
@@ -608,8 +608,8 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     return;
                 }
                 // confirm dialog show
-                if (audioRouter != null) {
-                    audioRouter.prepareForPlayback();
+                if (lifecycleHelper != null) {
+                    lifecycleHelper.pause();
                 }
                 stopPlayback();
                 RerecConfirmListener rerecListener =
@@ -622,8 +622,8 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
             }
             // check button
             case R.id.dvs_confirm_transmission_mcheck_m_button: {
-                if (audioRouter != null) {
-                    audioRouter.prepareForPlayback();
+                if (lifecycleHelper != null) {
+                    lifecycleHelper.pause();
                 }
                 // The same button starts playback, or stops it while playing.
                 if (playing == false) {
@@ -715,11 +715,11 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                             // access voice data files
                             if (audioPlayer != null) {
                                 boolean resultTemp = false;
-                                resultTemp = audioPlayer.setSource(audioFileName);
+                                resultTemp = audioPlayer.load(audioFileName);
                                 if (resultTemp) {
-                                    audioPlayer.setCompletionListener(this);
+                                    audioPlayer.setOnCompletionListener(this);
                                     // playback start
-                                    resultTemp = audioPlayer.start(0);	// always seek at beginning
+                                    resultTemp = audioPlayer.startAt(0);	// always seek at beginning
                                     if (resultTemp) {
                                         // change of button
                                         updateMcheckButton(false);
@@ -732,7 +732,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                                     } else {
                                         // remove completion listener
                                         // if playback has not started so far
-                                        audioPlayer.setCompletionListener(null);
+                                        audioPlayer.setOnCompletionListener(null);
                                     }
                                 }
                                 // in the event of a failed file 
@@ -765,7 +765,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
         // player reported the end itself.
         playbackHandler.removeMessages(1);
         playing = false;
-        audioPlayer.setCompletionListener(null);
+        audioPlayer.setOnCompletionListener(null);
         audioPlayer.stop();
         updateMcheckButton(true);
     }
@@ -779,7 +779,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
         if (playing == true) {
             playbackHandler.removeMessages(1);
             playing = false;
-            audioPlayer.setCompletionListener(null);
+            audioPlayer.setOnCompletionListener(null);
             audioPlayer.stop();
             // change button
             updateMcheckButton(true);

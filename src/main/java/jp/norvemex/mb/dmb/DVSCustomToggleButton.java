@@ -27,11 +27,11 @@ public class DVSCustomToggleButton extends Button {
 
     /**
      * Reads the initial checked state and the two labels; the indices 0, 1 and 2 must follow the
-     * order of ToggleStyleable.TOGGLE_ATTRS.
+     * order of R.styleable.DVSCustomToggleButton.
      */
     public DVSCustomToggleButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, ToggleStyleable.TOGGLE_ATTRS);    
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.DVSCustomToggleButton);    
         boolean checked = attributes.getBoolean(0, false);
         checkedText = attributes.getString(1);
         uncheckedText = attributes.getString(2);

@@ -188,6 +188,7 @@ public class DVSMainActivity extends DVSCommonActivity implements View.OnClickLi
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.dvs_main_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -627,8 +627,8 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 						// The toggle normally shows the inverse of receiver mode (see onResume).
 						// When they agree, both are flipped together. The completion listener is
 						// attached again after the mode switch.
-						if (flag != speakerButton.getToggleState()) {
-							speakerButton.setToggleState(flag);
+						if (flag != speakerButton.isChecked()) {
+							speakerButton.setChecked(flag);
 							playbackController.setReceiverMode(!flag);
 							AudioRouter.update();
 							playbackController.setOnCompletionListener(this);
@@ -1233,7 +1233,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 			// The toggle is on for speaker, which is the inverse of receiver mode.
 			if (playbackController.isReceiverMode())
 				flag = false;
-			speakerButton.setToggleState(flag);
+			speakerButton.setChecked(flag);
 		}
 	}
 

@@ -313,13 +313,13 @@ public class DVSReceptionActivity extends DVSCommonActivity
 		voiceButton.setOnClickListener(this);
 		voiceButton.setOnTouchListener(this);
 
-		if (!lifecycleHelper.isPaused()) 
+		if (!lifecycleHelper.isSpeakerOn()) 
 		{
-			// Voice guide shows "on" whenever the lifecycle helper is not paused.
+			// The toggle shows the inverse: checked whenever the voice guide is off.
 			voiceGuideEnabled = true;
 		} 
 		
-		voiceButton.setOn(voiceGuideEnabled);
+		voiceButton.setChecked(voiceGuideEnabled);
 		voiceButton.setOnKeyListener(this);
 		
 		/**
@@ -468,20 +468,20 @@ public class DVSReceptionActivity extends DVSCommonActivity
 				case R.id.receptionView_VoiceButton:
 					if (this.lifecycleHelper != null)
 					{
-						boolean paused = this.lifecycleHelper.isPaused();
+						boolean paused = this.lifecycleHelper.isSpeakerOn();
 						
-						// Acts only when the button and the helper agree. Paused sets the button
-						// on and un-pauses; not paused sets it off and pauses.
-						if (paused != this.voiceButton.isOn())
+						// Acts only when the button and the helper agree. Guide on checks the
+						// button and switches the guide off; guide off does the reverse.
+						if (paused != this.voiceButton.isChecked())
 						{
-							this.voiceButton.setOn(paused);
+							this.voiceButton.setChecked(paused);
 							
 							if (!paused)
 							{
 								voiceGuideEnabled = true;
 							}
 							
-							this.lifecycleHelper.setPaused(voiceGuideEnabled);
+							this.lifecycleHelper.setSpeakerOn(voiceGuideEnabled);
 						}
 					}
 					break;
@@ -560,7 +560,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 				this.fromNotification3 = true;
 
 				// Remembered so that request code 8 can resume the voice guide later.
-				if ((this.lifecycleHelper != null) && (this.lifecycleHelper.isPaused()))
+				if ((this.lifecycleHelper != null) && (this.lifecycleHelper.isSpeakerOn()))
 				{
 					this.suspended = true;
 				}
@@ -704,11 +704,11 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	{
 		super.onResume();
 		
-		boolean enabled = !this.lifecycleHelper.isPaused();
+		boolean enabled = !this.lifecycleHelper.isSpeakerOn();
 		
 		// The button is re-synced with the shared helper because another screen may have changed
 		// the voice-guide state.
-		this.voiceButton.setOn(enabled);
+		this.voiceButton.setChecked(enabled);
 	}
 	
 	protected void onSaveInstanceState(Bundle outState)

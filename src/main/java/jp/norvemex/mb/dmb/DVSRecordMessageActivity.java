@@ -146,15 +146,15 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                         {
                                 if (this.lifecycleHelper != null)
                                 {
-                                    flag = this.lifecycleHelper.isPaused();
+                                    flag = this.lifecycleHelper.isSpeakerOn();
                                     // Equal values mean there is nothing to toggle. Otherwise the
-                                    // button takes the paused value and the helper flips.
-                                    if (flag == this.voiceGuideButton.isOn())
+                                    // button takes the current setting and the helper flips.
+                                    if (flag == this.voiceGuideButton.isChecked())
                                     {
                                             return;
                                     }
-                                    this.voiceGuideButton.setOn(flag);
-                                    this.lifecycleHelper.setPaused(!flag);
+                                    this.voiceGuideButton.setChecked(flag);
+                                    this.lifecycleHelper.setSpeakerOn(!flag);
                                 }
                         }
                         break;
@@ -490,11 +490,11 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         this.recorder = new VoiceRecorder(this);
         resetUi();
         boolean voiceGuideEnabled = false;
-        if (!this.lifecycleHelper.isPaused())
+        if (!this.lifecycleHelper.isSpeakerOn())
         {
             voiceGuideEnabled = true; 
         }
-        this.voiceGuideButton.setOn(voiceGuideEnabled);
+        this.voiceGuideButton.setChecked(voiceGuideEnabled);
         // Listeners are attached after resetUi, which only resets the recorder.
         this.recorder.setOnInfoListener(this);
         this.recorder.setOnErrorListener(this);

@@ -43,7 +43,7 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 		voiceButton.setOnClickListener(this);
 		voiceButton.setOnTouchListener(this);
 		voiceButton.setOnKeyListener(this);
-		voiceButton.setToggled(!lifecycleHelper.isSoundOn());
+		voiceButton.setChecked(!lifecycleHelper.isSpeakerOn());
 		deleteButton.setOnClickListener(this);
 		deleteButton.setOnTouchListener(this);
 		deleteButton.setOnKeyListener(this);
@@ -126,7 +126,7 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 					// 中断していた音声を再開する
 					suspended = false;
 					if (lifecycleHelper != null) {
-						lifecycleHelper.resumeSound();
+						lifecycleHelper.resume();
 					}
 				}
 				break;
@@ -161,7 +161,7 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 			case R.id.transmissionView_DeleteButton: { //削除ボタン
 				if (lifecycleHelper != null) {
 					// 音声出力を停止
-					lifecycleHelper.stopSound();
+					lifecycleHelper.pause();
 				}
 				// メッセージ一覧から直接、削除画面へ
 				Intent intent = new Intent(this, DVSDeletionActivity.class);
@@ -172,11 +172,11 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 			}
 			case R.id.transmissionView_VoiceButton: { //音声ボタン
 				if (lifecycleHelper != null) {
-					audio = lifecycleHelper.isSoundOn();
+					audio = lifecycleHelper.isSpeakerOn();
 					// 音声出力を切り替える
-					if(audio != voiceButton.isToggled()) {
-						voiceButton.setToggled(audio);
-						lifecycleHelper.setSoundOn(!audio);
+					if(audio != voiceButton.isChecked()) {
+						voiceButton.setChecked(audio);
+						lifecycleHelper.setSpeakerOn(!audio);
 					}
 				}
 				break;
@@ -214,7 +214,7 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 			if(getIntent().hasExtra("intent_from_notification")){
 				 fromNotification4 = true;
 				// 通知領域から起動したときのみチェックする
-				if (lifecycleHelper != null && lifecycleHelper.isSoundOn() == true) {
+				if (lifecycleHelper != null && lifecycleHelper.isSpeakerOn() == true) {
 					// 現在音声出力中
 					// 戻ったときに音声を再開させるフラグを立てる
 					suspended = true;
@@ -243,6 +243,6 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 		// ベースクラスから
 		super.onResume();
 		// 音声の状態を取得して、ボタンの押下状態を設定する
-		voiceButton.setToggled(!lifecycleHelper.isSoundOn());
+		voiceButton.setChecked(!lifecycleHelper.isSpeakerOn());
 	}
 }
