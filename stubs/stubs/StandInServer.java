@@ -13,6 +13,9 @@
  * Board pages (GET on w.board.example): the top pages J and E, the e-mail form i_m-1.jsp (fields
  * em1, em2) and the phone form i_c-1.jsp (field m). A request without the terminal's x-dmb-01 key
  * is refused with 403 and no body; an unknown page is a 404 with a body.
+ *
+ * The voice server (under the path of the dvs_main_server_uri setting) is VoiceServer.java,
+ * whose top describes its protocol.
  */
 package stubs;
 
@@ -50,6 +53,8 @@ public final class StandInServer {
     public volatile boolean maintenance;
     /** How long each reply is held back, in milliseconds. */
     public volatile long replyDelay;
+    /** The voice server's messages. */
+    public final VoiceServer voice = new VoiceServer(this);
     private final HttpsServer https;
     private final HttpServer http;
 
@@ -61,6 +66,7 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress(local, 80), 0);
         for (HttpServer server : new HttpServer[] {https, http}) {
             server.createContext("/", this::handle);
+            server.createContext(VoiceServer.PATH, voice::handle);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
@@ -146,7 +152,7 @@ public final class StandInServer {
         }
     }
 
-    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
+    static void reply(HttpExchange exchange, int status, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

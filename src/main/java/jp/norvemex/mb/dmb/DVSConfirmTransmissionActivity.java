@@ -453,7 +453,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
         
         AddressLookup lookup = new CustomAddressLookup(this, activity);
         // Kept so that onDestroy can message it.
-        handler = lookup.createHandler();
+        handler = lookup.getHandler();
         lookup.send(record.filePath, msn, recordDate, sendDate, sessionId, domainId);
     }
             

@@ -34,7 +34,7 @@ public class DVSInputAddressActivity
     MessageHandler2 messageHandler = null;
     String address = "";
     DVSCustomToggleButton voiceGuideButton;
-    private int pendingDialogCode = 0;
+    int pendingDialogCode = 0;
     AddressLookup addressLookup = new DefaultAddressLookup(this, this);
 
     private void hideSuggestions() {
@@ -118,7 +118,7 @@ public class DVSInputAddressActivity
 
         if (isValidAddress(joined)) {
             address = joined;
-            messageHandler = addressLookup.startSession();
+            messageHandler = addressLookup.getHandler();
             addressLookup.lookup(joined);
         }
     }
@@ -257,7 +257,7 @@ public class DVSInputAddressActivity
       startActivityForResult(intent, 0);
       break;
     case R.id.inputAddressView_NextButton:
-      if (!this.addressLookup.isBusy()) {
+      if (!this.addressLookup.isRunning()) {
         if (this.lifecycleHelper != null) {
           this.lifecycleHelper.pause();
         }

@@ -575,7 +575,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 				
 				handler = task.getHandler();
 				
-				task.startNotificationSync();
+				task.startSync();
 			}
 			
 			refreshView();

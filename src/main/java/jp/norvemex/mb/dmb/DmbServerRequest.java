@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import androidx.preference.PreferenceManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -25,9 +26,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
@@ -63,6 +66,14 @@ class DmbServerRequest {
     private static final String RESPONSE_KEY_ERROR_CODE = "ERROR_CODE=";
     private static final String RESPONSE_KEY_MODE = "Mode";
     private static final String RESPONSE_TAG_LIST = "List";
+    /**
+     * Voice requests by type (1 list update, 2 download, 3 number check, 4 upload, 5 arrival
+     * states, 6 resend): the operation under the voice uri, then the query name of each
+     * startRequest argument (null: not in the query). The protocol is in stubs/stubs/VoiceServer.java.
+     */
+    private static final String[][] VOICE_REQUESTS = {null, {"list"}, {"download", "id", "msn", "date", "info"},
+            {"check", "msn"}, {"send", null, "msn", "date", "senddate", "session", "domain"}, {"delivery"},
+            {"resend", null, "msn", "date", "senddate"}};
 
     public HttpURLConnection connection;
     Context context;
@@ -106,6 +117,15 @@ class DmbServerRequest {
         preferences.getString("dmb_west_server_uri_test_key", this.context.getString(R.string.dmb_maintenance_west_server_uri));
         this.imsiServerUri = preferences.getString("dmb_imsi_server_uri_test_key", this.context.getString(R.string.dmb_maintenance_imsi_server_uri));
         this.useSsl = preferences.getBoolean("dmb_use_ssl_test_key", true);
+    }
+
+    /** A voice request of the given type, sent to the voice server's main address. */
+    DmbServerRequest(AddressLookup lookup, Activity activity, int requestType) {
+        this(lookup, activity, null, activity.getString(R.string.dmb_dialog_report_in_progress));
+        this.requestType = requestType;
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+        this.mainServerIp = preferences.getString("dvs_main_server_ipaddress_test_key", this.context.getString(R.string.dvs_maintenance_main_server_ipaddress));
+        this.mainServerUri = preferences.getString("dvs_main_server_uri_test_key", this.context.getString(R.string.dvs_maintenance_main_server_uri));
     }
 
     private static String appendQuery(String path, String[] queries) {
@@ -209,6 +229,11 @@ class DmbServerRequest {
 
     protected void reportError() {
         String message;
+        if (this.requester instanceof AddressLookup) {
+            this.context.deleteFile(HTTP_BACKUP_FILE_NAME);
+            this.requester.onRequestComplete();
+            return;
+        }
         if (this.requestType != 5) {
             if (this.requester.httpStatus == HTTP_OK) {
                 switch (this.requester.resultCode) {
@@ -440,8 +465,80 @@ class DmbServerRequest {
                 new SessionHelper(this.context);
                 SessionHelper.clearPreferences(this.context);
             }
+        } else if (this.requester instanceof AddressLookup) {
+            result = requestVoice((AddressLookup) this.requester, list);
         }
         return result;
+    }
+
+    private Boolean requestVoice(AddressLookup lookup, ArrayList list) {
+        String[] request = VOICE_REQUESTS[this.requestType];
+        InputStream inputStream = null;
+        try {
+            ArrayList<String> queries = new ArrayList<>();
+            queries.add("z=" + getImsi());
+            queries.add("x=" + getTerminalId());
+            for (int i = 1; i < request.length; i++) {
+                if (request[i] != null) {
+                    queries.add(request[i] + "=" + URLEncoder.encode(String.valueOf(list.get(i - 1)), "UTF-8"));
+                }
+            }
+            String path = appendQuery(this.mainServerUri + "/" + request[0], queries.toArray(new String[0]));
+            this.connection = (HttpURLConnection) new URL(this.useSsl ? PROTOCOL_HTTPS : PROTOCOL_HTTP, this.mainServerIp, this.useSsl ? 443 : 80, path).openConnection();
+            byte[] body = lookup.readVoice(list);
+            this.connection.setRequestMethod(body == null ? REQUEST_HTTP_METHOD_GET : REQUEST_HTTP_METHOD_POST);
+            this.connection.setDoInput(true);
+            this.connection.setDoOutput(body != null);
+            this.connection.setConnectTimeout(HTTP_CONNECT_TIMEOUT);
+            this.connection.setReadTimeout(HTTP_READ_TIMEOUT_LIST);
+            this.connection.setRequestProperty(REQUEST_SETTING_USER_AGENT, this.userAgent);
+            this.connection.setRequestProperty(REQUEST_SETTING_CONNECTION, REQUEST_SETTING_CONNECTION_CLOSE);
+            if (body != null) {
+                this.connection.setRequestProperty("Content-Type", "application/octet-stream");
+                OutputStream outputStream = this.connection.getOutputStream();
+                outputStream.write(body);
+                outputStream.close();
+            }
+            this.requester.httpStatus = this.connection.getResponseCode();
+            try {
+                inputStream = this.connection.getInputStream();
+            } catch (IOException unused) {
+                inputStream = this.connection.getErrorStream();
+            }
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int read; inputStream != null && (read = inputStream.read(buffer)) > 0; ) {
+                reply.write(buffer, 0, read);
+            }
+            FileOutputStream openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, 0);
+            openFileOutput.write(reply.toByteArray());
+            openFileOutput.close();
+            lookup.errorMessage = reply.toString("UTF-8");
+            this.requester.resultCode = parseErrorCode(this.context.openFileInput(HTTP_BACKUP_FILE_NAME));
+            if (HTTP_OK == this.requester.httpStatus && ERROR_CODE_NULL == this.requester.resultCode) {
+                this.requester.resultCode = lookup.readReply(list, (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(this.context.openFileInput(HTTP_BACKUP_FILE_NAME)).getElementsByTagName(RESPONSE_TAG_LIST).item(0));
+            }
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
+            this.requester.resultCode = ERROR_SOCKET_READ_TIMEOUT;
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.requester.resultCode = ERROR_CODE_OCCURED_ERROR;
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (this.connection != null) {
+                this.connection.disconnect();
+                this.connection = null;
+            }
+        }
+        return HTTP_OK == this.requester.httpStatus && ERROR_CODE_NULL == this.requester.resultCode;
     }
 
     protected final void onPostExecute(Boolean result) {
@@ -557,6 +654,9 @@ class DmbServerRequest {
         int i = 0;
         this.params.clear();
         switch (args.length) {
+            case 0:
+                Executors.newSingleThreadExecutor().submit(new ImsiWorker(this));
+                return;
             case 1:
                 while (i < 1) {
                     this.params.add(args[i]);
