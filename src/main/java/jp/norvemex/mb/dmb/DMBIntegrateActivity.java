@@ -11,6 +11,9 @@ import android.view.View;
  */
 public class DMBIntegrateActivity extends BaseActivity implements View.OnClickListener {
 
+	/** The voice list that sent the user here for the agreement, with its extras; reopened after it. */
+	static Intent pendingReturn = null;
+
 	public static boolean isAgreementUsedIMSI(Context context) {
 		return ImsiAgreementActivity.isImsiAgreed(context);
 	}
@@ -27,6 +30,11 @@ public class DMBIntegrateActivity extends BaseActivity implements View.OnClickLi
 		setTitle(R.string.app_name);
 		findViewById(R.id.integrate_btn_board).setOnClickListener(this);
 		findViewById(R.id.integrate_btn_info).setOnClickListener(this);
+		findViewById(R.id.integrate_btn_voice).setOnClickListener(this);
+		if (getIntent().hasExtra("intent_from_reception_activity") || getIntent().hasExtra("intent_from_transmission_activity")) {
+			pendingReturn = new Intent(this, getIntent().hasExtra("intent_from_reception_activity")
+					? DVSReceptionActivity.class : DVSTransmissionActivity.class).putExtras(getIntent());
+		}
 	}
 
 	@Override
@@ -35,6 +43,9 @@ public class DMBIntegrateActivity extends BaseActivity implements View.OnClickLi
 		// The agreement is asked once the permissions are granted.
 		if (!isShortagePermission(this) && !isAgreementUsedIMSI(this)) {
 			startActivity(new Intent(this, ImsiAgreementActivity.class));
+		} else if (pendingReturn != null && isAgreementUsedIMSI(this)) {
+			startActivity(pendingReturn);
+			pendingReturn = null;
 		}
 	}
 
@@ -44,6 +55,8 @@ public class DMBIntegrateActivity extends BaseActivity implements View.OnClickLi
 			startActivity(new Intent(this, DMBWeb.class));
 		} else if (view.getId() == R.id.integrate_btn_info) {
 			startActivity(new Intent(this, DMBInfoActivity.class));
+		} else if (view.getId() == R.id.integrate_btn_voice) {
+			startActivity(new Intent(this, DVSMainActivity.class));
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.CallLog.Calls;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -62,12 +63,12 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 			bindTabs();
 
 			ListView listView = (ListView) findViewById( R.id.addressBookListView );
-			ContactListAdapter adapter = new ContactListAdapter( this, entries );
+			ContactAdapter adapter = new ContactAdapter( this, entries );
 			listView.setAdapter( adapter );
 			listView.setOnItemClickListener( new ContactItemClickListener( this, this ) );
 
 			searchView = (EditText) findViewById( R.id.addressBook_SearchView );
-			searchView.addTextChangedListener( new ContactSearchWatcher(this, adapter) );
+			searchView.addTextChangedListener( new FilterTextWatcher(adapter) );
 		}
 	}
 	
@@ -405,6 +406,14 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 
 		Thread thread = new Thread( this.loadTask );
 		thread.start();
+		getContentResolver().registerContentObserver( ContactsContract.Contacts.CONTENT_URI, true, contactsObserver );
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		getContentResolver().unregisterContentObserver( contactsObserver );
+		super.onDestroy();
 	}
 
 

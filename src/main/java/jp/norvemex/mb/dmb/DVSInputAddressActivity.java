@@ -28,7 +28,7 @@ public class DVSInputAddressActivity
     private ListView suggestionList;
     private FrameLayout suggestionContainer;
     private Button nextButton;
-    private boolean suppressSearch = false;
+    boolean suppressSearch = false;
     private String lastText = "";
     private boolean restoredFromFocusLoss = false;
     MessageHandler2 messageHandler = null;

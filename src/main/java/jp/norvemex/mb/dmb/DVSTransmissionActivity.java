@@ -27,7 +27,7 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 		} else {
 			this.setContentView(R.layout.dvs_transmission_activity);
 			//-------------- adapter
-			TransmissionAdapter adapter = new TransmissionAdapter(this,
+			TransmissionListAdapter adapter = new TransmissionListAdapter(this,
 														R.layout.dvs_transmission_adapter, items);
 			ListView listView = (ListView)findViewById(R.id.transmissionListView);
 			listView.setAdapter(adapter);

@@ -15,10 +15,18 @@ final class HelpWebViewClient extends WebViewClient {
         super();
         this.help = dmbhelp;
         this.view = webviewex;
+        this.activity = dmbhelp;
+    }
+
+    // The voice help page: only the tel: rule applies
+    HelpWebViewClient(DVSHelpActivity dvshelp) {
+        this(null, null);
+        this.activity = dvshelp;
     }
 
     @Override
     public final void onPageFinished(WebView webview, String url) {
+        if (help == null) return;
         System.out.println(url);
         if (url.endsWith("#Top")) {
             // URL末尾が「#Top」の場合は、LocaleがJapanの時のみ日本語版ヘルプファイルを表示し、
@@ -51,7 +59,7 @@ final class HelpWebViewClient extends WebViewClient {
         Uri uri = webresourcerequest.getUrl();
         if (uri.getScheme().equals("tel")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-            help.startActivity(intent);
+            activity.startActivity(intent);
             return true;
         }
         return super.shouldOverrideUrlLoading(webview, webresourcerequest);
@@ -62,7 +70,7 @@ final class HelpWebViewClient extends WebViewClient {
         Uri uri = Uri.parse(s);
         if (uri.getScheme().equals("tel")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-            help.startActivity(intent);
+            activity.startActivity(intent);
             return true;
         }
         return super.shouldOverrideUrlLoading(webview, s);
@@ -70,4 +78,5 @@ final class HelpWebViewClient extends WebViewClient {
 
     final DMBHelp help;
     final WebViewEx view;
+    android.app.Activity activity;
 }

@@ -1,0 +1,25 @@
+package jp.norvemex.mb.dmb;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+// A picked call-log / sent row returns its number to DVSInputAddressActivity
+final class HistoryItemClickListener implements AdapterView.OnItemClickListener
+{
+	final DVSAddressBookActivity activity;
+
+	HistoryItemClickListener(final DVSAddressBookActivity owner, final DVSAddressBookActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
+	{
+		final AddressBookEntry entry = (AddressBookEntry) parent.getItemAtPosition(position);
+		activity.setResult(Activity.RESULT_OK, new Intent().putExtra(DVSAddressBookActivity.RESULT_KEY, entry.getNumber()));
+		activity.finish();
+	}
+}
