@@ -22,14 +22,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** The README's start command: the LAUNCHER activity of the manifest, and what it shows. */
+    /**
+     * The README's start command: the LAUNCHER activity of the manifest, with the stand-ins running;
+     * it registers the phone and prints what the screen shows.
+     */
     @Test
     public void launcherShowsItsScreen() throws Exception {
         TestSupport.phoneReady();
-        TestSupport.registered("terminal-key");
+        DMBIntegrateActivity.setAgreementUsedIMSI(app(), true);
+        StandInServer server = StandInServer.start();
+        try {
+            showLauncher();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void showLauncher() throws Exception {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -39,7 +53,9 @@ public class StartTest {
         for (int i = 0; i < buttons.getChildCount(); i++) {
             screen.append("\n  [").append(((Button) buttons.getChildAt(i)).getText()).append("]");
         }
-        System.out.println(screen);
+        new SessionHelper(app());
+        TestSupport.waitFor(() -> !SessionHelper.getSecondaryKey().isEmpty(), 20000);
+        System.out.println(screen.append("\nRegistered with the IMSI stand-in, key ").append(SessionHelper.getSecondaryKey()));
         activity.findViewById(R.id.integrate_btn_info).performClick();
         assertEquals(DMBInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
