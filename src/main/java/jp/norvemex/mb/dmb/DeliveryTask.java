@@ -36,6 +36,15 @@ final class DeliveryTask extends AddressLookup {
 		return 0;
 	}
 
+	/** Type 5 shows an alert only for -6; after an error that shows none, the guide resumes here. */
+	@Override
+	public void onRequestComplete() {
+		super.onRequestComplete();
+		if (!screenClosed && (httpStatus != 200 || resultCode != 0 && resultCode != -6)) {
+			((DVSTransmissionActivity) screen).onActivityResult(3, Activity.RESULT_OK, null);
+		}
+	}
+
 	@Override
 	void onSuccess() {
 		((DVSTransmissionActivity) screen).onActivityResult(0, Activity.RESULT_OK, null);
