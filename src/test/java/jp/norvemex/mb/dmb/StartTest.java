@@ -115,4 +115,26 @@ public class StartTest {
         assertTrue(agreement.isFinishing());
         assertTrue(!DMBIntegrateActivity.isAgreementUsedIMSI(app()));
     }
+
+    @Test
+    public void aVoiceListOpenedBeforeTheAgreementReopensAfterIt() {
+        TestSupport.phoneReady();
+        new SessionHelper(app());
+        SessionHelper.saveSecondaryKey("terminal-key");
+        SessionHelper.saveEncryptedKey(TestSupport.NUMBER);
+        Intent notified = new Intent(app(), DVSReceptionActivity.class).putExtra("intent_from_notification", true);
+        // It finishes in onCreate, so a device never starts or resumes it.
+        DVSReceptionActivity list = Robolectric.buildActivity(DVSReceptionActivity.class, notified).create().get();
+        assertTrue(list.isFinishing());
+        Intent toLauncher = shadowOf(list).getNextStartedActivity();
+        DMBIntegrateActivity launcher = Robolectric.buildActivity(DMBIntegrateActivity.class, toLauncher).setup().get();
+
+        ImsiAgreementActivity agreement = Robolectric.buildActivity(ImsiAgreementActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        agreement.findViewById(R.id.btn_agreement).performClick();
+        launcher = Robolectric.buildActivity(DMBIntegrateActivity.class, shadowOf(agreement).getNextStartedActivity()).setup().get();
+        Intent back = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(DVSReceptionActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("intent_from_notification", false));
+    }
 }
