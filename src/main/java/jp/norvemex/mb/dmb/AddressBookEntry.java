@@ -1,30 +1,12 @@
 package jp.norvemex.mb.dmb;
 
 /**
- * One row of the address book's call-history and sent-message tabs: the name shown for the
- * number, the date of the call or message, and the number. The callers' type label (the third
- * argument, as ContactItem has one) is empty for these rows and not kept.
+ * One row of the address book's call-history and sent-message tabs, shown and filtered as a
+ * contact row: the name shown for the number, the date of the call or message in the type's
+ * place, and the number. The callers' empty type label (the third argument) is not kept.
  */
-final class AddressBookEntry {
-	private final String name;
-	private final String date;
-	private final String number;
-
+final class AddressBookEntry extends ContactItem {
 	AddressBookEntry(String name, String date, String type, String number) {
-		this.name = name;
-		this.date = date;
-		this.number = number;
-	}
-
-	public final String getName() {
-		return name;
-	}
-
-	public final String getDate() {
-		return date;
-	}
-
-	public final String getNumber() {
-		return number;
+		super(name, date, number);
 	}
 }

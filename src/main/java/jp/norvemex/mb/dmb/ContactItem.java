@@ -4,7 +4,7 @@ package jp.norvemex.mb.dmb;
  * One contact row: the contact's name, the label of its type and the phone number or e-mail
  * address. The list shows name, type and value; the filter searches name, number and type.
  */
-final class ContactItem {
+class ContactItem {
 	private final String name;
 	private final String type;
 	private final String value;

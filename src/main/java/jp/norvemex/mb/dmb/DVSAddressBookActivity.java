@@ -110,13 +110,13 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 			
 			ListView listView = (ListView) findViewById( R.id.addressBookListView );
 
-			HistoryListAdapter adapter = new HistoryListAdapter( this, data );
+			ContactAdapter adapter = new ContactAdapter( this, data );
 			listView.setAdapter( adapter );
 			listView.setOnItemClickListener( new HistoryItemClickListener( this, this ) );
 
 			EditText searchView;
 			searchView = (EditText) findViewById( R.id.addressBook_SearchView );
-			searchView.addTextChangedListener( new HistorySearchWatcher(this, adapter) );
+			searchView.addTextChangedListener( new FilterTextWatcher(adapter) );
 		}
 	}
 
