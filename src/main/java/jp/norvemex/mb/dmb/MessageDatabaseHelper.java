@@ -121,54 +121,21 @@ public final class MessageDatabaseHelper {
 	 * the message is known to have been deleted here.
 	 */
 	public final boolean deleteReception(String id, String msn, String date) {
-		boolean result = false;
-		SQLiteDatabase database = getDatabase();
-		if (database != null) {
-			try {
-				database.beginTransaction();
-				try {
-					if (database.delete("reception_table", RECEPTION_KEY, new String[] {id, msn, date}) > 0) {
-						ContentValues contentvalues = new ContentValues();
-						contentvalues.put("id", id);
-						contentvalues.put("msn", msn);
-						contentvalues.put("date", date);
-						if (database.insert("deleted_reception_table", null, contentvalues) != -1) {
-							database.setTransactionSuccessful();
-							result = true;
-						}
-					}
-				} finally {
-					database.endTransaction();
-				}
-			} catch (Exception exception) {
-				exception.getStackTrace();
+		return write(database -> {
+			if (database.delete("reception_table", RECEPTION_KEY, new String[] {id, msn, date}) == 0) {
+				return false;
 			}
-			database.close();
-		}
-		return result;
+			ContentValues contentvalues = new ContentValues();
+			contentvalues.put("id", id);
+			contentvalues.put("msn", msn);
+			contentvalues.put("date", date);
+			return database.insert("deleted_reception_table", null, contentvalues) != -1;
+		});
 	}
 
 	public final boolean deleteTransmission(String msn, String date, String sendDate) {
-		boolean result = false;
-		SQLiteDatabase database = getDatabase();
-		if (database != null) {
-			try {
-				database.beginTransaction();
-				try {
-					if (database.delete("transmission_table", TRANSMISSION_KEY,
-							new String[] {msn, date, sendDate}) > 0) {
-						database.setTransactionSuccessful();
-						result = true;
-					}
-				} finally {
-					database.endTransaction();
-				}
-			} catch (Exception exception) {
-				exception.getStackTrace();
-			}
-			database.close();
-		}
-		return result;
+		return write(database -> database.delete("transmission_table", TRANSMISSION_KEY,
+				new String[] {msn, date, sendDate}) > 0);
 	}
 
 	/** Gives the transmission row new date and send_date (its key). */
@@ -202,31 +169,13 @@ public final class MessageDatabaseHelper {
 	}
 
 	public final boolean addTransmission(String msn, String date, String sendDate, int state, int arrivalState) {
-		boolean result = false;
 		ContentValues contentvalues = new ContentValues();
 		contentvalues.put("msn", msn);
 		contentvalues.put("date", date);
 		contentvalues.put("send_date", sendDate);
 		contentvalues.put("state", state);
 		contentvalues.put("arrival_state", arrivalState);
-		SQLiteDatabase database = getDatabase();
-		if (database != null) {
-			try {
-				database.beginTransaction();
-				try {
-					if (database.insert("transmission_table", null, contentvalues) != -1) {
-						database.setTransactionSuccessful();
-						result = true;
-					}
-				} finally {
-					database.endTransaction();
-				}
-			} catch (Exception exception) {
-				exception.getStackTrace();
-			}
-			database.close();
-		}
-		return result;
+		return write(database -> database.insert("transmission_table", null, contentvalues) != -1);
 	}
 
 	public final boolean updateTransmissionData(String msn, String date, String sendDate, byte[] data) {
@@ -237,13 +186,18 @@ public final class MessageDatabaseHelper {
 
 	/** True when at least one row was changed. */
 	public final boolean update(String table, String where, String[] whereArgs, ContentValues values) {
+		return write(database -> database.update(table, values, where, whereArgs) > 0);
+	}
+
+	/** Runs the change in one transaction, kept only when it reports success; false without a database. */
+	private boolean write(java.util.function.Predicate<SQLiteDatabase> change) {
 		boolean result = false;
 		SQLiteDatabase database = getDatabase();
 		if (database != null) {
 			try {
 				database.beginTransaction();
 				try {
-					if (database.update(table, values, where, whereArgs) > 0) {
+					if (change.test(database)) {
 						database.setTransactionSuccessful();
 						result = true;
 					}
