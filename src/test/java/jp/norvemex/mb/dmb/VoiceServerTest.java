@@ -214,8 +214,8 @@ public class VoiceServerTest {
 
         deliver(TO, NUMBER, "20260102030406", "again");
         DVSReceptionActivity opened = Robolectric.buildActivity(DVSReceptionActivity.class, notified()).setup().get();
-        TestSupport.waitFor(() -> rows("reception_table", "1") == 2, 20000);
-        assertEquals(2, ((ListView) opened.findViewById(R.id.receptionListView)).getCount());
+        TestSupport.waitFor(() -> ((ListView) opened.findViewById(R.id.receptionListView)).getCount() == 2, 20000);
+        assertEquals(2, rows("reception_table", "1"));
     }
 
     @Test
@@ -231,10 +231,13 @@ public class VoiceServerTest {
         server.voice.messages.get(2).state = 2;
 
         DVSTransmissionActivity sent = Robolectric.buildActivity(DVSTransmissionActivity.class, notified()).setup().get();
-        TestSupport.waitFor(() -> rows("transmission_table", "arrival_state = 2") == 1, 20000);
-        ListView list = sent.findViewById(R.id.transmissionListView);
-        shadowOf(list).populateItems();
         int[] shown = {R.string.dvs_play_message_delete, R.string.dvs_play_message_played, R.string.dvs_play_message_unplayed};
+        TestSupport.waitFor(() -> {
+            ListView list = sent.findViewById(R.id.transmissionListView);
+            shadowOf(list).populateItems();
+            return app().getString(shown[0]).equals(((TextView) list.getChildAt(0).findViewById(R.id.dvs_transmission_adapter_state)).getText().toString());
+        }, 20000);
+        ListView list = sent.findViewById(R.id.transmissionListView);
         for (int i = 0; i < 3; i++) {
             shadowOf(list).performItemClick(i);
             DVSPlayMessageActivity play = next(sent, DVSPlayMessageActivity.class);
