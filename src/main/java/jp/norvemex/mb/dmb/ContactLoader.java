@@ -84,14 +84,14 @@ implements Runnable {
 				} else if (Email.CONTENT_TYPE.equals(mimetype)) {
 					// メールアドレス情報を取得.
 
-					String[] projection = {Email.DISPLAY_NAME,
+					String[] projection = {Email.DISPLAY_NAME_PRIMARY,
 							Email.DATA,
 							Email.TYPE};
 
-					cur = resolver.query(Email.CONTENT_URI, projection, null, null, Email.DISPLAY_NAME);
+					cur = resolver.query(Email.CONTENT_URI, projection, null, null, Email.DISPLAY_NAME_PRIMARY);
 					if (cur.getCount() > 0) {
 						while (cur.moveToNext()) {
-							name = cur.getString(cur.getColumnIndex(Email.DISPLAY_NAME));
+							name = cur.getString(cur.getColumnIndex(Email.DISPLAY_NAME_PRIMARY));
 							add = cur.getString(cur.getColumnIndex(Email.DATA));
 							// Email rows with no address are skipped; phone rows are kept even
 							// when the number is empty.

@@ -14,6 +14,8 @@ public class DMBIntegrateActivity extends BaseActivity implements View.OnClickLi
 	/** The voice list that sent the user here for the agreement, with its extras; reopened after it. */
 	static Intent pendingReturn = null;
 
+	private static final int AGREEMENT_REQUEST = 1;
+
 	public static boolean isAgreementUsedIMSI(Context context) {
 		return ImsiAgreementActivity.isImsiAgreed(context);
 	}
@@ -42,10 +44,19 @@ public class DMBIntegrateActivity extends BaseActivity implements View.OnClickLi
 		super.onResume();
 		// The agreement is asked once the permissions are granted.
 		if (!isFinishing() && !isShortagePermission(this) && !isAgreementUsedIMSI(this)) {
-			startActivity(new Intent(this, ImsiAgreementActivity.class));
+			startActivityForResult(new Intent(this, ImsiAgreementActivity.class), AGREEMENT_REQUEST);
 		} else if (pendingReturn != null && isAgreementUsedIMSI(this)) {
 			startActivity(pendingReturn);
 			pendingReturn = null;
+		}
+	}
+
+	/** The agreement closed: without the agreement (Quit or back) the app ends here too. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == AGREEMENT_REQUEST && !isAgreementUsedIMSI(this)) {
+			finish();
 		}
 	}
 

@@ -39,14 +39,15 @@ public class BoardRulesTest {
         TestSupport.phoneReady();
         TestSupport.registered("terminal-key");
         DMBWeb board = Robolectric.buildActivity(DMBWeb.class).setup().get();
+        // the top page's load (no server runs here) fails and ends first; while it runs no other starts
+        TestSupport.waitFor(() -> !board.loadThread.isAlive(), 20000);
         DmbWebViewClient client = new DmbWebViewClient(board, 2);
         client.shouldOverrideUrlLoading(board.webView, "https://www.example.org/news");
         Intent outside = shadowOf(board).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
-        board.loadingUrl = "";
         client.shouldOverrideUrlLoading(board.webView, "https://w.board.example/i_c-1.jsp");
         assertEquals(null, shadowOf(board).getNextStartedActivity());
-        assertEquals("https://w.board.example/i_c-1.jsp", board.loadingUrl);
+        assertEquals("https://w.board.example/i_c-1.jsp", board.loadThread.url);
     }
 
     @Test

@@ -43,17 +43,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BoardScreensTest {
 
-    /** The phone's contacts, as the platform contacts provider hands them out. */
+    /** The phone's contacts, as the platform contacts provider hands them out: the contact's name in display_name, an e-mail row's own label (data4) empty. */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             boolean mail = uri.equals(Email.CONTENT_URI);
-            MatrixCursor rows = new MatrixCursor(mail ? new String[] {Email.DISPLAY_NAME, Email.DATA, Email.TYPE}
-                    : new String[] {Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE});
-            rows.addRow(new Object[] {"Hanako Sato", mail ? "hanako@example.org" : "090-1111-2222", "2"});
-            rows.addRow(new Object[] {"Taro Suzuki", mail ? "taro@example.org" : "+81 80-3333-4444", null});
-            if (mail) {
-                rows.addRow(new Object[] {"No Address", "", "1"});
+            String[] columns = projection != null ? projection : new String[] {"display_name", "data1", "data2", "data4"};
+            MatrixCursor rows = new MatrixCursor(columns);
+            Object[][] contacts = {{"Hanako Sato", mail ? "hanako@example.org" : "090-1111-2222", "2"},
+                    {"Taro Suzuki", mail ? "taro@example.org" : "+81 80-3333-4444", null}, {"No Address", "", "1"}};
+            for (int i = 0; i < (mail ? 3 : 2); i++) {
+                Object[] row = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    int at = java.util.Arrays.asList("display_name", "data1", "data2").indexOf(columns[c]);
+                    row[c] = at < 0 ? null : contacts[i][at];
+                }
+                rows.addRow(row);
             }
             return rows;
         }
@@ -89,8 +94,9 @@ public class BoardScreensTest {
         DMBPickContact picker = Robolectric.buildActivity(DMBPickContact.class, ask).setup().get();
         ListView list = pickerList(picker);
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Hanako Sato", ((ContactItem) list.getAdapter().getItem(0)).getName());
         assertTrue(!picker.progressDialog.isShowing());
-        ((EditText) picker.findViewById(R.id.pick_contact_search)).setText("TARO");
+        ((EditText) picker.findViewById(R.id.pick_contact_search)).setText("SUZUKI");
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1, 10000);
         shadowOf(list).performItemClick(0);
         Intent result = shadowOf(picker).getResultIntent();

@@ -58,10 +58,16 @@ public class BoardTest {
         return shadowOf(board.webView);
     }
 
+    /** Waits for the load to end: while its thread runs, the board starts no other. */
+    private void loadEnded() {
+        TestSupport.waitFor(() -> !board.loadThread.isAlive(), 20000);
+    }
+
     /** Waits for the next page the app shows, then lets the web view report it finished. */
     private String shown(String url, String text) {
         TestSupport.waitFor(() -> web().getLastLoadDataWithBaseURL() != last
                 && web().getLastLoadDataWithBaseURL().data.contains(text), 20000);
+        loadEnded();
         last = web().getLastLoadDataWithBaseURL();
         web().getWebViewClient().onPageFinished(board.webView, url);
         return last.data;
@@ -107,6 +113,7 @@ public class BoardTest {
         shown("https://w.board.example/E", "Board top E");
         follow("https://w.board.example/nosuch.jsp");
         TestSupport.waitForDialog("No page /nosuch.jsp", 20000);
+        loadEnded();
 
         new SessionHelper(app());
         SessionHelper.saveSecondaryKey("");

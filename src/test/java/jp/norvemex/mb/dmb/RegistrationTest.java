@@ -54,7 +54,8 @@ public class RegistrationTest {
     @Test
     public void launcherRegistersThePhoneAndStoresTheKeys() {
         Robolectric.buildActivity(DMBIntegrateActivity.class).setup();
-        TestSupport.waitFor(() -> !storedKey().isEmpty(), 20000);
+        // the key is stored first, then the number
+        TestSupport.waitFor(() -> !storedKey().isEmpty() && SessionHelper.getSimStatus() == 3, 20000);
 
         assertEquals(StandInServer.keyFor(SessionHelper.hashMsisdn(NUMBER)), storedKey());
         assertEquals("POST /imsi x-dmb-01= x-dmb-02=" + SessionHelper.encryptToHex(NUMBER), server.requests.get(0));

@@ -2,6 +2,7 @@ package jp.norvemex.mb.dmb;
 
 import static jp.norvemex.mb.dmb.TestSupport.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,10 +45,15 @@ public class StartTest {
         }
     }
 
-    private static void showLauncher() throws Exception {
+    /** The manifest's LAUNCHER activity, started as the phone's home screen starts it. */
+    private static ActivityController<? extends Activity> launch() throws Exception {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        return Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+    }
+
+    private static void showLauncher() throws Exception {
+        Activity activity = launch().get();
         assertTrue(activity instanceof DMBIntegrateActivity);
         StringBuilder screen = new StringBuilder("Screen: " + activity.getTitle());
         LinearLayout buttons = (LinearLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -83,37 +90,59 @@ public class StartTest {
         assertEquals("package:" + app().getPackageName(), intent.getDataString());
     }
 
-    @Test
-    public void agreementIsAskedUntilAgreedThenStoredWithTheVersion() {
+    /** The launcher on a registered phone whose user has not agreed yet. */
+    private static ActivityController<? extends Activity> launchNotAgreed() throws Exception {
         TestSupport.phoneReady();
-        new SessionHelper(app());
-        SessionHelper.saveSecondaryKey("terminal-key");
-        SessionHelper.saveEncryptedKey(TestSupport.NUMBER);
-        DMBIntegrateActivity launcher = Robolectric.buildActivity(DMBIntegrateActivity.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(ImsiAgreementActivity.class.getName(), next.getComponent().getClassName());
+        TestSupport.registered("terminal-key");
+        DMBIntegrateActivity.setAgreementUsedIMSI(app(), false);
+        return launch();
+    }
 
-        ImsiAgreementActivity agreement = Robolectric.buildActivity(ImsiAgreementActivity.class, next).setup().get();
+    /** The agreement the launcher asks for, opened; the launcher is stopped beneath it until it closes. */
+    private static ImsiAgreementActivity agreement(ActivityController<? extends Activity> launcher) {
+        Intent next = shadowOf(launcher.get()).getNextStartedActivity();
+        assertEquals(ImsiAgreementActivity.class.getName(), next.getComponent().getClassName());
+        launcher.pause().stop();
+        return Robolectric.buildActivity(ImsiAgreementActivity.class, next).setup().get();
+    }
+
+    /** The agreement closes and the launcher comes back to the front with its result. */
+    private static void backFrom(ImsiAgreementActivity agreement, ActivityController<? extends Activity> launcher) {
+        assertTrue(agreement.isFinishing());
+        shadowOf(launcher.get()).receiveResult(agreement.getIntent(), Activity.RESULT_CANCELED, null);
+        launcher.restart().resume();
+    }
+
+    @Test
+    public void agreementIsAskedUntilAgreedThenStoredWithTheVersion() throws Exception {
+        ActivityController<? extends Activity> launcher = launchNotAgreed();
+        ImsiAgreementActivity agreement = agreement(launcher);
         agreement.findViewById(R.id.btn_agreement).performClick();
         SharedPreferences preferences = app().getSharedPreferences("Preferences", 0);
         assertTrue(preferences.getBoolean("IMSI_USED_AGREEMENT", false));
         assertEquals("1.0.0", preferences.getString("IMSI_AGREEMENT_APP_VERSION", ""));
-        assertEquals(DMBIntegrateActivity.class.getName(), shadowOf(agreement).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(agreement.isFinishing());
+        Intent top = shadowOf(agreement).getNextStartedActivity();
+        assertEquals(DMBIntegrateActivity.class.getName(), top.getComponent().getClassName());
+        backFrom(agreement, launcher);
+        assertFalse(launcher.get().isFinishing());
 
-        Robolectric.buildActivity(DMBIntegrateActivity.class).setup();
+        DMBIntegrateActivity shown = Robolectric.buildActivity(DMBIntegrateActivity.class, top).setup().get();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.integrate_btn_voice).getVisibility());
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
-    public void disagreeingAsksThenEnds() {
-        ImsiAgreementActivity agreement = Robolectric.buildActivity(ImsiAgreementActivity.class).setup().get();
+    public void disagreeingAsksThenQuitEndsTheApp() throws Exception {
+        ActivityController<? extends Activity> launcher = launchNotAgreed();
+        ImsiAgreementActivity agreement = agreement(launcher);
         agreement.findViewById(R.id.btn_disagreement).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(agreement.isFinishing());
         assertTrue(!DMBIntegrateActivity.isAgreementUsedIMSI(app()));
+        backFrom(agreement, launcher);
+        assertTrue(launcher.get().isFinishing());
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
