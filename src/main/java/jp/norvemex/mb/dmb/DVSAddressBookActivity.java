@@ -179,6 +179,7 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 				}
 			}
 		}
+		cur.close();
 	}
 
 	private void bindTabs()
@@ -249,6 +250,7 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 				}
 			}
 		}
+		cur.close();
 	}
 
 	static void loadContacts( DVSAddressBookActivity activity, ArrayList list )

@@ -149,7 +149,7 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
      * onKeyイベント
      * @param keyCode キーコード
      * @param event イベント情報
-     * @return 常に true
+     * @return 常に false
      */
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -163,9 +163,8 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
 				mTouching = false;
 			}
 		}
-		// Returning true consumes every key event on the views this listener is attached to, not
-		// only DPAD center.
-		return true;
+		// Returning false leaves the key to the view, so its own key click follows.
+		return false;
 	}
 
     /**
@@ -198,15 +197,14 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 		if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
-		    // Only the first ACTION_DOWN of a touch records its view. If a touch ends with
-		    // anything other than ACTION_UP, mTouching stays true and later presses keep the old
-		    // view.
+		    // Only the first ACTION_DOWN of a touch records its view; the touch ends with
+		    // ACTION_UP or ACTION_CANCEL.
 		    if ( mTouching == false) {
                 mTouchCtrl = v;
             }
 			mTouching = true;
 		}
-		else if ( event.getAction() == MotionEvent.ACTION_UP) {
+		else if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			mTouching = false;
 		}
 		// Returning false leaves the touch to the view's own handling, so onClick still fires.
@@ -256,6 +254,10 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
      */
     @Override
     public void onCreate(Bundle bundle) {
+        if( isSeniorModels() ) {
+            // シニアモデルで動作する場合、ここでテーマをセットしておく。
+            setTheme(R.style.CommonActivitySeniorStyle);
+        }
         super.onCreate(bundle);
 
         // ActionBarのセット
@@ -297,11 +299,6 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
         if( bd != null ) {
             // Without extras the flag keeps its default of false.
             mIntentRcv = bd.getBoolean("IsIntentFromNotification", false);
-        }
-
-        if( isSeniorModels() ) {
-            // シニアモデルで動作する場合、ここでテーマをセットしておく。
-            setTheme(R.style.CommonActivitySeniorStyle);
         }
     }
 

@@ -386,7 +386,8 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     		file = new File(_dbRecord.filePath);
                     		File file2 = new File(newSavePath);
                     		// The file is renamed before the database is touched; sending starts
-                    		// only if both later updates succeed.
+                    		// only if both later updates succeed, and a failed update names the
+                    		// file back so that the record still finds it.
                     		boolean bRet = file.renameTo(file2);
                     		if (bRet == false) {
                     	        ConfirmDialog dialog = new ConfirmDialog(activity);
@@ -402,6 +403,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     					recordDate, sendDate, _recordDate,
                     					_sendDate)) {
                     				errorFlag = true;
+                    				file2.renameTo(file);
                     			} else {
                     				// From here the fields hold the new keys, which startSending
                     				// and any saved instance state use.
@@ -410,6 +412,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     				if (!oDBHelper.updateTransmissionFilePath(msn, recordDate,
                     						sendDate, newSavePath)) {
                     					errorFlag = true;
+                    					file2.renameTo(file);
                     				}
                     			}
                     		}
@@ -698,6 +701,13 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                                 fileStream.write(audioData);
                             }
                             catch (Exception e) {
+                                // not written: nothing is played
+                                fileProcess = false;
+                                ConfirmDialog dialog = new ConfirmDialog(activity);
+                                dialog.show(-1,
+                                                 R.string.dvs_dialog_error_not_play,
+                                                 new DialogPositiveListener(dialog),
+                                                 new DialogNegativeListener(dialog));
                             } finally {
                                 try {
                                     if (fileStream != null) {

@@ -112,7 +112,6 @@ public class DVSHelpActivity extends  DVSCommonActivity {
     			"\tfont-weight:normal;"+
     			"}"+
     			"a.n" +
-    			" " +
     			"oline {"+
     			"\ttext-decoration:none;"+
     			"}"+

@@ -408,7 +408,7 @@ public class DVSInputAddressActivity
         if ((keyCode == 66) || (keyCode == 23)) {
           hideSuggestions();
           String normalized = this.inputField.getText().toString();
-          if ((normalized.length() == 11) || (isDigitsOnly(normalized))) {
+          if ((normalized.length() == 11) && (isDigitsOnly(normalized))) {
             normalized = new AddressResolver(this).getInputAddress(normalized);
             this.inputField.setText(normalized);
             this.lastText = this.inputField.getText().toString();

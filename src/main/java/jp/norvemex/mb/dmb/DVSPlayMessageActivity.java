@@ -99,6 +99,10 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 						fos = openFileOutput(fileName, Context.MODE_PRIVATE);
 						fos.write(reception.voiceData);
 					} catch (Exception e) {
+						// Not written: nothing is played.
+						result = false;
+						ConfirmDialog alert = new ConfirmDialog(context);
+						alert.show(-1, R.string.dvs_dialog_error_not_play, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 					} finally {
 						if (fos != null) {
 							try {
@@ -152,6 +156,10 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 						fos = openFileOutput(fileName, Context.MODE_PRIVATE);
 						fos.write(transmission.voiceData);
 					} catch (Exception e) {
+						// Not written: nothing is played.
+						result = false;
+						ConfirmDialog alert = new ConfirmDialog(context);
+						alert.show(-1, R.string.dvs_dialog_error_not_play, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 					} finally {
 						if (fos != null) {
 							try {
@@ -402,9 +410,10 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 								convertedFilePath = message.filePath.substring(0, ++separator) + sendFile;
 							}
 
-							copyFile(message.filePath, convertedFilePath);
-
-							if (state == 1) {
+							if (!copyFile(message.filePath, convertedFilePath)) {
+								innerFlag = true;
+								showErrorDialog(R.string.dvs_dialog_error_failure_save);
+							} else if (state == 1) {
 								if (!database.addTransmission(msn, sentDateTime, fileTimestamp, 0, 0)) {
 									innerFlag = true;
 									showErrorDialog(R.string.dvs_dialog_error_failure_update);
@@ -728,8 +737,9 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 										tempMade = true;
 										fromDatabase = true;
 									} catch (Exception e) {
-										tempMade = true;
-										fromDatabase = true;
+										// Not written: nothing is copied and the stored voice stays.
+										tempMade = false;
+										showErrorDialog(R.string.dvs_dialog_error_failure_save);
 									} finally {
 										if (fos != null) {
 											try {
@@ -764,8 +774,9 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 										tempMade = true;
 										fromDatabase = true;
 									} catch (Exception e) {
-										tempMade = true;
-										fromDatabase = true;
+										// Not written: nothing is copied and the stored voice stays.
+										tempMade = false;
+										showErrorDialog(R.string.dvs_dialog_error_failure_save);
 									} finally {
 										if (fos != null) {
 											try {

@@ -279,9 +279,12 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                                     this.recorder = null;
                                 }
 
-                                // This recorder has no info or error listener until onResume sets
-                                // them.
+                                // The listeners are attached again, so the next take can end at
+                                // the limit and report errors.
                                 this.recorder = new VoiceRecorder(this);
+
+                                this.recorder.setOnInfoListener(this);
+                                this.recorder.setOnErrorListener(this);
                             }
                         }
                     }

@@ -26,6 +26,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -47,6 +48,21 @@ public class VoiceRulesTest {
         TestSupport.phoneReady();
         TestSupport.registered("terminal-key");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    static void touch(View button, int... actions) {
+        for (int action : actions) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aButtonClicksAfterATouchThatAScrollCancelled() {
+        DVSMainActivity main = main();
+        touch(main.findViewById(R.id.dvs_main_btn_sendmessage_history_list), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
+        touch(main.findViewById(R.id.mainView_HelpButton), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        opens(DVSHelpActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
     static DVSDeletionActivity receivedDeletion() {

@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -52,6 +54,7 @@ public class VoiceServerTest {
 
     /** The phone's contacts and call log in a table, queried as the platform providers are. */
     public static class Book extends ContentProvider {
+        static final List<Cursor> calls = new ArrayList<>();
         private SQLiteDatabase rows;
 
         @Override
@@ -67,7 +70,8 @@ public class VoiceServerTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (uri.getAuthority().equals(CallLog.AUTHORITY)) {
-                return rows.query("calls", projection, selection, args, null, null, order);
+                calls.add(rows.query("calls", projection, selection, args, null, null, order));
+                return calls.get(calls.size() - 1);
             }
             String text = uri.getLastPathSegment();
             return uri.getPath().matches(".*(filter|lookup).*") ? rows.query("contacts", projection, "display_name like ? or replace(data1, '-', '') like ?",
@@ -341,5 +345,6 @@ public class VoiceServerTest {
         shadowOf(incoming).performItemClick(0);
         shadowOf(input).receiveResult(ask, Activity.RESULT_OK, shadowOf(book).getResultIntent());
         assertEquals("08011112222", field.getText().toString());
+        assertTrue(Book.calls.size() >= 2 && Book.calls.stream().allMatch(Cursor::isClosed));
     }
 }
