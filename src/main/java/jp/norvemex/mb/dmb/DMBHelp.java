@@ -59,7 +59,7 @@ public class DMBHelp extends BaseActivity
         sb.append("\tfont-size:").append(f).append("px;");
         sb.append("\tfont-weight:normal;");
         sb.append("}");
-        sb.append("a.n oline {");
+        sb.append("a.noline {");
         sb.append("\ttext-decoration:none;");
         sb.append("}");
         sb.append("img.verticalCenter {");

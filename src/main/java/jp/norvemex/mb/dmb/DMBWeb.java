@@ -513,6 +513,7 @@ public class DMBWeb extends BaseActivity {
         } else {
             config.locale = locale;
         }
+        res.updateConfiguration(config, metrics);
     }
 
     @Override

@@ -32,6 +32,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -372,6 +373,7 @@ class DmbServerRequest {
         Boolean result = Boolean.FALSE;
         if (this.requestType == 0) {
             InputStream inputStream = null;
+            FileOutputStream openFileOutput = null;
             try {
                 String[] queries = {"z=" + getImsi(), "x=" + getTerminalId()};
                 String path = appendQuery(this.mainServerUri, queries);
@@ -398,7 +400,7 @@ class DmbServerRequest {
                 if (inputStream == null) {
                     inputStream = new ByteArrayInputStream(new byte[0]);
                 }
-                FileOutputStream openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, 0);
+                openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, 0);
                 byte[] buffer = new byte[1024];
                 while (true) {
                     int read = inputStream.read(buffer);
@@ -421,6 +423,9 @@ class DmbServerRequest {
                     if (inputStream != null) {
                         inputStream.close();
                     }
+                    if (openFileOutput != null) {
+                        openFileOutput.close();
+                    }
                     HttpURLConnection httpURLConnection = this.connection;
                     if (httpURLConnection != null) {
                         httpURLConnection.disconnect();
@@ -431,9 +436,9 @@ class DmbServerRequest {
                 }
             }
             if (HTTP_OK == this.requester.httpStatus && ERROR_CODE_NULL == this.requester.resultCode) {
-                try {
-                    result = readServiceMode(this.context.openFileInput(HTTP_BACKUP_FILE_NAME));
-                } catch (FileNotFoundException e) {
+                try (FileInputStream backup = this.context.openFileInput(HTTP_BACKUP_FILE_NAME)) {
+                    result = readServiceMode(backup);
+                } catch (IOException e) {
                     result = Boolean.FALSE;
                     e.printStackTrace();
                 }
@@ -450,6 +455,7 @@ class DmbServerRequest {
                         e.printStackTrace();
                         description = "";
                     }
+                    openFileInput.close();
                     if (!description.isEmpty()) {
                         new SessionHelper(this.context);
                         SessionHelper.saveSecondaryKey(description);
@@ -510,14 +516,16 @@ class DmbServerRequest {
             for (int read; inputStream != null && (read = inputStream.read(buffer)) > 0; ) {
                 reply.write(buffer, 0, read);
             }
-            FileOutputStream openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, 0);
-            openFileOutput.write(reply.toByteArray());
-            openFileOutput.close();
+            try (FileOutputStream openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, 0)) {
+                openFileOutput.write(reply.toByteArray());
+            }
             lookup.errorMessage = reply.toString("UTF-8");
             this.requester.resultCode = parseErrorCode(this.context.openFileInput(HTTP_BACKUP_FILE_NAME));
             if (HTTP_OK == this.requester.httpStatus && ERROR_CODE_NULL == this.requester.resultCode) {
-                this.requester.resultCode = lookup.readReply(list, (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(this.context.openFileInput(HTTP_BACKUP_FILE_NAME)).getElementsByTagName(RESPONSE_TAG_LIST).item(0));
+                try (FileInputStream backup = this.context.openFileInput(HTTP_BACKUP_FILE_NAME)) {
+                    this.requester.resultCode = lookup.readReply(list, (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                            .parse(backup).getElementsByTagName(RESPONSE_TAG_LIST).item(0));
+                }
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
@@ -580,6 +588,7 @@ class DmbServerRequest {
     public final void postImsi(String imsi) {
         InputStream inputStream = null;
         DataOutputStream dataOutputStream = null;
+        FileOutputStream openFileOutput = null;
         try {
             String path = this.imsiServerUri;
             URL url = this.useSsl ? new URL(PROTOCOL_HTTPS, this.imsiServerIp, 443, path) : new URL(PROTOCOL_HTTP, this.imsiServerIp, 80, path);
@@ -611,7 +620,7 @@ class DmbServerRequest {
                 inputStream = new ByteArrayInputStream(new byte[0]);
             }
             Log.d(LOG_TAG_POST_IMSI, "Start creating backup file.");
-            FileOutputStream openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, 0);
+            openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, 0);
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = inputStream.read(buffer);
@@ -636,6 +645,9 @@ class DmbServerRequest {
                 if (inputStream != null) {
                     inputStream.close();
                 }
+                if (openFileOutput != null) {
+                    openFileOutput.close();
+                }
                 if (dataOutputStream != null) {
                     dataOutputStream.close();
                 }
@@ -653,16 +665,20 @@ class DmbServerRequest {
     public final void startRequest(String... args) {
         int i = 0;
         this.params.clear();
+        // one worker thread for this request, ended once its task is done
+        ExecutorService worker = Executors.newSingleThreadExecutor();
         switch (args.length) {
             case 0:
-                Executors.newSingleThreadExecutor().submit(new ImsiWorker(this));
+                worker.submit(new ImsiWorker(this));
+                worker.shutdown();
                 return;
             case 1:
                 while (i < 1) {
                     this.params.add(args[i]);
                     i++;
                 }
-                Executors.newSingleThreadExecutor().submit(new ImsiWorker(this));
+                worker.submit(new ImsiWorker(this));
+                worker.shutdown();
                 return;
             case 4:
                 while (i < 3) {
@@ -670,7 +686,8 @@ class DmbServerRequest {
                     i++;
                 }
                 this.params.add(args[3]);
-                Executors.newSingleThreadExecutor().submit(new ImsiWorker(this));
+                worker.submit(new ImsiWorker(this));
+                worker.shutdown();
                 return;
             case 6:
                 while (i < 5) {
@@ -678,7 +695,8 @@ class DmbServerRequest {
                     i++;
                 }
                 this.params.add(args[5]);
-                Executors.newSingleThreadExecutor().submit(new ImsiWorker(this));
+                worker.submit(new ImsiWorker(this));
+                worker.shutdown();
                 return;
             default:
                 return;

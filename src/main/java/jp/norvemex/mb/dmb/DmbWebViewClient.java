@@ -69,9 +69,9 @@ final class DmbWebViewClient extends WebViewClient {
                 String urlString = request.getUrl().toString();
                 DMBWeb web = (DMBWeb) this.activity;
 
-                if ((!web.isFinishing()) && (urlString != null) && (urlString.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("http://") || urlString.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("https://"))) {
-                    // Links outside the service open in an external app; the service's own pages load here
-                    if (!isServiceHost(request.getUrl())) {
+                if ((!web.isFinishing()) && (urlString != null) && (urlString.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("http://") || urlString.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("https://") || urlString.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("tel:"))) {
+                    // Links outside the service open in an external app; the service's own pages load here, telephone links open the dialer
+                    if (!isServiceHost(request.getUrl()) && !"tel".equals(request.getUrl().getScheme())) {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlString));
                         try {
                             web.startActivity(intent);
@@ -100,8 +100,8 @@ final class DmbWebViewClient extends WebViewClient {
             case 2:
                 DMBWeb web = (DMBWeb) this.activity;
 
-                if ((!web.isFinishing()) && (url != null) && (url.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("http://") || url.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("https://"))) {
-                    if (!isServiceHost(Uri.parse(url))) {
+                if ((!web.isFinishing()) && (url != null) && (url.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("http://") || url.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("https://") || url.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("tel:"))) {
+                    if (!isServiceHost(Uri.parse(url)) && !"tel".equals(Uri.parse(url).getScheme())) {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                         try {
                             web.startActivity(intent);

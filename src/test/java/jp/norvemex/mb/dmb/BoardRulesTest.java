@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.telephony.SubscriptionManager;
+import android.webkit.WebResourceRequest;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,15 @@ public class BoardRulesTest {
         client.shouldOverrideUrlLoading(board.webView, "https://w.board.example/i_c-1.jsp");
         assertEquals(null, shadowOf(board).getNextStartedActivity());
         assertEquals("https://w.board.example/i_c-1.jsp", board.loadThread.url);
+        // a telephone link opens the dialer, from the string callback and from the request the platform passes
+        client.shouldOverrideUrlLoading(board.webView, "tel:0312345678");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(board).getNextStartedActivity().getAction());
+        WebResourceRequest tap = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("tel:0312345678"));
+        client.shouldOverrideUrlLoading(board.webView, tap);
+        Intent dial = shadowOf(board).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0312345678", dial.getDataString());
     }
 
     @Test
