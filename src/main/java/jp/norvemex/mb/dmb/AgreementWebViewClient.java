@@ -18,7 +18,7 @@ public final class AgreementWebViewClient extends WebViewClient {
         if (f > 0.0F) {
             if (webview instanceof WebViewEx) {
                 ((WebViewEx) webview).scheduleScrollRatio(f);
-                ImsiAgreementActivity.access$300(activity);
+                activity.clearScrollRatio();
             }
         }
     }

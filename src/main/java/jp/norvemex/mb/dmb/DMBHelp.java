@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public class DMBHelp extends BaseActivity
 {
-    float cachedZoom = 0;
+    float scrollRatio = 0;
 
     /**
      * The base size of 18 is scaled by the system font scale, e.g. a scale of 1.3 gives 23.4px for
@@ -189,7 +189,7 @@ public class DMBHelp extends BaseActivity
         }
         WebViewEx webviewex = (WebViewEx)findViewById(R.id.helpview);
         // The scroll ratio is saved before loadHelpContent replaces the layout and its WebView.
-        cachedZoom = webviewex.getScrollRatio();
+        scrollRatio = webviewex.getScrollRatio();
         loadHelpContent();
     }
 
@@ -236,8 +236,8 @@ public class DMBHelp extends BaseActivity
     }
 
     // The saved scroll ratio was re-applied, so it is cleared.
-    static void access$500(DMBHelp help)
+    final void clearScrollRatio()
     {
-        help.cachedZoom = 0;
+        scrollRatio = 0;
     }
 }

@@ -45,9 +45,9 @@ final class HelpWebViewClient extends WebViewClient {
             }
             return;
         }
-        if (help.cachedZoom > 0.0F) {
-            view.scheduleScrollRatio(help.cachedZoom);
-            DMBHelp.access$500(help);
+        if (help.scrollRatio > 0.0F) {
+            view.scheduleScrollRatio(help.scrollRatio);
+            help.clearScrollRatio();
             return;
         }
     }

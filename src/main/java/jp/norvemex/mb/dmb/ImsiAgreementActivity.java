@@ -332,7 +332,7 @@ public class ImsiAgreementActivity extends BaseActivity implements View.OnClickL
     }
 
     // The saved scroll ratio was re-applied, so it is cleared.
-    static void access$300(ImsiAgreementActivity activity) {
-        activity.scrollRatio = 0;
+    final void clearScrollRatio() {
+        scrollRatio = 0;
     }
 }
