@@ -40,7 +40,7 @@ import java.util.Stack;
 public class DMBWeb extends BaseActivity {
 
     /**
-     * Used both as the starting zoomScale and as the exclusive lower bound a configured font scale
+     * Used both as the starting scrollRatio and as the exclusive lower bound a configured font scale
      * must exceed to be used.
      */
     public static final int INITIAL_VALUE = 0;
@@ -69,7 +69,7 @@ public class DMBWeb extends BaseActivity {
 
     /* package */ String htmlContent = null;
 
-    /* package */ float zoomScale = INITIAL_VALUE;
+    /* package */ float scrollRatio = INITIAL_VALUE;
 
     /* package */ Dialog dialog = null;
 
@@ -641,7 +641,7 @@ public class DMBWeb extends BaseActivity {
         }
 
         // The ratio is read before initWebView replaces the layout and the view.
-        zoomScale = webView.getScrollRatio();
+        scrollRatio = webView.getScrollRatio();
         initWebView();
 
         // The cached page is reloaded with a fresh stylesheet so the text size follows the new
@@ -797,12 +797,12 @@ public class DMBWeb extends BaseActivity {
     }
 
     // The page has arrived, so no load is pending and refresh and home are enabled again.
-    final void sendTimeoutHandlerStart() {
+    final void clearLoadingUrl() {
         loadingUrl = "";
     }
 
     // The saved scroll ratio was re-applied; it is cleared as the other screens clear theirs.
-    final void timeoutHandlerStart() {
-        zoomScale = INITIAL_VALUE;
+    final void clearScrollRatio() {
+        scrollRatio = INITIAL_VALUE;
     }
 }

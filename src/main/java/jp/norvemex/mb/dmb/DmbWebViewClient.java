@@ -52,11 +52,11 @@ final class DmbWebViewClient extends WebViewClient {
                 web.setupMailTransmitConfig();
                 web.setLoading(false);
                 if (!web.redirected) {
-                    web.sendTimeoutHandlerStart();
+                    web.clearLoadingUrl();
                 }
-                if (web.zoomScale > 0.0F) {
-                    web.webView.scheduleScrollRatio(web.zoomScale);
-                    web.timeoutHandlerStart();
+                if (web.scrollRatio > 0.0F) {
+                    web.webView.scheduleScrollRatio(web.scrollRatio);
+                    web.clearScrollRatio();
                 }
                 return;
         }
