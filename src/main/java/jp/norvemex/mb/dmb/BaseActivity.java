@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -47,7 +49,7 @@ public class BaseActivity extends AppCompatActivity {
             String str = (String) it.next();
             if (str != null) {
                 // A permission counts as missing when checkPermission returns -1 for this process.
-                if (context.checkPermission(str, Process.myPid(), Process.myUid()) == -1) {
+                if (context.checkPermission(str, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_DENIED) {
                     list1.add(str);
                 }
             } else {
@@ -114,7 +116,7 @@ public class BaseActivity extends AppCompatActivity {
             this.warningDialog = null;
         }
         this.warningDialog = new Dialog(this, android.R.style.Theme_Material_Light_Dialog);
-        this.warningDialog.requestWindowFeature(1);
+        this.warningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.warningDialog.setContentView(R.layout.dmb_permission_warning_dialog);
         Button button = (Button) this.warningDialog.findViewById(R.id.permission_warning_dialog_button_setting);
         if (z) {
@@ -135,7 +137,7 @@ public class BaseActivity extends AppCompatActivity {
     @TargetApi(29)
     final void transitionIntegrate() {
         Intent intent = new Intent(this, DMBIntegrateActivity.class);
-        intent.addFlags(805339136);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         finish();
     }
@@ -186,8 +188,8 @@ public class BaseActivity extends AppCompatActivity {
 
     public void backToTop() {
         Intent intent = new Intent(this, DMBIntegrateActivity.class);
-        intent.addFlags(67108864);
-        intent.addFlags(536870912);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         finish();
     }
@@ -208,7 +210,7 @@ public class BaseActivity extends AppCompatActivity {
             ConfirmLoadImsi();
         } else if (!(this instanceof DMBIntegrateActivity)) {
             Intent intent = new Intent(this, DMBIntegrateActivity.class);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         } else {

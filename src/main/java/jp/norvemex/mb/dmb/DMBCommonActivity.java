@@ -154,7 +154,7 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
     {
         // Goes back to DMBIntegrateActivity; this screen finishes itself only when it was opened
         // from a notification.
-        if(menuitem.getItemId() == 16908332)
+        if(menuitem.getItemId() == android.R.id.home)
         {
             int intentFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
             Intent intent = new Intent(this, DMBIntegrateActivity.class);

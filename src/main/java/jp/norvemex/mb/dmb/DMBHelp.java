@@ -206,7 +206,7 @@ public class DMBHelp extends BaseActivity
     public final boolean onOptionsItemSelected(MenuItem menuitem)
     {
         // Unlike DMBCommonActivity, help never finishes itself here.
-        if(menuitem.getItemId() == 16908332)
+        if(menuitem.getItemId() == android.R.id.home)
         {
             int intentFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
             Intent intent = new Intent(this, DMBIntegrateActivity.class);

@@ -21,7 +21,7 @@ final class DialogButtonListener implements DialogInterface.OnClickListener {
                 }
                 if (!ImsiAgreementActivity.isImsiAgreed(web.getApplicationContext())) {
                     Intent intent = new Intent(web.getApplicationContext(), DMBIntegrateActivity.class);
-                    intent.addFlags(0x30008000);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     web.startActivity(intent);
                     web.finish();
                 }
