@@ -1,6 +1,7 @@
 package jp.norvemex.mb.dmb;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
@@ -94,7 +95,7 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
         {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        setRequestedOrientation(1);	// ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Bundle bundle1 = getIntent().getExtras();
         if(bundle1 != null)
             fromNotification = bundle1.getBoolean("IsIntentFromNotification", false);
@@ -120,7 +121,7 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
     {
         // Action 0 with key code 23 resets touch tracking, so the next click is accepted. Every
         // key is reported as consumed.
-        if(keyevent.getAction() == 0 && i == 23)
+        if(keyevent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DPAD_CENTER)
         {
             execClick = true;
             touchedView = null;
@@ -139,11 +140,11 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
         default:
             return super.onKeyUp(i, keyevent);
 
-        case 3:
+        case KeyEvent.KEYCODE_HOME:
           Log.d("test", "test");
             return false;
 
-        case 84:
+        case KeyEvent.KEYCODE_SEARCH:
             break;
         }
         return true;
@@ -214,7 +215,7 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
         // Action 0 records the first view touched; later downs during an active touch don't
         // replace it. Actions 1 and 3 end the touch but keep touchedView for onClick. Returning
         // false lets the view still handle the event.
-        if(motionevent.getAction() == 0)
+        if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
         {
             if(!touchActive)
             {
@@ -223,7 +224,7 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
             touchActive = true;
         }
         else
-        if(motionevent.getAction() == 1 || motionevent.getAction() == 3)
+        if(motionevent.getAction() == MotionEvent.ACTION_UP || motionevent.getAction() == MotionEvent.ACTION_CANCEL)
         {
             touchActive = false;
         }

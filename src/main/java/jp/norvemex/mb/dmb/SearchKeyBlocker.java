@@ -15,12 +15,12 @@ final class SearchKeyBlocker implements DialogInterface.OnKeyListener {
         boolean b = false;
         switch (this.kind) {
             case 0:
-                if (keyCode == 84) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                     b = true;
                 }
                 return b;
             default:
-                if (keyCode == 84) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                     b = true;
                 }
                 return b;
