@@ -200,15 +200,21 @@ class DmbServerRequest {
      */
     protected final void notifyIfOffline() {
         boolean offline = true;
-        ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
-        if (Build.VERSION.SDK_INT >= 29) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Network[] allNetworks = connectivityManager.getAllNetworks();
             if (allNetworks != null && allNetworks.length != 0) {
                 boolean connected = false;
                 try {
                     for (Network network : allNetworks) {
                         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                        if (networkCapabilities != null && (networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(2) || networkCapabilities.hasTransport(3) || networkCapabilities.hasTransport(4) || networkCapabilities.hasTransport(5) || networkCapabilities.hasTransport(6))) {
+                        if (networkCapabilities != null && (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                                || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                                || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
+                                || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+                                || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+                                || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)
+                                || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN))) {
                             connected = true;
                             break;
                         }
@@ -400,7 +406,7 @@ class DmbServerRequest {
                 if (inputStream == null) {
                     inputStream = new ByteArrayInputStream(new byte[0]);
                 }
-                openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, 0);
+                openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, Context.MODE_PRIVATE);
                 byte[] buffer = new byte[1024];
                 while (true) {
                     int read = inputStream.read(buffer);
@@ -516,7 +522,7 @@ class DmbServerRequest {
             for (int read; inputStream != null && (read = inputStream.read(buffer)) > 0; ) {
                 reply.write(buffer, 0, read);
             }
-            try (FileOutputStream openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, 0)) {
+            try (FileOutputStream openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, Context.MODE_PRIVATE)) {
                 openFileOutput.write(reply.toByteArray());
             }
             lookup.errorMessage = reply.toString("UTF-8");
@@ -620,7 +626,7 @@ class DmbServerRequest {
                 inputStream = new ByteArrayInputStream(new byte[0]);
             }
             Log.d(LOG_TAG_POST_IMSI, "Start creating backup file.");
-            openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, 0);
+            openFileOutput = this.context.openFileOutput(HTTP_BACKUP_FILE_NAME, Context.MODE_PRIVATE);
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = inputStream.read(buffer);
@@ -716,9 +722,9 @@ class DmbServerRequest {
             return false;
         }
         try {
-            for (; eventType != 1 && !listEnded; eventType = parser.next()) {
+            for (; eventType != XmlPullParser.END_DOCUMENT && !listEnded; eventType = parser.next()) {
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         if (parser.getName().equalsIgnoreCase(RESPONSE_KEY_MODE)) {
                             String mode = parser.nextText();
                             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
@@ -727,7 +733,7 @@ class DmbServerRequest {
                             found = true;
                         }
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (parser.getName().equalsIgnoreCase(RESPONSE_TAG_LIST)) {
                             listEnded = true;
                         }
