@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     private static ArrayList getShortagePermissionList(Context context) {
         ArrayList list = new PermissionList();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             list.add("android.permission.READ_PHONE_NUMBERS");
         }
         ArrayList list1 = new ArrayList();
@@ -69,7 +69,7 @@ public class BaseActivity extends AppCompatActivity {
         while (it.hasNext()) {
             String str = (String) it.next();
             boolean z = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 z = activity.shouldShowRequestPermissionRationale(str);
             }
             if (!z) {
@@ -95,7 +95,7 @@ public class BaseActivity extends AppCompatActivity {
         while (it.hasNext()) {
             String str = (String) it.next();
             boolean z = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 z = activity.shouldShowRequestPermissionRationale(str);
             }
             if (z) {
@@ -134,7 +134,7 @@ public class BaseActivity extends AppCompatActivity {
         this.warningDialog.show();
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     final void transitionIntegrate() {
         Intent intent = new Intent(this, DMBIntegrateActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

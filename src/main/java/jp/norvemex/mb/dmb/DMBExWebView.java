@@ -25,7 +25,7 @@ public class DMBExWebView extends Activity {
 		super.onCreate( savedInstanceState );
 		// getActionBar and setHomeButtonEnabled need API 14. The runtime check keeps older devices
 		// from calling them.
-		if( android.os.Build.VERSION.SDK_INT >= 14 ){
+		if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 			ActionBar actionBar = getActionBar();
 			if( actionBar != null ){
 				actionBar.setHomeButtonEnabled( true );

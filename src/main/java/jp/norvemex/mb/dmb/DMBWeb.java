@@ -156,7 +156,7 @@ public class DMBWeb extends BaseActivity {
 
             boolean connected = false;
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 Network[] allNetworks = cm.getAllNetworks();

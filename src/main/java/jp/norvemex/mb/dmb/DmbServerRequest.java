@@ -568,7 +568,7 @@ class DmbServerRequest {
     }
 
     private void showErrorDialog(String message) {
-        if (Build.VERSION.SDK_INT >= 29 && 304 == this.requester.resultCode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && 304 == this.requester.resultCode) {
             AlertDialogHelper activityDialogHelper = new AlertDialogHelper(this.requester.contextActivity);
             activityDialogHelper.showMessageDialog(R.string.dmb_dialog_title_error, message, new ImsiDialogClickListener(this, activityDialogHelper));
             return;

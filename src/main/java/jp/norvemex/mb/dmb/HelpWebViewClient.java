@@ -53,7 +53,7 @@ final class HelpWebViewClient extends WebViewClient {
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView webview, WebResourceRequest webresourcerequest) {
         // 電話番号リンクタップ時は、ダイヤル画面を表示
         Uri uri = webresourcerequest.getUrl();

@@ -35,7 +35,7 @@ extends ImsiRequester
    public final void onRequestComplete() {
 		// Transitions only on API 29 or later, and only while the agreement is not accepted;
 		// otherwise completion does nothing here.
-		if (Build.VERSION.SDK_INT >= 29 && !ImsiAgreementActivity.isImsiAgreed(activity2.getApplicationContext())) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !ImsiAgreementActivity.isImsiAgreed(activity2.getApplicationContext())) {
 			activity2.transitionIntegrate();
 		}
 	}

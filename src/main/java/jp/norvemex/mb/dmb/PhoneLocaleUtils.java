@@ -15,7 +15,7 @@ public final class PhoneLocaleUtils
 	 */
 	public static final Locale getDeviceLocale()
 	{
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			return Locale.getDefault(Locale.Category.DISPLAY);
 		}

@@ -55,7 +55,7 @@ public class SmsMessageReceiver extends BroadcastReceiver {
 			NotificationManager notificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification = null;
 
-			if (Build.VERSION.SDK_INT <= 15) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				notification = new Notification();
 				notification.icon = R.drawable.adr_nt_01;//アイコン
 				notification.tickerText = context.getResources().getString(R.string.dvs_sms_send_tickerText);//初期表示文字列
