@@ -3,6 +3,7 @@ package jp.norvemex.mb.dmb;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -25,7 +26,7 @@ public class DMBApacheLicenseActivity extends DMBCommonActivity {
 		}
 		setContentView(R.layout.dmb_apache_license_activity);
 		this.licenseView = (WebViewEx)findViewById(R.id.dmb_license_webview);
-		this.licenseView.setScrollBarStyle(0);
+		this.licenseView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		this.licenseView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 		this.licenseView.getSettings().setTextZoom(100);
 		this.licenseView.setWebViewClient(new DmbWebViewClient(this,0));

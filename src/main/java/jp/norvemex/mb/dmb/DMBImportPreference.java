@@ -35,10 +35,10 @@ public class DMBImportPreference extends DMBOriginalDialogPreference
         // Reset so each dialog gets a fresh layout; the previous one may still be attached to an
         // earlier dialog, and a view cannot have two parents.
         container = null;
-        getContainer().setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        getContainer().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         getContainer().setWeightSum(1.0F);
         getContainer().setPadding(5, 0, 0, 5);
-        getContainer().setOrientation(0);
+        getContainer().setOrientation(LinearLayout.HORIZONTAL);
         Context context = getContext();
         String s = (String)getDialogTitle();
         String s1 = (String)getDialogMessage();

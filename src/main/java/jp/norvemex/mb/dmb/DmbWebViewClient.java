@@ -72,7 +72,7 @@ final class DmbWebViewClient extends WebViewClient {
                 if ((!web.isFinishing()) && (urlString != null) && (urlString.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("http://") || urlString.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("https://") || urlString.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("tel:"))) {
                     // Links outside the service open in an external app; the service's own pages load here, telephone links open the dialer
                     if (!isServiceHost(request.getUrl()) && !"tel".equals(request.getUrl().getScheme())) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlString));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
                         try {
                             web.startActivity(intent);
                         } catch (Exception ignore) {
@@ -80,7 +80,7 @@ final class DmbWebViewClient extends WebViewClient {
                     } else {
                         Uri uri = request.getUrl();
                         if (uri.getScheme().equals("tel")) {
-                            Intent intent = new Intent("android.intent.action.DIAL", uri);
+                            Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                             web.startActivity(intent);
                         } else {
                             String target = DMBWeb.normalizeUrl(web, urlString);
@@ -102,7 +102,7 @@ final class DmbWebViewClient extends WebViewClient {
 
                 if ((!web.isFinishing()) && (url != null) && (url.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("http://") || url.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("https://") || url.toLowerCase(PhoneLocaleUtils.getDeviceLocale()).startsWith("tel:"))) {
                     if (!isServiceHost(Uri.parse(url)) && !"tel".equals(Uri.parse(url).getScheme())) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         try {
                             web.startActivity(intent);
                         } catch (Exception ignore) {
@@ -110,7 +110,7 @@ final class DmbWebViewClient extends WebViewClient {
                     } else {
                         Uri uri = Uri.parse(url);
                         if (uri.getScheme().equals("tel")) {
-                            Intent intent = new Intent("android.intent.action.DIAL", uri);
+                            Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                             web.startActivity(intent);
                         } else {
                             String url2 = DMBWeb.normalizeUrl(web, url);

@@ -91,7 +91,7 @@ public class SmsMessageReceiver extends BroadcastReceiver {
 	 * @param context
 	 */
 	public static void resetCounters(Context context) {
-		SharedPreferences preference = context.getSharedPreferences("PREF_SMS_COUNTER", 0);
+		SharedPreferences preference = context.getSharedPreferences("PREF_SMS_COUNTER", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = preference.edit();
 		e.putInt("SEND_COUNTER", 0);
 		e.putInt("RECEPTION_COUNTER", 0);
@@ -104,7 +104,7 @@ public class SmsMessageReceiver extends BroadcastReceiver {
 	 * @param key
 	 */
 	private void incrementCounter(String key) {
-		SharedPreferences preference = context.getSharedPreferences("PREF_SMS_COUNTER", 0);
+		SharedPreferences preference = context.getSharedPreferences("PREF_SMS_COUNTER", Context.MODE_PRIVATE);
 		int counter = preference.getInt(key, 0);
 		SharedPreferences.Editor e = preference.edit();
 		e.putInt(key, counter + 1);
@@ -119,7 +119,7 @@ public class SmsMessageReceiver extends BroadcastReceiver {
 	 */
 	private int getCounter(String key) {
 		int count = 0; 
-		SharedPreferences preference = context.getSharedPreferences("PREF_SMS_COUNTER", 0);
+		SharedPreferences preference = context.getSharedPreferences("PREF_SMS_COUNTER", Context.MODE_PRIVATE);
 		count = preference.getInt(key, 0);
 		
 		return count;
