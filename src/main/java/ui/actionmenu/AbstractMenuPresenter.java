@@ -144,7 +144,7 @@ public abstract class AbstractMenuPresenter implements MenuPresenter
 						{
 							oldParent.removeView(itemChild);
 						}
-						((ViewGroup)this.menuView).addView(itemChild, childIndex);
+						parent.addView(itemChild, childIndex);
 					}
 					childIndex++;
 				}
@@ -176,7 +176,7 @@ public abstract class AbstractMenuPresenter implements MenuPresenter
 		if (menuView == null)
 		{
 			menuView = (MenuBuilderHolder) inflater.inflate(menuLayoutRes, root, false);
-			((MenuBuilderHolder)menuView).initialize(menu);
+			menuView.initialize(menu);
 			updateMenuView(true);
 		}
 		return menuView;

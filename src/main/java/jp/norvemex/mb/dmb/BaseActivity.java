@@ -110,9 +110,8 @@ public class BaseActivity extends AppCompatActivity {
      * earlier warning dialog is dismissed first, so only one is kept in warningDialog.
      */
     private void showPermissionWarningDialog(boolean z, boolean z2) {
-        Dialog dialog = this.warningDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (this.warningDialog != null) {
+            this.warningDialog.dismiss();
             this.warningDialog = null;
         }
         this.warningDialog = new Dialog(this, android.R.style.Theme_Material_Light_Dialog);
@@ -201,9 +200,8 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void confirmPermissions(Context context) {
         ArrayList shortagePermissionList = getShortagePermissionList(context);
-        Dialog dialog = this.warningDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (this.warningDialog != null) {
+            this.warningDialog.dismiss();
             this.warningDialog = null;
         }
         if (shortagePermissionList.size() <= 0) {

@@ -30,7 +30,6 @@ public class DMBApacheLicenseActivity extends DMBCommonActivity {
 		this.licenseView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 		this.licenseView.getSettings().setTextZoom(100);
 		this.licenseView.setWebViewClient(new DmbWebViewClient(this,0));
-    	WebViewEx webview=this.licenseView;
     	StringBuilder sb=new StringBuilder();
     	// The style block goes first and the asset HTML is appended after it, all in one string.
     	sb.append("<style type=\"text/css\">");
@@ -117,7 +116,7 @@ public class DMBApacheLicenseActivity extends DMBCommonActivity {
     	sb.append(str);
     	// The asset URL as base lets relative links in the page resolve inside the info asset
     	// folder.
-    	webview.loadDataWithBaseURL("file:///android_asset/info/license.html", sb.toString(), "text/html","UTF-8", null);
+    	this.licenseView.loadDataWithBaseURL("file:///android_asset/info/license.html", sb.toString(), "text/html","UTF-8", null);
 
 
 	}

@@ -39,10 +39,7 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public MenuInflater getMenuInflater() {
-      OptionsMenuDelegate optionsMenuDelegate = this.menuHelper;
-      MenuInflater menuInflater = super.getMenuInflater();
-      optionsMenuDelegate.getClass();
-      return menuInflater;
+      return super.getMenuInflater();
     }
 
     protected boolean isStandardActionBar()
@@ -78,8 +75,6 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        OptionsMenuDelegate optionsMenuDelegate = this.menuHelper;
-        optionsMenuDelegate.getClass();
         // Only Locale.JAPAN, language and country together, counts; Japanese with another region
         // does not.
         if(Locale.JAPAN.equals(PhoneLocaleUtils.getDeviceLocale()))
@@ -104,8 +99,7 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        OptionsMenuDelegate optionsMenuDelegate = this.menuHelper;
-        optionsMenuDelegate.storeMenu(menu);
+        this.menuHelper.storeMenu(menu);
         // Always returns true, whatever the superclass returns.
         return super.onCreateOptionsMenu(menu) | true;
     }
@@ -157,9 +151,8 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
         // from a notification.
         if(menuitem.getItemId() == android.R.id.home)
         {
-            int intentFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
             Intent intent = new Intent(this, DMBIntegrateActivity.class);
-            intent.addFlags(intentFlags);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             if(fromNotification)
                 finish();
@@ -181,8 +174,6 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
     protected void onPostCreate(Bundle bundle)
     {
         super.onPostCreate(bundle);
-        OptionsMenuDelegate optionsMenuDelegate = this.menuHelper;
-        optionsMenuDelegate.getClass();
     }
 
     @Override

@@ -147,9 +147,7 @@ public class DMBHelp extends BaseActivity
         }
         // Only exactly Locale.JAPAN gets the Japanese page; every other locale gets the English
         // one.
-        Boolean localeFlg = locale.equals(Locale.JAPAN);
-
-        if(localeFlg) {
+        if(locale.equals(Locale.JAPAN)) {
             StringBuilder sb = new StringBuilder();
             sb.append(buildStyleHeader());
             sb.append(readAssetText("help/help_sbm.html"));
@@ -208,9 +206,8 @@ public class DMBHelp extends BaseActivity
         // Unlike DMBCommonActivity, help never finishes itself here.
         if(menuitem.getItemId() == android.R.id.home)
         {
-            int intentFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
             Intent intent = new Intent(this, DMBIntegrateActivity.class);
-            intent.addFlags(intentFlags);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             return true;
         }
@@ -227,9 +224,8 @@ public class DMBHelp extends BaseActivity
         // Any missing permission sends the user back to DMBIntegrateActivity and closes help.
         if(isShortagePermission(this))
         {
-            int intentFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
             Intent intent = new Intent(this, DMBIntegrateActivity.class);
-            intent.addFlags(intentFlags);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         }

@@ -1,7 +1,6 @@
 package jp.norvemex.mb.dmb;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -432,9 +431,8 @@ class DmbServerRequest {
                     if (openFileOutput != null) {
                         openFileOutput.close();
                     }
-                    HttpURLConnection httpURLConnection = this.connection;
-                    if (httpURLConnection != null) {
-                        httpURLConnection.disconnect();
+                    if (this.connection != null) {
+                        this.connection.disconnect();
                         this.connection = null;
                     }
                 } catch (IOException e) {
@@ -559,9 +557,8 @@ class DmbServerRequest {
         if (!result.booleanValue() && ERROR_CODE_NULL == this.requester.resultCode) {
             this.requester.resultCode = ERROR_CODE_OCCURED_ERROR;
         }
-        Dialog dialog = this.progressDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
         } else {
             reportError();
         }
@@ -657,9 +654,8 @@ class DmbServerRequest {
                 if (dataOutputStream != null) {
                     dataOutputStream.close();
                 }
-                HttpURLConnection httpURLConnection = this.connection;
-                if (httpURLConnection != null) {
-                    httpURLConnection.disconnect();
+                if (this.connection != null) {
+                    this.connection.disconnect();
                     this.connection = null;
                 }
             } catch (IOException e) {

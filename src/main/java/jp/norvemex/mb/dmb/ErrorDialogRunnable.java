@@ -9,17 +9,14 @@ final class ErrorDialogRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                DMBWeb web = this.web;
                 DMBWeb.showErrorDialogNoCancel(web, web.getString(R.string.dialog_title_redirect), this.message);
                 break;
             }
             case 1: {
-                DMBWeb web = this.web;
                 DMBWeb.showErrorDialog(web, web.getString(R.string.dialog_title_httperror), this.message);
                 break;
             }
             default: {
-                DMBWeb web = this.web;
                 DMBWeb.showErrorDialog(web, web.getString(R.string.dialog_title_warning), this.message);
             }
         }

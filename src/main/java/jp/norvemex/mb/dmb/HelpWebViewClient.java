@@ -37,8 +37,7 @@ final class HelpWebViewClient extends WebViewClient {
             } else {
                 locale = help.getResources().getConfiguration().locale;
             }
-            boolean flag = locale.equals(Locale.JAPAN);
-            if (flag) {
+            if (locale.equals(Locale.JAPAN)) {
                 view.loadDataWithBaseURL(null, help.buildStyleHeader() + help.readAssetText("help/help_sbm.html"), "text/html; charset=UTF-8", "UTF-8", null);
             } else {
                 view.loadDataWithBaseURL(null, help.buildStyleHeader() + help.readAssetText("help/help(English)_sbm.html"), "text/html; charset=UTF-8", "UTF-8", null);

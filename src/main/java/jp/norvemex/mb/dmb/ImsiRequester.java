@@ -127,8 +127,6 @@ public class ImsiRequester {
 	public final void startImsiRequest(String requestXml) {
 		// Every call builds a new ImsiRetryRequest, so a retry starts a fresh request with the
 		// same XML. The dialog title and the in-progress message come from string resources.
-		Activity activity = this.activity;
-		
 		new ImsiRetryRequest
 			( this, activity, 
 				activity.

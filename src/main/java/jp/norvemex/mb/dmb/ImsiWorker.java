@@ -25,7 +25,7 @@ implements Runnable
 		owner.notifyIfOffline();
 
 		result = owner.doInBackground( 
-				((DmbServerRequest) owner).params );
+				owner.params );
 
 		handler.post( new ContactLoader( 2, this));
 		

@@ -28,8 +28,7 @@ final class PermissionClickListener
         activity.warningDialog.dismiss();
         activity.warningDialog = null;
 
-        BaseActivity a = activity;
-        a.confirmPermissions(a);
+        activity.confirmPermissions(activity);
 
         return;
 	}

@@ -33,7 +33,6 @@ public class SendHistoryClickListener implements DialogInterface.OnClickListener
                     if (StorageUtil.getSdCardDirectory()
                             .getPath().equals("")) {
                         try {
-                            File file = new File("");
                             String path = Environment.getExternalStorageDirectory().getPath() + "/sendhistory.csv";
                             assets = new FileInputStream(new File(path));
                         } catch (FileNotFoundException notfound) {
