@@ -40,24 +40,24 @@ public class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             list.add("android.permission.READ_PHONE_NUMBERS");
         }
-        ArrayList list1 = new ArrayList();
+        ArrayList missing = new ArrayList();
         Iterator it = list.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            String str = (String) it.next();
-            if (str != null) {
+            String permission = (String) it.next();
+            if (permission != null) {
                 // A permission counts as missing when checkPermission returns -1 for this process.
-                if (context.checkPermission(str, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_DENIED) {
-                    list1.add(str);
+                if (context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_DENIED) {
+                    missing.add(permission);
                 }
             } else {
                 // A null entry aborts the whole check instead of being skipped.
                 throw new IllegalArgumentException("permission is null");
             }
         }
-        return list1;
+        return missing;
     }
 
     /**
@@ -67,12 +67,12 @@ public class BaseActivity extends AppCompatActivity {
     public static boolean isHiddenShortagePermissionExist(Activity activity) {
         Iterator it = getShortagePermissionList(activity).iterator();
         while (it.hasNext()) {
-            String str = (String) it.next();
-            boolean z = false;
+            String permission = (String) it.next();
+            boolean rationale = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                z = activity.shouldShowRequestPermissionRationale(str);
+                rationale = activity.shouldShowRequestPermissionRationale(permission);
             }
-            if (!z) {
+            if (!rationale) {
                 return true;
             }
         }
@@ -93,12 +93,12 @@ public class BaseActivity extends AppCompatActivity {
     private static boolean isVisibleShortagePermission(Activity activity) {
         Iterator it = getShortagePermissionList(activity).iterator();
         while (it.hasNext()) {
-            String str = (String) it.next();
-            boolean z = false;
+            String permission = (String) it.next();
+            boolean rationale = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                z = activity.shouldShowRequestPermissionRationale(str);
+                rationale = activity.shouldShowRequestPermissionRationale(permission);
             }
-            if (z) {
+            if (rationale) {
                 return true;
             }
         }
@@ -106,10 +106,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * z shows the settings button and z2 the retry button; a hidden button gets no listener. Any
-     * earlier warning dialog is dismissed first, so only one is kept in warningDialog.
+     * showSettings shows the settings button and showRetry the retry button; a hidden button gets
+     * no listener. Any earlier warning dialog is dismissed first, so only one is kept in
+     * warningDialog.
      */
-    private void showPermissionWarningDialog(boolean z, boolean z2) {
+    private void showPermissionWarningDialog(boolean showSettings, boolean showRetry) {
         if (this.warningDialog != null) {
             this.warningDialog.dismiss();
             this.warningDialog = null;
@@ -118,13 +119,13 @@ public class BaseActivity extends AppCompatActivity {
         this.warningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.warningDialog.setContentView(R.layout.dmb_permission_warning_dialog);
         Button button = (Button) this.warningDialog.findViewById(R.id.permission_warning_dialog_button_setting);
-        if (z) {
+        if (showSettings) {
             button.setOnClickListener(new AppSettingsClickListener(this));
         } else {
             button.setVisibility(View.GONE);
         }
         Button button2 = (Button) this.warningDialog.findViewById(R.id.permission_warning_dialog_button_ok);
-        if (z2) {
+        if (showRetry) {
             button2.setOnClickListener(new PermissionClickListener(this));
         } else {
             button2.setVisibility(View.GONE);
@@ -233,9 +234,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty permissions array is ignored; a null one is handled like a filled one.
-        if (strArr == null || strArr.length != 0) {
+        if (permissions == null || permissions.length != 0) {
             if (isShortagePermission(this)) {
                 showPermissionWarningDialog(isHiddenShortagePermissionExist(this), isVisibleShortagePermission(this));
                 return;
@@ -287,15 +288,15 @@ public class BaseActivity extends AppCompatActivity {
      * Each call creates a new dialog that is not stored in warningDialog, so confirmPermissions
      * does not dismiss it. A touch outside does not close it.
      */
-    public void showErrorDialog(int i) {
+    public void showErrorDialog(int messageId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Material_Light_Dialog));
         builder.setTitle(R.string.dmb_dialog_title_error);
         builder.setIcon(R.drawable.ic_warning_black_24dp);
-        builder.setMessage(i);
+        builder.setMessage(messageId);
         builder.setPositiveButton(getString(R.string.dmb_common_dialog_button_pos), new DialogButtonListener(this, 3));
         builder.setOnDismissListener(new DismissListener(0, this));
-        Dialog create = builder.create();
-        create.setCanceledOnTouchOutside(false);
-        create.show();
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
     }
 }
