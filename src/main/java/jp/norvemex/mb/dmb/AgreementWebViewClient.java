@@ -14,10 +14,10 @@ public final class AgreementWebViewClient extends WebViewClient {
     // Invoked after the URL is loaded
     @Override
     public final void onPageFinished(WebView webview, String url) {
-        float f = activity.scrollRatio;
-        if (f > 0.0F) {
+        float scrollRatio = activity.scrollRatio;
+        if (scrollRatio > 0.0F) {
             if (webview instanceof WebViewEx) {
-                ((WebViewEx) webview).scheduleScrollRatio(f);
+                ((WebViewEx) webview).scheduleScrollRatio(scrollRatio);
                 activity.clearScrollRatio();
             }
         }

@@ -66,14 +66,14 @@ public class DMBExWebView extends Activity {
 			return;
 		}
 
-		String s;
+		String url;
 
-		s = extra.getString( "url" );
-		if( s == null ){
+		url = extra.getString( "url" );
+		if( url == null ){
 			return;
 		}
 
-		webView.loadUrl( s );
+		webView.loadUrl( url );
 	}
 
 	@Override

@@ -29,15 +29,15 @@ public class DMBHelp extends BaseActivity
      */
     final String buildStyleHeader()
     {
-        float f = 18F;
+        float fontSize = 18F;
         android.content.res.Configuration configuration = getResources().getConfiguration();
         if(configuration != null && 0.0F < configuration.fontScale)
-            f *= configuration.fontScale;
+            fontSize *= configuration.fontScale;
         StringBuilder sb = new StringBuilder();
         sb.append("<style type=\"text/css\">");
         sb.append("@charset \"UTF-8\";");
         sb.append("body {");
-        sb.append("\tfont-size:").append(f).append("px;");
+        sb.append("\tfont-size:").append(fontSize).append("px;");
         sb.append("}");
         sb.append("hr {");
         sb.append("\tborder-style:solid;");
@@ -49,14 +49,14 @@ public class DMBHelp extends BaseActivity
         sb.append("\tborder-width: 0px 0px 1px 5px;");
         sb.append("\tpadding:3px;");
         sb.append("\tborder-color:silver;");
-        sb.append("\tfont-size:").append(f).append("px;");
+        sb.append("\tfont-size:").append(fontSize).append("px;");
         sb.append("\tfont-weight:normal;");
         sb.append("}");
         sb.append("h2 {");
         sb.append("\tborder:solid;");
         sb.append("\tborder-width: 0px 0px 1px 0px;");
         sb.append("\tborder-color:silver;");
-        sb.append("\tfont-size:").append(f).append("px;");
+        sb.append("\tfont-size:").append(fontSize).append("px;");
         sb.append("\tfont-weight:normal;");
         sb.append("}");
         sb.append("a.noline {");
@@ -74,9 +74,9 @@ public class DMBHelp extends BaseActivity
      * Returns the asset's text, or null if it cannot be opened or read. Both streams are closed on
      * every path.
      */
-    final String readAssetText(String s)
+    final String readAssetText(String fileName)
     {
-        String s1 = null;
+        String result = null;
         InputStream inputstream = null;
         ByteArrayOutputStream bytearrayoutputstream = null;
         byte readBuf[] = null;
@@ -85,7 +85,7 @@ public class DMBHelp extends BaseActivity
         {
             inputstream = null;
             bytearrayoutputstream = null;
-            inputstream = getResources().getAssets().open(s);
+            inputstream = getResources().getAssets().open(fileName);
             readBuf = new byte[inputstream.available()];
             bytearrayoutputstream = new ByteArrayOutputStream();
 
@@ -95,7 +95,7 @@ public class DMBHelp extends BaseActivity
             String text = new String(bytearrayoutputstream.toByteArray());
             inputstream.close();
             bytearrayoutputstream.close();
-            s1 = text;
+            result = text;
         }
         catch(Exception exception)
         {
@@ -119,7 +119,7 @@ public class DMBHelp extends BaseActivity
             }
             catch(Exception exception1) { }
         }
-        return s1;
+        return result;
     }
 
     private void loadHelpContent()

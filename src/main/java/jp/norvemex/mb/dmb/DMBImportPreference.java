@@ -40,15 +40,15 @@ public class DMBImportPreference extends DMBOriginalDialogPreference
         getContainer().setPadding(5, 0, 0, 5);
         getContainer().setOrientation(LinearLayout.HORIZONTAL);
         Context context = getContext();
-        String s = (String)getDialogTitle();
-        String s1 = (String)getDialogMessage();
+        String title = (String)getDialogTitle();
+        String message = (String)getDialogMessage();
         LinearLayout linearlayout = getContainer();
         SendHistoryClickListener sendhistoryclicklistener = new SendHistoryClickListener(1, this);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(s);
+        builder.setTitle(title);
         // The message is optional; when it is null the dialog has none.
-        if(s1 != null)
-            builder.setMessage(s1);
+        if(message != null)
+            builder.setMessage(message);
         builder.setView(linearlayout);
         builder.setPositiveButton("OK", sendhistoryclicklistener);
         builder.setNegativeButton("Cancel", null);

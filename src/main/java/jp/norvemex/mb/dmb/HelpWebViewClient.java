@@ -65,14 +65,14 @@ final class HelpWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webview, String s) {
-        Uri uri = Uri.parse(s);
+    public final boolean shouldOverrideUrlLoading(WebView webview, String url) {
+        Uri uri = Uri.parse(url);
         if (uri.getScheme().equals("tel")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, uri);
             activity.startActivity(intent);
             return true;
         }
-        return super.shouldOverrideUrlLoading(webview, s);
+        return super.shouldOverrideUrlLoading(webview, url);
     }
 
     final DMBHelp help;

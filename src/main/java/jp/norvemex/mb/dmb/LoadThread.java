@@ -9,44 +9,44 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 final class LoadThread extends Thread {
-    private static String readBody(InputStream inputstream, String s) throws IOException {
-        String s2 = null;
-        String s3;
+    private static String readBody(InputStream inputstream, String contentType) throws IOException {
+        String charset = null;
+        String body;
         if (inputstream == null) {
-            s3 = null;
+            body = null;
         } else {
-            if (s != null) {
+            if (contentType != null) {
                 try {
-                    String[] array = s.replace(" ", "").split(";");
+                    String[] array = contentType.replace(" ", "").split(";");
                     for (int j = 0; j < array.length; j++) {
                         if (array[j].startsWith("charset=")) {
-                            s2 = array[j].substring(8);
+                            charset = array[j].substring(8);
                             break;
                         }
                     }
                 } catch (Exception exception) {
-                    s2 = "";
+                    charset = "";
                 }
             }
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             byte[] data = new byte[1024];
             do {
-                int i = inputstream.read(data);
-                if (i == -1) {
+                int read = inputstream.read(data);
+                if (read == -1) {
                     break;
                 }
-                bytearrayoutputstream.write(data, 0, i);
+                bytearrayoutputstream.write(data, 0, read);
             } while (true);
-            s3 = (s2 == null || s2.equals("")) ?
+            body = (charset == null || charset.equals("")) ?
                     new String(bytearrayoutputstream.toByteArray()) :
-                    new String(bytearrayoutputstream.toByteArray(), s2);
-            if (!s3.equals("")) {
-                if (s2 != null && !s2.equals("")) {
-                    s3 = s3.replace("charset=" + s2, "charset=utf-8");
+                    new String(bytearrayoutputstream.toByteArray(), charset);
+            if (!body.equals("")) {
+                if (charset != null && !charset.equals("")) {
+                    body = body.replace("charset=" + charset, "charset=utf-8");
                 }
             }
         }
-        return s3;
+        return body;
     }
 
     public LoadThread(DMBWeb dmbweb, String url) {

@@ -3,12 +3,12 @@ package jp.norvemex.mb.dmb;
 final class LoadingStateTask implements Runnable {
     LoadingStateTask(DMBWeb dmbweb, boolean isLoading) {
         this.web = dmbweb;
-        this.enabled = isLoading;
+        this.loading = isLoading;
     }
 
     @Override
     public final void run() {
-        if (this.enabled) {
+        if (this.loading) {
             DMBWeb.showProgressDialog(this.web);
         } else {
             DMBWeb.hideProgressDialog(this.web);
@@ -16,5 +16,5 @@ final class LoadingStateTask implements Runnable {
     }
 
     final DMBWeb web;
-    final boolean enabled;
+    final boolean loading;
 }
