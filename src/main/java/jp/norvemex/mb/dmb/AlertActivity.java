@@ -109,8 +109,8 @@ public class AlertActivity extends DVSCommonActivity
         // background.
         if( backgroundMode == 0 )
         {
-            PaintDrawable transparentDrawable = new PaintDrawable( Color.WHITE );
-            getWindow().setBackgroundDrawable( transparentDrawable );
+            PaintDrawable whiteDrawable = new PaintDrawable( Color.WHITE );
+            getWindow().setBackgroundDrawable( whiteDrawable );
         }
 
         // Timer.schedule takes the delay in milliseconds. Zero or a negative timeout means the

@@ -44,7 +44,7 @@ final class ContactFilter extends Filter
 		{
 			// The query and every field are lowercased with the same device locale, so matching
 			// ignores case.
-			final String replace = charSequence.toString().toLowerCase(PhoneLocaleUtils.getDeviceLocale());
+			final String query = charSequence.toString().toLowerCase(PhoneLocaleUtils.getDeviceLocale());
 			final ArrayList<ContactItem> arrayList = adapter.filteredItems;
 			final int size = arrayList.size();
 			final ArrayList<ContactItem> values = new ArrayList<>(size);
@@ -59,7 +59,7 @@ final class ContactFilter extends Filter
 				fields:
 				for (int j = 0; j < 3; j++)
 				{
-					if (!array[j].contains(replace))
+					if (!array[j].contains(query))
 					{
 						// Words are checked one at a time. "090-1234 5678" gives "0901234" and
 						// "5678", so "09012345678" does not match.
@@ -76,7 +76,7 @@ final class ContactFilter extends Filter
 							split[l] = split[l].replace(" ", "");
 							split[l] = split[l].replace("-", "");
 							split[l] = split[l].replace("+", "");
-							if (split[l].contains(replace))
+							if (split[l].contains(query))
 							{
 								values.add(contactItem);
 								break fields;

@@ -130,8 +130,8 @@ implements Runnable {
 		return;
 	}
 
-	public ContactLoader(int k, Object r) {
-		kind = k;
-		owner = r;
+	public ContactLoader(int kind, Object owner) {
+		this.kind = kind;
+		this.owner = owner;
 	}
 }

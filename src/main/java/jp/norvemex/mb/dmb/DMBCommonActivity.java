@@ -111,11 +111,11 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyevent)
+    public boolean onKey(View view, int keyCode, KeyEvent keyevent)
     {
         // Action 0 with key code 23 resets touch tracking, so the next click is accepted. Every
         // key is reported as consumed.
-        if(keyevent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DPAD_CENTER)
+        if(keyevent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
         {
             execClick = true;
             touchedView = null;
@@ -125,14 +125,14 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyevent)
+    public boolean onKeyUp(int keyCode, KeyEvent keyevent)
     {
         // Key code 3 returns false and 84 returns true without reaching the superclass; all other
         // codes go to it.
-        switch(i)
+        switch(keyCode)
         {
         default:
-            return super.onKeyUp(i, keyevent);
+            return super.onKeyUp(keyCode, keyevent);
 
         case KeyEvent.KEYCODE_HOME:
           Log.d("test", "test");
@@ -195,9 +195,9 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onTitleChanged(CharSequence charsequence, int i)
+    protected void onTitleChanged(CharSequence title, int color)
     {
-        super.onTitleChanged(charsequence, i);
+        super.onTitleChanged(title, color);
     }
 
     @Override

@@ -10,7 +10,7 @@ extends SendHistoryClickListener
 {
 	public final int mode;
 
-	final DmbServerRequest owner3;
+	final DmbServerRequest serverRequest;
 	/**
 	 * @brief HTTP通信エラー ダイアログイベントリスナー コンストラクタ
 	 * @param[in] owner HTTP通信遂行 基底クラスのオブジェクト
@@ -25,7 +25,7 @@ extends SendHistoryClickListener
 
 		this.mode = mode;
 
-		this.owner3 = owner;
+		this.serverRequest = owner;
 	}
 
 	@Override
@@ -37,11 +37,11 @@ extends SendHistoryClickListener
 		// changes the outcome.
 		switch( mode ) {
 		default:
-			owner3.requester.onRequestComplete();
+			serverRequest.requester.onRequestComplete();
 			break;
 
 		case 0:
-			owner3.requester.
+			serverRequest.requester.
 				onRequestComplete();
 			break;
 		}

@@ -38,9 +38,9 @@ implements DialogInterface.OnDismissListener
 		return;
 	}
 
-	public DismissListener( int k, Object r ) {
-		kind = k;
-		owner = r;
+	public DismissListener( int kind, Object owner ) {
+		this.kind = kind;
+		this.owner = owner;
 	}
 
 	public DismissListener( ConfirmDialog confirmDialog ) {

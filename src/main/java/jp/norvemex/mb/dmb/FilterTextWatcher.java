@@ -24,12 +24,12 @@ final class FilterTextWatcher implements TextWatcher
 	}
 
 	@Override
-	public final void beforeTextChanged(final CharSequence charSequence, final int i, final int i2, final int i3)
+	public final void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after)
 	{
 	}
 
 	@Override
-	public final void onTextChanged(final CharSequence charSequence, final int i, final int i2, final int i3)
+	public final void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count)
 	{
 	}
 }

@@ -15,7 +15,7 @@ extends SendHistoryClickListener
 	 */
 	public final int mode;
 
-	final DmbServerRequest owner2;
+	final DmbServerRequest serverRequest;
 	/**
 	 * @brief IMSI 通信エラー時の再送用ｺﾝｽﾄﾗｸﾀ\n
 	 * IMSI通信の再送情報を設定する。
@@ -29,7 +29,7 @@ extends SendHistoryClickListener
 		super( 0, popup );
 
 		mode = 0;
-		owner2 = request;
+		serverRequest = request;
 	}
 
 	public ImsiDialogClickListener(
@@ -39,7 +39,7 @@ extends SendHistoryClickListener
 		super( 0, popup );
 
 		mode = 1;
-		owner2 = request;
+		serverRequest = request;
 	}
 
 	/**
@@ -58,15 +58,15 @@ extends SendHistoryClickListener
 			// Mode 1 acts only if the agreement is not accepted. It starts the integrate screen as
 			// a new task, where CLEAR_TASK drops the existing back stack, and finishes the calling
 			// activity.
-			if( ! ImsiAgreementActivity.isImsiAgreed(owner2.requester.contextActivity)){
+			if( ! ImsiAgreementActivity.isImsiAgreed(serverRequest.requester.contextActivity)){
 				// ﾍﾟｰｼﾞ遷移(統合画面)
 				Intent intent;
-				intent = new Intent( owner2.requester.contextActivity, DMBIntegrateActivity.class );
+				intent = new Intent( serverRequest.requester.contextActivity, DMBIntegrateActivity.class );
 
 				intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP );
-				owner2.requester.contextActivity.startActivity( intent );
+				serverRequest.requester.contextActivity.startActivity( intent );
 
-				owner2.requester.contextActivity.finish();
+				serverRequest.requester.contextActivity.finish();
 
 			}
 			break;
@@ -74,7 +74,7 @@ extends SendHistoryClickListener
 			// Mode 0 resends the same XML through the requester. The cast holds because only the
 			// ImsiRetryRequest constructor sets mode 0.
 			ImsiRetryRequest request = (ImsiRetryRequest)
-					owner2;
+					serverRequest;
 			request.requester.startImsiRequest( request.requestXml );
 			break;
 		}

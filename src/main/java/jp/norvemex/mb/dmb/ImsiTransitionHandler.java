@@ -12,7 +12,7 @@ extends ImsiRequester
 	/**
 	 * The activity that transitions; it may differ from the activity the request runs with.
 	 */
-	final BaseActivity activity2;
+	final BaseActivity transitionActivity;
 	/**
 	 * @brief ｺﾝｽﾄﾗｸﾀ
 	 * @param[in]  activity 遷移元のactivity情報を設定する
@@ -24,7 +24,7 @@ extends ImsiRequester
 	{
 		super(context);
 
-		this.activity2 = activity;
+		this.transitionActivity = activity;
 	}
 
 	/**
@@ -35,8 +35,8 @@ extends ImsiRequester
    public final void onRequestComplete() {
 		// Transitions only on API 29 or later, and only while the agreement is not accepted;
 		// otherwise completion does nothing here.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !ImsiAgreementActivity.isImsiAgreed(activity2.getApplicationContext())) {
-			activity2.transitionIntegrate();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !ImsiAgreementActivity.isImsiAgreed(transitionActivity.getApplicationContext())) {
+			transitionActivity.transitionIntegrate();
 		}
 	}
 

@@ -66,8 +66,8 @@ final class ProgressDialogTask
 		return;
 	}
 
-	public ProgressDialogTask( int k, Object r ) {
-		kind=k;
-		owner = r;
+	public ProgressDialogTask( int kind, Object owner ) {
+		this.kind=kind;
+		this.owner = owner;
 	}
 }

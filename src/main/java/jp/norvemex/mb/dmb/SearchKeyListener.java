@@ -14,16 +14,16 @@ final class SearchKeyListener implements DialogInterface.OnKeyListener
 	}
 
 	@Override
-	public final boolean onKey(final DialogInterface dialogInterface, final int i, final KeyEvent kEvent)
+	public final boolean onKey(final DialogInterface dialogInterface, final int keyCode, final KeyEvent event)
 	{
 		// Case 0 falls through to default, so every mode consumes the search key and leaves all
 		// other keys to the dialog.
 		switch (mode)
 		{
 			case 0:
-				if (i == KeyEvent.KEYCODE_SEARCH) return true;
+				if (keyCode == KeyEvent.KEYCODE_SEARCH) return true;
 			default:
-				if (i == KeyEvent.KEYCODE_SEARCH) return true;
+				if (keyCode == KeyEvent.KEYCODE_SEARCH) return true;
 		}
 		return false;
 	}

@@ -157,12 +157,12 @@ public class SmsMessageReceiver extends BroadcastReceiver {
 		}
 		body = body.replaceAll("\r", "");//「\r」を除去
 		
-		boolean f = false;
+		boolean serviceMessage = false;
 		
 		//送信元番号、テキスト比較
-		if (address.equals(senderNumber) && body.startsWith("災害用音声お届け")) f = true;
+		if (address.equals(senderNumber) && body.startsWith("災害用音声お届け")) serviceMessage = true;
 		
-		if (f) {
+		if (serviceMessage) {
 			//SMS配信伝文であるため、取り扱い処理へ移行
 			//IMSI同意済み、またはシニア向け機種の場合はブロードキャストを中断する
 			if(DMBIntegrateActivity.isAgreementUsedIMSI(this.context) || DVSCommonActivity.isSeniorModels()) {
