@@ -9,8 +9,8 @@ public final class TransmissionDao {
     public final void saveTransmission(String msn, String date, String sendDate, int state, int arrivalState) {
         SQLiteDatabase database;
         MessageRecord transmissionrecord = null;
-        String[] strings = {"msn", "date", "server_date", "send_date", "path", "state", "arrival_state", "local_data"};
-        String[] asparameters = {msn, date, sendDate};
+        String[] columns = {"msn", "date", "server_date", "send_date", "path", "state", "arrival_state", "local_data"};
+        String[] selectionArgs = {msn, date, sendDate};
         Cursor cursor = null;
         // Check whether a matching record already exists in 'transmission_table'
         SQLiteDatabase sqlitedatabase = openDatabase();
@@ -18,9 +18,9 @@ public final class TransmissionDao {
             try {
                 cursor = sqlitedatabase.query(false,
                         "transmission_table", // a. table
-                        strings, // b. column names
+                        columns, // b. column names
                         "msn = ? and date = ? and send_date = ?", // c. selections (where)
-                        asparameters, // d. selections args
+                        selectionArgs, // d. selections args
                         null, // e. group by
                         null, // f. having
                         null, // g. order by
@@ -65,11 +65,11 @@ public final class TransmissionDao {
                 try {
                     sqlitedatabase2.beginTransaction();
                     // Insert into 'transmission_table'
-                    long l = sqlitedatabase2.insert(
+                    long rowId = sqlitedatabase2.insert(
                             "transmission_table", // table
                             null, // nullColumnHack
                             contentvalues); // ContentValues
-                    if (l != -1) {
+                    if (rowId != -1) {
                         sqlitedatabase2.setTransactionSuccessful();
                     }
                     sqlitedatabase2.endTransaction();
@@ -88,19 +88,19 @@ public final class TransmissionDao {
     }
 
     public final void updateServerDate(String msn, String date, String sendDate, String serverDate) {
-        String[] asparameters = {msn, date, sendDate};
+        String[] selectionArgs = {msn, date, sendDate};
         ContentValues contentvalues = new ContentValues();
         contentvalues.put("server_date", serverDate);
         SQLiteDatabase sqlitedatabase = openDatabase();
         if (sqlitedatabase != null) {
             try {
                 sqlitedatabase.beginTransaction();
-                int i = sqlitedatabase.update(
+                int updated = sqlitedatabase.update(
                         "transmission_table", // table
                         contentvalues, // ContentValues
                         "msn = ? and date = ? and send_date = ?", // where
-                        asparameters); // where args
-                if (i == 1) {
+                        selectionArgs); // where args
+                if (updated == 1) {
                     sqlitedatabase.setTransactionSuccessful();
                 }
                 sqlitedatabase.endTransaction();
