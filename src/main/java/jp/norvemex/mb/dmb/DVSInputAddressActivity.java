@@ -56,7 +56,7 @@ public class DVSInputAddressActivity
                 return;
         }
         Intent intent = new Intent(this, DVSMainActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }
@@ -187,7 +187,7 @@ public class DVSInputAddressActivity
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
     case 0:
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         this.suppressSearch = true;
         String str = data.getStringExtra(DVSAddressBookActivity.RESULT_KEY);
         this.inputField.setText(str);
@@ -199,19 +199,19 @@ public class DVSInputAddressActivity
     case 1:
       return;
       case 2:
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         finish();
       }
       break;
     case 3:
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         Intent intent = new Intent(this, DVSMainActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
       }
       break;
     case 4:
-      if (resultCode == -1)
+      if (resultCode == RESULT_OK)
       {
         submitAddress();
       } else handleDialogResult(this.pendingDialogCode);

@@ -99,7 +99,7 @@ public class DVSMainActivity extends DVSCommonActivity implements View.OnClickLi
         if (fromNotification2) {
             Intent intent = new Intent(this, DMBIntegrateActivity.class);
             intent.putExtra("IsIntentFromNotification", fromNotification2);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
         super.onBackPressed();

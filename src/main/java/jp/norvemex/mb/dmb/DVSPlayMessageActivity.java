@@ -567,8 +567,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 		switch (requestCode) {
 		// Resend Message
 		case 1:
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				// Do send
 				updateSentRecord();
 			}
@@ -580,7 +579,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 			break;
 		// Delete
 		case 3:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				deleteMessage();
 			}
 			break;
@@ -613,7 +612,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 			moveTaskToBack(true);
 			break;
 		case 11:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				launchSender();
 			}
 			break;

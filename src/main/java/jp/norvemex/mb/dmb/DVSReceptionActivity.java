@@ -396,8 +396,8 @@ public class DVSReceptionActivity extends DVSCommonActivity
 				break;
 	
 			case 6:
-				// -1 is Activity.RESULT_OK; cancel or any other result does nothing.
-				if (resultCode == -1)
+				// Cancel or any other result does nothing.
+				if (resultCode == RESULT_OK)
 				{
 					syncReception();
 				}
@@ -405,7 +405,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	
 			// process the result from delete button
 			case 0:
-				if (resultCode == -1)
+				if (resultCode == RESULT_OK)
 				{
 					refreshView();
 				}
@@ -413,14 +413,14 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	
 			// Codes 2 and 7 both lead to downloading the saved target.
 			case 2:
-				if (resultCode == -1)
+				if (resultCode == RESULT_OK)
 				{
 					startDownload();
 				}
 				break;
 	
 			case 7:
-				if (resultCode == -1)
+				if (resultCode == RESULT_OK)
 				{
 					startDownload();
 				}
@@ -445,9 +445,8 @@ public class DVSReceptionActivity extends DVSCommonActivity
 			
 			localIntent.putExtra("IsIntentFromNotification", this.fromNotification3);
 			
-			// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing main screen is reused and
-			// the screens above it are closed.
-			localIntent.addFlags(67108864);
+			// An existing main screen is reused and the screens above it are closed.
+			localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 			startActivity(localIntent);
 		}
@@ -547,7 +546,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 			
 			intent.putExtra("intent_from_reception_activity", true);
 			
-			intent.setFlags(67108864);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 			startActivity(intent);
 			

@@ -110,9 +110,8 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                 if (resultCode == RESULT_OK)
                 {
                     Intent localIntent = new Intent(this.hostActivity, DVSMainActivity.class);
-                    // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, returning to an existing main
-                    // screen.
-                    localIntent.addFlags(67108864);
+                    // Returns to an existing main screen.
+                    localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     this.hostActivity.startActivity(localIntent);
                 }
                 return;
