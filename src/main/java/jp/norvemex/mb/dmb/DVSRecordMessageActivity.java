@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -47,7 +48,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         // send button
         ((TextView)findViewById(R.id.dvs_record_message_text)).setText(getString(R.string.dvs_record_message_record));            
 
-        // Limit shown to the user; the recorder itself reports the limit through onInfo code 800.
+        // Limit shown to the user; the recorder itself reports the limit through onInfo.
         this.recordSeconds = 30;
         ((TextView)findViewById(R.id.dvs_record_message_time_text)).setText(String.format(getString(R.string.dvs_record_message_time), new Object [] { Integer.valueOf(this.recordSeconds) }));
 
@@ -69,7 +70,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
             this.recorder.reset();
         }
 
-        ((LinearLayout)findViewById(R.id.dvs_record_message_footer)).setVisibility(0);
+        ((LinearLayout)findViewById(R.id.dvs_record_message_footer)).setVisibility(View.VISIBLE);
 
         return;
     }
@@ -168,9 +169,8 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                             if (this.recording)
                             {
                                 this.recorder.stop();
-                                // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, set only
-                                // while recording.
-                                getWindow().clearFlags(128);
+                                // Set only while recording.
+                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             }
 
                             int i1 = this.recorder.save(this.msn);
@@ -252,8 +252,8 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
 
                                 updateTalkButton(false);
 
-                                ((LinearLayout)findViewById(R.id.dvs_record_message_footer)).setVisibility(4);
-                                getWindow().addFlags(128);
+                                ((LinearLayout)findViewById(R.id.dvs_record_message_footer)).setVisibility(View.INVISIBLE);
+                                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                                 // First tick only; it is posted delayMillis after start on the
                                 // uptime clock.
@@ -365,7 +365,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                 this.recorder.stop();
             }
 
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         ConfirmDialog localConfirmDialog = new ConfirmDialog(this.hostActivity);
@@ -378,9 +378,8 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
     {
         switch (paramInt1)
         {
-        // 800 is MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED: the limit ended the take,
-        // so it is saved automatically.
-        case 800:
+        // The limit ended the take, so it is saved automatically.
+        case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
             if (this.recording)
             {
                 if (this.recorder != null)
@@ -388,7 +387,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                     this.recorder.stop();
                 }
 
-                getWindow().clearFlags(128);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
             // The save result and dates are taken now and passed to the completion listener, which
@@ -415,9 +414,9 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
     {
         switch (paramInt)
         {
-        // 4 is KeyEvent.KEYCODE_BACK. During recording it returns false without calling super;
-        // otherwise the address input screen opens for this msn.
-        case 4:
+        // During recording it returns false without calling super; otherwise the address input
+        // screen opens for this msn.
+        case KeyEvent.KEYCODE_BACK:
             if (this.recording)
             {
                 return false;
@@ -436,9 +435,8 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
     {
         switch (paramMenuItem.getItemId())
         {
-        // 16908332 is android.R.id.home. It is ignored while recording; otherwise the user
-        // confirms before leaving the edit.
-        case 16908332:
+        // Ignored while recording; otherwise the user confirms before leaving the edit.
+        case android.R.id.home:
             if (this.recording)
             {
                 return false;
@@ -469,7 +467,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                 this.recorder.stop();
             }
 
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         if (this.recorder != null)
