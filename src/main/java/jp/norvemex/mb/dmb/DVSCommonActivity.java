@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -142,7 +143,7 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
      * 標準アクションバーが有効かどうかの判断
      */
     protected boolean isStandardActionBar(){
-        return (Build.VERSION.SDK_INT >= 14);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
     }
 
     /**
@@ -268,7 +269,7 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
         instanceCount++;
 
         // Android 3.x は非対応
-        if( (Build.VERSION.SDK_INT < 14) && (Build.VERSION.SDK_INT >= 11) ) {
+        if( (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ) {
             Toast.makeText(this, R.string.toast_ver_error, Toast.LENGTH_LONG).show();
             finish();
             // Returning here leaves lifecycleHelper null, which is why onPause and onResume check
@@ -502,7 +503,7 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
         // 種別 5 は更新失敗(-6)のみ表示する
         if( requestType == 5 ) {
             // For type 5, nothing is shown unless the status is 200 and the code is -6.
-            if( httpStatus == 200 ) {
+            if( httpStatus == HttpURLConnection.HTTP_OK ) {
                 switch( errorCode ) {
                     case -6:
                         showErrorAlertActivity(requestCode, getString(R.string.dvs_dialog_error_failure_update));
@@ -514,7 +515,7 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
             return;
         }
 
-        if( httpStatus == 200 ) {
+        if( httpStatus == HttpURLConnection.HTTP_OK ) {
             switch( errorCode ) {
                 case -6:
                     showErrorAlertActivity(requestCode, getString(R.string.dvs_dialog_error_failure_update));
