@@ -26,15 +26,14 @@ public class DVSCustomToggleButton extends Button {
     }
 
     /**
-     * Reads the initial checked state and the two labels; the indices 0, 1 and 2 must follow the
-     * order of R.styleable.DVSCustomToggleButton.
+     * Reads the initial checked state and the two labels.
      */
     public DVSCustomToggleButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.DVSCustomToggleButton);    
-        boolean checked = attributes.getBoolean(0, false);
-        checkedText = attributes.getString(1);
-        uncheckedText = attributes.getString(2);
+        boolean checked = attributes.getBoolean(R.styleable.DVSCustomToggleButton_dvs_checked, false);
+        checkedText = attributes.getString(R.styleable.DVSCustomToggleButton_dvs_checkedText);
+        uncheckedText = attributes.getString(R.styleable.DVSCustomToggleButton_dvs_uncheckedText);
         // The field is still false here, so a true value refreshes the drawable state and either
         // value sets the label.
         setChecked(checked);
