@@ -18,7 +18,7 @@ import java.io.File;
 public class DVSMainActivity extends DVSCommonActivity implements View.OnClickListener, View.OnKeyListener {
 
     DVSCustomToggleButton voiceToggle;
-    private boolean fromNotification2 = false;
+    private boolean fromNotification = false;
     MessageHandler2 messageHandler = null;
 
     private void refreshModeState() {
@@ -96,9 +96,9 @@ public class DVSMainActivity extends DVSCommonActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        if (fromNotification2) {
+        if (fromNotification) {
             Intent intent = new Intent(this, DMBIntegrateActivity.class);
-            intent.putExtra("IsIntentFromNotification", fromNotification2);
+            intent.putExtra("IsIntentFromNotification", fromNotification);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
@@ -172,7 +172,7 @@ public class DVSMainActivity extends DVSCommonActivity implements View.OnClickLi
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            fromNotification2 = extras.getBoolean("IsIntentFromNotification", false);
+            fromNotification = extras.getBoolean("IsIntentFromNotification", false);
         }
 
         // delete .3gp files left in the files directory

@@ -37,7 +37,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	 * Set only when started with "intent_from_notification"; Back then relaunches the main screen
 	 * instead of just closing.
 	 */
-	private boolean fromNotification3 = false;
+	private boolean fromNotification = false;
 
 	// storage for downloading target information
 	DownloadMessage downloadMessage = null; 
@@ -439,11 +439,11 @@ public class DVSReceptionActivity extends DVSCommonActivity
 
 	public void onBackPressed()
 	{
-		if (this.fromNotification3)
+		if (this.fromNotification)
 		{
 			Intent localIntent = new Intent(this, DVSMainActivity.class);
 			
-			localIntent.putExtra("IsIntentFromNotification", this.fromNotification3);
+			localIntent.putExtra("IsIntentFromNotification", this.fromNotification);
 			
 			// An existing main screen is reused and the screens above it are closed.
 			localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -556,7 +556,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 		{
 			if (getIntent().hasExtra("intent_from_notification"))
 			{
-				this.fromNotification3 = true;
+				this.fromNotification = true;
 
 				// Remembered so that request code 8 can resume the voice guide later.
 				if ((this.lifecycleHelper != null) && (this.lifecycleHelper.isSpeakerOn()))

@@ -135,13 +135,13 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 		}
 	}
 
-	private boolean fromNotification4 = false;
+	private boolean fromNotification = false;
 	@Override
 	public void onBackPressed() {
-		if(fromNotification4 == true) {
+		if(fromNotification == true) {
 			//通知バーから起動時は、メイン画面へ戻る
 			Intent intent = new Intent(this, DVSMainActivity.class);
-			intent.putExtra("IsIntentFromNotification", fromNotification4);
+			intent.putExtra("IsIntentFromNotification", fromNotification);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		}
@@ -212,7 +212,7 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 			finish();
 		} else {
 			if(getIntent().hasExtra("intent_from_notification")){
-				 fromNotification4 = true;
+				 fromNotification = true;
 				// 通知領域から起動したときのみチェックする
 				if (lifecycleHelper != null && lifecycleHelper.isSpeakerOn() == true) {
 					// 現在音声出力中
