@@ -293,9 +293,9 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                 break;
             case 4:
                 // Returns to the main screen only if the voice file and its database entry were
-                // removed; otherwise checkRecordExists has already shown an error dialog.
+                // removed; otherwise deleteVoiceFile has already shown an error dialog.
                 if (resultCode == RESULT_OK) {
-                    if (checkRecordExists()) {
+                    if (deleteVoiceFile()) {
                         Intent intent = new Intent(activity, DVSMainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         activity.startActivity(intent);
@@ -478,7 +478,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
     final void openRecordScreen() {
     	// Moves on only if the old voice file is gone; this screen finishes, and the recording
     	// screen gets msn and the ids but no dates.
-    	if (checkRecordExists()) {
+    	if (deleteVoiceFile()) {
     		Intent intent = new Intent(activity, DVSRecordMessageActivity.class);
     		intent.putExtra("extra_msn", msn);
     		intent.putExtra("extra_session_id", sessionId);
@@ -493,7 +493,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
      * the voice file in the database.
      * @return false if an error dialog was shown
      */
-    final boolean checkRecordExists() {
+    final boolean deleteVoiceFile() {
         // Returns false only after showing an error dialog. It also returns true when no record
         // matches, and when the voice data is held in the database.
         MessageDatabaseHelper oDBHelper = new MessageDatabaseHelper(activity);

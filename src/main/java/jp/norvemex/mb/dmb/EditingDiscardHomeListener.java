@@ -17,7 +17,7 @@ final class EditingDiscardHomeListener extends DialogPositiveListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         super.onClick(dialogInterface, which);
-        if (screen.checkRecordExists()) {
+        if (screen.deleteVoiceFile()) {
             screen.goToMain();
         }
     }
