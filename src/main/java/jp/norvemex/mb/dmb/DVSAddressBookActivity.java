@@ -87,7 +87,7 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 				break;
 
 			case 1:
-				loadArrivalLog(data);
+				loadOutgoingCallLog(data);
 				break;
 
 			case 2:
@@ -204,7 +204,7 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 	}
 
 	// Loads outgoing calls
-	private void loadArrivalLog( ArrayList data ){
+	private void loadOutgoingCallLog( ArrayList data ){
 		String string;
 
 		final String[] PROJECTION = new String[] {
@@ -213,7 +213,7 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 			Calls.TYPE,
 			Calls.DATE };
 
-		AddressBookEntry atei;
+		AddressBookEntry addressBookEntry;
 		SimpleDateFormat format;
 
 		Cursor cur;
@@ -239,13 +239,13 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 					string = resolver.lookupName(string);
 					Date date = new Date( cur.getLong(cur.getColumnIndex(Calls.DATE)) );
 					format = new SimpleDateFormat("yyyy'/'MM'/'dd HH':'mm", Locale.US);
-					atei =
+					addressBookEntry =
 							new AddressBookEntry(
 							string,
 							format.format(date),
 							"",
 							cur.getString( cur.getColumnIndex(Calls.NUMBER) ) );
-					data.add( atei );
+					data.add( addressBookEntry );
 					callNumberList.add( cur.getString( cur.getColumnIndex(Calls.NUMBER) ) );
 				}
 			}
