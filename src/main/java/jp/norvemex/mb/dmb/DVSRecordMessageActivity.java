@@ -79,9 +79,9 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
      * true shows the idle "record" button, false the "finish" button, with matching accessibility
      * text.
      */
-    final void updateTalkButton(boolean paramBoolean)
+    final void updateTalkButton(boolean idle)
     {
-        if (paramBoolean == true)
+        if (idle == true)
         {
             this.talkButton.setBackgroundResource(R.drawable.dvs_record_m_button);
             this.talkButton.setContentDescription(this.getString(R.string.dvs_record_message_talk_record));
@@ -125,20 +125,20 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         return;
     }
 
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
-        super.onClick(paramView);
+        super.onClick(view);
 
         if (true == IsExecClick())
         {
-            boolean flag = false;
-            int i = paramView.getId();
-            switch (i)
+            boolean speakerOn = false;
+            int viewId = view.getId();
+            switch (viewId)
             {
                 default:
                         // The voice guide button is handled in default; every other unlisted id is
                         // ignored.
-                        if (i != R.id.dvs_record_message_VoiceGuideButton)
+                        if (viewId != R.id.dvs_record_message_VoiceGuideButton)
                         {
                                 return;
                         }
@@ -146,15 +146,15 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                         {
                                 if (this.lifecycleHelper != null)
                                 {
-                                    flag = this.lifecycleHelper.isSpeakerOn();
+                                    speakerOn = this.lifecycleHelper.isSpeakerOn();
                                     // Equal values mean there is nothing to toggle. Otherwise the
                                     // button takes the current setting and the helper flips.
-                                    if (flag == this.voiceGuideButton.isChecked())
+                                    if (speakerOn == this.voiceGuideButton.isChecked())
                                     {
                                             return;
                                     }
-                                    this.voiceGuideButton.setChecked(flag);
-                                    this.lifecycleHelper.setSpeakerOn(!flag);
+                                    this.voiceGuideButton.setChecked(speakerOn);
+                                    this.lifecycleHelper.setSpeakerOn(!speakerOn);
                                 }
                         }
                         break;
@@ -173,10 +173,10 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             }
 
-                            int i1 = this.recorder.save(this.msn);
+                            int saveResult = this.recorder.save(this.msn);
                             // save result: 0 success, -1 capacity error, -3 update failure,
                             // anything else save failure.
-                            if (i1 == 0)
+                            if (saveResult == 0)
                             {
                                 // pass parameter and open the record confirmation intent
                                 Intent localIntent = new Intent(this, DVSConfirmTransmissionActivity.class);
@@ -196,11 +196,11 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                             else
                             {
                                 ConfirmDialog localConfirmDialog = new ConfirmDialog(this);
-                                if (i1 == -1)
+                                if (saveResult == -1)
                                 {
                                     localConfirmDialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_capacity_error, new CapacityErrorPositiveListener(this, localConfirmDialog), new CapacityErrorNegativeListener(this, localConfirmDialog));
                                 }
-                                else if (i1 == -3)
+                                else if (saveResult == -3)
                                 {
                                     localConfirmDialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_failure_update, new UpdateErrorPositiveListener(this, localConfirmDialog), new UpdateErrorNegativeListener(this, localConfirmDialog));
                                 }
@@ -225,7 +225,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
 
                             this.recording = false;
         
-                            if (i1 == 0)
+                            if (saveResult == 0)
                             {
                                 // Only a successful save closes this screen; failures stay here
                                 // behind the dialog.
@@ -244,9 +244,9 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                             // progress; reverted if start fails.
                             this.recording = true;
         
-                            boolean recording = this.recorder.start();
+                            boolean started = this.recorder.start();
         
-                            if (recording == true)
+                            if (started == true)
                             {
                                 ((TextView)findViewById(R.id.dvs_record_message_text)).setText(getString(R.string.dvs_record_message_recoding));
 
@@ -260,7 +260,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                                 Message localMessage2 = this.handler.obtainMessage(1);
                                 this.handler.sendMessageAtTime(localMessage2, SystemClock.uptimeMillis() + this.delayMillis);
                             }
-                            else // !(recording == true)
+                            else // !(started == true)
                             {
                                 this.recording = false;
 
@@ -354,7 +354,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         return;
     }
 
-    public void onError(MediaRecorder paramMediaRecorder, int paramInt1, int paramInt2)
+    public void onError(MediaRecorder mr, int what, int extra)
     {
         // Stops only a take in progress; the error dialog is shown in every case.
         if (this.recording)
@@ -374,9 +374,9 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         return;
     }
 
-    public void onInfo(MediaRecorder paramMediaRecorder, int paramInt1, int paramInt2)
+    public void onInfo(MediaRecorder mr, int what, int extra)
     {
-        switch (paramInt1)
+        switch (what)
         {
         // The limit ended the take, so it is saved automatically.
         case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
@@ -392,27 +392,27 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
 
             // The save result and dates are taken now and passed to the completion listener, which
             // acts after the completion sound ends.
-            int i = this.recorder.save(this.msn);
-            String str = this.recorder.getSendDate();
+            int saveResult = this.recorder.save(this.msn);
+            String sendDate = this.recorder.getSendDate();
             String date = this.recorder.getDate();
             this.player = new VoicePlayer(this.hostActivity);
             player.load(R.raw.notify_record_complete);
             this.player.play(0);
-            this.player.mediaPlayer.setOnCompletionListener(new RecordCompletionListener(this, i, str, date));
+            this.player.mediaPlayer.setOnCompletionListener(new RecordCompletionListener(this, saveResult, sendDate, date));
             break;
         }
         return;
     }
 
-    public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKey(View view, int keyCode, KeyEvent event)
     {
-        super.onKey(paramView, paramInt, paramKeyEvent);
-        return super.onKeyUp(paramInt, paramKeyEvent);
+        super.onKey(view, keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
-    public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        switch (paramInt)
+        switch (keyCode)
         {
         // During recording it returns false without calling super; otherwise the address input
         // screen opens for this msn.
@@ -428,12 +428,12 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                 startActivity(localIntent);
             }
         }
-        return super.onKeyUp(paramInt, paramKeyEvent);
+        return super.onKeyUp(keyCode, event);
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        switch (paramMenuItem.getItemId())
+        switch (item.getItemId())
         {
         // Ignored while recording; otherwise the user confirms before leaving the edit.
         case android.R.id.home:
@@ -452,7 +452,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                 return true;
             }
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     public void onPause()
