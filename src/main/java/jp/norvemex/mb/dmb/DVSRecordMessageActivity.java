@@ -54,15 +54,11 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
 
         updateTalkButton(true);
 
-        ProgressBar localProgressBar = this.progressBar;
         // Bar runs from 0 to 295, reset to empty for each new take.
-        int i = 295;
-        localProgressBar.setMax(i);
+        this.progressBar.setMax(295);
 
         this.progress = 0;
-        ProgressBar localProgressBar2 = this.progressBar;
-        int j = this.progress;
-        localProgressBar2.setProgress(j);
+        this.progressBar.setProgress(this.progress);
 
         // Reset rather than recreate, keeping the listeners set in onResume.
         if (this.recorder != null)
