@@ -356,8 +356,8 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 
 	/** Updates the transmission record for a resend and starts the message sender. */
 	final void updateSentRecord() {
-		boolean localFlag = true;
-		boolean innerFlag = false;
+		boolean sendFlag = true;
+		boolean errorFlag = false;
 		MessageRecord message;
 
 		Date date = new Date();
@@ -382,10 +382,10 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 				// re-dates the existing record in place.
 				if (state == 1) {
 					if (!database.addTransmission(msn, sentDateTime, fileTimestamp, 0, 0)) {
-						innerFlag = true;
+						errorFlag = true;
 						showErrorDialog(R.string.dvs_dialog_error_failure_update);
 					} else if (!database.updateTransmissionData(msn, sentDateTime, fileTimestamp, message.voiceData)) {
-						innerFlag = true;
+						errorFlag = true;
 						showErrorDialog(R.string.dvs_dialog_error_failure_update);
 					} else {
 						// From here on, this screen refers to the newly added record.
@@ -394,7 +394,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 					}
 				} else {
 					if (!database.updateTransmissionDate(msn, this.date, sendDate, sentDateTime, fileTimestamp)) {
-						innerFlag = true;
+						errorFlag = true;
 						showErrorDialog(R.string.dvs_dialog_error_failure_update);
 					}
 				}
@@ -411,14 +411,14 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 							}
 
 							if (!copyFile(message.filePath, convertedFilePath)) {
-								innerFlag = true;
+								errorFlag = true;
 								showErrorDialog(R.string.dvs_dialog_error_failure_save);
 							} else if (state == 1) {
 								if (!database.addTransmission(msn, sentDateTime, fileTimestamp, 0, 0)) {
-									innerFlag = true;
+									errorFlag = true;
 									showErrorDialog(R.string.dvs_dialog_error_failure_update);
 								} else if (!database.updateTransmissionFilePath(msn, sentDateTime, fileTimestamp, convertedFilePath)) {
-									innerFlag = true;
+									errorFlag = true;
 									showErrorDialog(R.string.dvs_dialog_error_failure_update);
 								}
 							} else {
@@ -429,16 +429,16 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 										// record still points to it.
 										new File(message.filePath).delete();
 									} else {
-										innerFlag = true;
+										errorFlag = true;
 										showErrorDialog(R.string.dvs_dialog_error_failure_update);
 									}
 								} else {
-									innerFlag = true;
+									errorFlag = true;
 									showErrorDialog(R.string.dvs_dialog_error_failure_update);
 								}
 							}
 						} else {
-							localFlag = false;
+							sendFlag = false;
 							ConfirmDialog alert = new ConfirmDialog(context);
 							alert.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_occurred_error, new DialogPositiveListener(alert), new DialogNegativeListener(alert));
 						}
@@ -449,16 +449,16 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 						return;
 					}
 				} else {
-					localFlag = false;
+					sendFlag = false;
 				}
 			}
 		} else {
-			localFlag = false;
+			sendFlag = false;
 		}
 
 		// The sender starts only when a record and a voice source were found and no database
 		// update failed.
-		if (localFlag && !innerFlag) {
+		if (sendFlag && !errorFlag) {
 			// Start the message sender.
 			launchSender();
 		}
@@ -631,13 +631,13 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 				// Speaker
 				case R.id.dvs_play_message_SpeakerButton:
 					if (playbackController != null) {
-						boolean flag = playbackController.isReceiverMode();
+						boolean receiverMode = playbackController.isReceiverMode();
 						// The toggle normally shows the inverse of receiver mode (see onResume).
 						// When they agree, both are flipped together. The completion listener is
 						// attached again after the mode switch.
-						if (flag != speakerButton.isChecked()) {
-							speakerButton.setChecked(flag);
-							playbackController.setReceiverMode(!flag);
+						if (receiverMode != speakerButton.isChecked()) {
+							speakerButton.setChecked(receiverMode);
+							playbackController.setReceiverMode(!receiverMode);
 							AudioRouter.update();
 							playbackController.setOnCompletionListener(this);
 						}
@@ -792,7 +792,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 
 						// 0 means success; -2 a failed copy, -3 a failed path update, -4 a failed
 						// clearing of local_data.
-						int errorMessageId = -2;
+						int saveResult = -2;
 
 						if (tempMade) {
 							// Directory making on SD card
@@ -809,16 +809,16 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 								new File(externalPath).mkdirs();
 								dtFile = externalPath + sendFile;
 								if (!copyFile(srFile, dtFile)) {
-									errorMessageId = -2;
+									saveResult = -2;
 								} else {
-									errorMessageId = 0;
+									saveResult = 0;
 								}
 							} catch (Exception e) {
-								errorMessageId = -2;
+								saveResult = -2;
 							}
 
 							// Update database
-							if (errorMessageId == 0) {
+							if (saveResult == 0) {
 								if (isReception) {
 									// Record updating
 									if (database.updateReceptionFilePath(downloadId, msn, date, dtFile)) {
@@ -831,14 +831,14 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 													"id = ? and msn = ? and date = ?",
 													args,
 													values)) {
-												errorMessageId = -4;
+												saveResult = -4;
 											}
 										} else {
 											// File deleting
 											new File(srFile).delete();
 										}
 									} else {
-										errorMessageId = -3;
+										saveResult = -3;
 									}
 								} else {
 									if (database.updateTransmissionFilePath(msn, date, sendDate, dtFile)) {
@@ -851,21 +851,21 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 													"msn = ? and date = ? and send_date = ?",
 													args,
 													values)) {
-												errorMessageId = -4;
+												saveResult = -4;
 											}
 										} else {
 											// File deleting
 											new File(srFile).delete();
 										}
 									} else {
-										errorMessageId = -3;
+										saveResult = -3;
 									}
 								}
 							}
 
 							// Finish process
 							// Success
-							if (errorMessageId == 0) {
+							if (saveResult == 0) {
 								// relaunchSelf passes fileName on, and onCreate uses it to choose
 								// the layout.
 								this.fileName = dtFile;
@@ -874,7 +874,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 								sdcard.showNotice(R.string.dvs_dialog_title_move_sd, R.string.dvs_dialog_report_save_sd_message, new DialogPositiveListener(sdcard), new DialogNegativeListener(sdcard), dialogOK, new DismissListener(sdcard));
 							// Failure
 							} else {
-								switch (errorMessageId) {
+								switch (saveResult) {
 								case -4:	dialogMessage = R.string.dvs_dialog_error_not_deleted;
 											break;
 								case -3:	dialogMessage = R.string.dvs_dialog_error_failure_update;
@@ -1239,11 +1239,11 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 				startPlayback();
 			}
 
-			boolean flag = true;
+			boolean checked = true;
 			// The toggle is on for speaker, which is the inverse of receiver mode.
 			if (playbackController.isReceiverMode())
-				flag = false;
-			speakerButton.setChecked(flag);
+				checked = false;
+			speakerButton.setChecked(checked);
 		}
 	}
 
