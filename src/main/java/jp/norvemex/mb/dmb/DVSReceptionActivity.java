@@ -56,9 +56,9 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	 * 
 	 * @param message
 	 * @param displayname
-	 * @param auth
+	 * @param autoPlay
 	 */
-	final void openMessage(DownloadMessage message, String displayname, boolean auth)
+	final void openMessage(DownloadMessage message, String displayname, boolean autoPlay)
 	{
 		// Playback needs either inline voiceData or an existing file. A record with neither shows
 		// "not found", and a file on a missing SD card shows the SD error and returns without
@@ -67,7 +67,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 
 		ReceptionRecord msg = db.getReception(message.getDownloadId(), message.getMsn(), message.getDate());
 
-		boolean flag = false;
+		boolean found = false;
 
 		// With voiceData present the file is never checked.
 		if (msg.voiceData == null)
@@ -78,7 +78,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 				{
 					if((new File(msg.filePath)).exists())
 					{
-						flag = true;
+						found = true;
 					}
 				}
 				else
@@ -97,10 +97,10 @@ public class DVSReceptionActivity extends DVSCommonActivity
 		}
 		else
 		{
-			flag = true;
+			found = true;
 		}
 
-		if (flag)
+		if (found)
 		{
 			// Extras carry the record's own ids, not the DownloadMessage's, so the playback screen
 			// sees what the database holds.
@@ -112,7 +112,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 			intent.putExtra("reception_state", msg.state);
 			intent.putExtra("file_name", msg.filePath);
 			intent.putExtra("display_name", displayname);
-			intent.putExtra("is_auto_play", auth);
+			intent.putExtra("is_auto_play", autoPlay);
 		
 			startActivity(intent);
 		}
@@ -467,15 +467,15 @@ public class DVSReceptionActivity extends DVSCommonActivity
 				case R.id.receptionView_VoiceButton:
 					if (this.lifecycleHelper != null)
 					{
-						boolean paused = this.lifecycleHelper.isSpeakerOn();
+						boolean speakerOn = this.lifecycleHelper.isSpeakerOn();
 						
 						// Acts only when the button and the helper agree. Guide on checks the
 						// button and switches the guide off; guide off does the reverse.
-						if (paused != this.voiceButton.isChecked())
+						if (speakerOn != this.voiceButton.isChecked())
 						{
-							this.voiceButton.setChecked(paused);
+							this.voiceButton.setChecked(speakerOn);
 							
-							if (!paused)
+							if (!speakerOn)
 							{
 								voiceGuideEnabled = true;
 							}
@@ -520,11 +520,11 @@ public class DVSReceptionActivity extends DVSCommonActivity
 
 		MigrationHelper localMigrationHelper = new MigrationHelper(this);
 		
-		int version = MigrationHelper.getMigrationState();
+		int migrationState = MigrationHelper.getMigrationState();
 		
 		// Migration status 2 triggers a one-time migration and clears the IMSI agreement, so the
 		// agreement screen is shown next.
-		if (version == 2)
+		if (migrationState == 2)
 		{
 			MigrationHelper.deleteMigrationData();
 			
