@@ -594,10 +594,10 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
             case R.id.dvs_confirm_transmission_SpeakerButton: {
                 if (audioPlayer != null) {
                     // switch only while the toggle shows the current state
-                    boolean isSpeaker = audioPlayer.isReceiverMode();
-                    if (isSpeaker != speakerToggle.isChecked()){
-                        speakerToggle.setChecked(isSpeaker);
-                        audioPlayer.setReceiverMode(!isSpeaker);
+                    boolean receiverMode = audioPlayer.isReceiverMode();
+                    if (receiverMode != speakerToggle.isChecked()){
+                        speakerToggle.setChecked(receiverMode);
+                        audioPlayer.setReceiverMode(!receiverMode);
                         AudioRouter.update();
                         audioPlayer.setOnCompletionListener(this);
                     }
