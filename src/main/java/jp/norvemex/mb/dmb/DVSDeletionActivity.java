@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**
  * 「ぼくのポケット」アプリ用削除画面（Activity）クラス
@@ -219,11 +218,11 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 			DialogNegativeListener onl = null;
 			// A missing SD card gets its own listeners; -2 and -3 share the error listeners.
 			if (result == -1) {
-				opl = new SdPositiveListener(this,Objects.requireNonNull(confirm));
-				onl = new SdNegativeListener(this,Objects.requireNonNull(confirm));
+				opl = new SdPositiveListener(this,confirm);
+				onl = new SdNegativeListener(this,confirm);
 			} else {
-				opl = new ErrorPositiveListener(this,Objects.requireNonNull(confirm));
-				onl = new ErrorNegativeListener(this,Objects.requireNonNull(confirm));
+				opl = new ErrorPositiveListener(this,confirm);
+				onl = new ErrorNegativeListener(this,confirm);
 			}		
 			
 			confirm.show (R.string.dvs_dialog_title_error, alertId, opl, onl);			
@@ -337,7 +336,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 				= (TextView)findViewById(R.id.deletionView_UpdatedDateView);
 				updateTextView.setVisibility(View.VISIBLE);
 				View delDivideView 
-				= (View)findViewById(R.id.deletionView_Divider);
+				= findViewById(R.id.deletionView_Divider);
 				delDivideView.setVisibility(View.VISIBLE);
 				// When no update date is stored, the date view and divider stay visible with empty
 				// text.

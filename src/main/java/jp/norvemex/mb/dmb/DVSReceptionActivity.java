@@ -264,7 +264,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 			
 			// set the adapter
 			ReceptionAdapter adapter = new ReceptionAdapter(this, R.layout.dvs_reception_adapter,
-					(ArrayList)messageList);
+					messageList);
 			ListView listView = (ListView)findViewById(R.id.receptionListView);
 			
 			listView.setAdapter(adapter);
