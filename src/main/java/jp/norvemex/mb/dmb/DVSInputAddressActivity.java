@@ -236,19 +236,17 @@ public class DVSInputAddressActivity
       boolean speakerOn = this.lifecycleHelper.isSpeakerOn();
       if (speakerOn != this.voiceGuideButton.isChecked()) {
         this.voiceGuideButton.setChecked(speakerOn);
-        DMBLifecycleHelper helper = this.lifecycleHelper;
         if (speakerOn) speakerOn = false;
         else {
           speakerOn = true;
         }
 
-        helper.setSpeakerOn(speakerOn);
+        this.lifecycleHelper.setSpeakerOn(speakerOn);
       }
       break;
     case R.id.inputAddressView_SelectAddressButton:
       Intent intent = new Intent(this, DVSAddressBookActivity.class);
-      int i = this.inputField.getText().toString().length();
-      if (i > 0) {
+      if (this.inputField.getText().toString().length() > 0) {
     	  intent.putExtra("MSN_IMPUT_EMPTY", false);
       }
       else {
@@ -295,22 +293,22 @@ public class DVSInputAddressActivity
     this.suggestionList = new ListView(this);
     this.suggestionList.setBackgroundColor(-1);
     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
-    int i;
+    int screenWidth;
     if (Build.VERSION.SDK_INT < 13)
     {
       WindowManager windowManager = (WindowManager)getSystemService("window");
       Display display = windowManager.getDefaultDisplay();
-      i = display.getWidth();
+      screenWidth = display.getWidth();
     } else {
       Point point = new Point();
       WindowManager windowManager = (WindowManager)getSystemService("window");
       Display display = windowManager.getDefaultDisplay();
       display.getSize(point);
-      i = point.x;
+      screenWidth = point.x;
     }
-    if ((i >= 540) && (i < 720)) {
+    if ((screenWidth >= 540) && (screenWidth < 720)) {
       layoutParams.setMargins(43, 5, 43, 0);
-    } else if (i >= 720)
+    } else if (screenWidth >= 720)
       layoutParams.setMargins(23, 5, 23, 0);
     else {
       layoutParams.setMargins(18, 5, 18, 0);
@@ -367,13 +365,11 @@ public class DVSInputAddressActivity
       }
     }
     else {
-      int i = this.inputField.getText().toString().length();
-      if (i > 0) {
+      if (this.inputField.getText().toString().length() > 0) {
         this.lastText = this.inputField.getText().toString();
         try {
           String str = this.inputField.getText().toString();
-          int j = str.split("<").length;
-          if (j > 1) {
+          if (str.split("<").length > 1) {
             this.suppressSearch = true;
             this.inputField.setText(this.inputField.getText().toString()
               .substring(0, this.inputField.getText().toString().lastIndexOf("<")));
@@ -391,7 +387,7 @@ public class DVSInputAddressActivity
   public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     hideSuggestions();
-    String str = (String)((ListView)parent).getItemAtPosition(position);
+    String str = (String)parent.getItemAtPosition(position);
     this.inputField.setText(str);
     this.lastText = this.inputField.getText().toString();
     this.inputField.requestFocus();
