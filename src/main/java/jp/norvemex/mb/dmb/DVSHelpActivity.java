@@ -32,7 +32,6 @@ public class DVSHelpActivity extends  DVSCommonActivity {
 			AssetManager am = this.getResources().getAssets();
 			is = am.open(assetName);
 	        // InputStreamからStringに変換する
-	        String temp = null;
 	        // The buffer is sized from available(), but the loop keeps reading until end of
 	        // stream, so assets longer than one read are still collected.
 	        byte[] buffer = new byte[is.available()];
@@ -44,8 +43,7 @@ public class DVSHelpActivity extends  DVSCommonActivity {
 	            baos.write(buffer, 0, len);
 	        }
 	        // Decodes with the platform default charset, not the UTF-8 declared to loadData.
-	        temp = new String(baos.toByteArray());
-	        text = temp;
+	        text = new String(baos.toByteArray());
         } catch (Exception e) {
         } finally {
             try {

@@ -44,7 +44,6 @@ public class DVSInfoActivity extends DVSCommonActivity {
 	        AssetManager am = this.getResources().getAssets();
        		is = am.open(assetName);
 	        // InputStreamからStringに変換する
-	        String temp = null;
 	        byte[] buffer = new byte[is.available()];
 	        baos = new ByteArrayOutputStream();
 	        while (true) {
@@ -53,8 +52,7 @@ public class DVSInfoActivity extends DVSCommonActivity {
 	                break;
 	            baos.write(buffer, 0, len);
 	        }
-	        temp = new String(baos.toByteArray());
-			text = temp;
+	        text = new String(baos.toByteArray());
         } catch (Exception e) {
         } finally {
             try {
