@@ -1,6 +1,8 @@
 package jp.norvemex.mb.dmb;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -9,6 +11,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -291,17 +294,17 @@ public class DVSInputAddressActivity
     this.inputField.setFilters(new InputFilter[] { new AddressInputFilter(this, (byte) 0) });
     this.suggestionContainer = ((FrameLayout)findViewById(R.id.inputAddressView_FrameLayout));
     this.suggestionList = new ListView(this);
-    this.suggestionList.setBackgroundColor(-1);
-    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+    this.suggestionList.setBackgroundColor(Color.WHITE);
+    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
     int screenWidth;
-    if (Build.VERSION.SDK_INT < 13)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
     {
-      WindowManager windowManager = (WindowManager)getSystemService("window");
+      WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
       screenWidth = display.getWidth();
     } else {
       Point point = new Point();
-      WindowManager windowManager = (WindowManager)getSystemService("window");
+      WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
       display.getSize(point);
       screenWidth = point.x;
@@ -313,7 +316,7 @@ public class DVSInputAddressActivity
     else {
       layoutParams.setMargins(18, 5, 18, 0);
     }
-    layoutParams.gravity = 49;
+    layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
     this.suggestionList.setLayoutParams(layoutParams);
     this.suggestionList.setScrollingCacheEnabled(false);
     this.suggestionList.setOnItemClickListener(this);
@@ -400,8 +403,8 @@ public class DVSInputAddressActivity
 	    super.onKey(view, keyCode, event);
 	  
     if (view.equals(this.inputField)) {
-      if (event.getAction() == 0) {
-        if ((keyCode == 66) || (keyCode == 23)) {
+      if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
           hideSuggestions();
           String normalized = this.inputField.getText().toString();
           if ((normalized.length() == 11) && (isDigitsOnly(normalized))) {

@@ -1,6 +1,7 @@
 package jp.norvemex.mb.dmb;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -564,7 +565,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 					this.suspended = true;
 				}
 
-				((NotificationManager)getSystemService("notification")).cancelAll();
+				((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 				
 				// All notifications are cleared and receiver counters reset before the
 				// notification sync starts.
