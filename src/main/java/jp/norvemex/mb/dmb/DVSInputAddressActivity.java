@@ -1,6 +1,8 @@
 package jp.norvemex.mb.dmb;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -9,6 +11,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,7 +59,7 @@ public class DVSInputAddressActivity
                 return;
         }
         Intent intent = new Intent(this, DVSMainActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }
@@ -187,7 +190,7 @@ public class DVSInputAddressActivity
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
     case 0:
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         this.suppressSearch = true;
         String str = data.getStringExtra(DVSAddressBookActivity.RESULT_KEY);
         this.inputField.setText(str);
@@ -199,19 +202,19 @@ public class DVSInputAddressActivity
     case 1:
       return;
       case 2:
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         finish();
       }
       break;
     case 3:
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         Intent intent = new Intent(this, DVSMainActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
       }
       break;
     case 4:
-      if (resultCode == -1)
+      if (resultCode == RESULT_OK)
       {
         submitAddress();
       } else handleDialogResult(this.pendingDialogCode);
@@ -236,19 +239,17 @@ public class DVSInputAddressActivity
       boolean speakerOn = this.lifecycleHelper.isSpeakerOn();
       if (speakerOn != this.voiceGuideButton.isChecked()) {
         this.voiceGuideButton.setChecked(speakerOn);
-        DMBLifecycleHelper helper = this.lifecycleHelper;
         if (speakerOn) speakerOn = false;
         else {
           speakerOn = true;
         }
 
-        helper.setSpeakerOn(speakerOn);
+        this.lifecycleHelper.setSpeakerOn(speakerOn);
       }
       break;
     case R.id.inputAddressView_SelectAddressButton:
       Intent intent = new Intent(this, DVSAddressBookActivity.class);
-      int i = this.inputField.getText().toString().length();
-      if (i > 0) {
+      if (this.inputField.getText().toString().length() > 0) {
     	  intent.putExtra("MSN_IMPUT_EMPTY", false);
       }
       else {
@@ -293,29 +294,29 @@ public class DVSInputAddressActivity
     this.inputField.setFilters(new InputFilter[] { new AddressInputFilter(this, (byte) 0) });
     this.suggestionContainer = ((FrameLayout)findViewById(R.id.inputAddressView_FrameLayout));
     this.suggestionList = new ListView(this);
-    this.suggestionList.setBackgroundColor(-1);
-    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
-    int i;
-    if (Build.VERSION.SDK_INT < 13)
+    this.suggestionList.setBackgroundColor(Color.WHITE);
+    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+    int screenWidth;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
     {
-      WindowManager windowManager = (WindowManager)getSystemService("window");
+      WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
-      i = display.getWidth();
+      screenWidth = display.getWidth();
     } else {
       Point point = new Point();
-      WindowManager windowManager = (WindowManager)getSystemService("window");
+      WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
       display.getSize(point);
-      i = point.x;
+      screenWidth = point.x;
     }
-    if ((i >= 540) && (i < 720)) {
+    if ((screenWidth >= 540) && (screenWidth < 720)) {
       layoutParams.setMargins(43, 5, 43, 0);
-    } else if (i >= 720)
+    } else if (screenWidth >= 720)
       layoutParams.setMargins(23, 5, 23, 0);
     else {
       layoutParams.setMargins(18, 5, 18, 0);
     }
-    layoutParams.gravity = 49;
+    layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
     this.suggestionList.setLayoutParams(layoutParams);
     this.suggestionList.setScrollingCacheEnabled(false);
     this.suggestionList.setOnItemClickListener(this);
@@ -367,13 +368,11 @@ public class DVSInputAddressActivity
       }
     }
     else {
-      int i = this.inputField.getText().toString().length();
-      if (i > 0) {
+      if (this.inputField.getText().toString().length() > 0) {
         this.lastText = this.inputField.getText().toString();
         try {
           String str = this.inputField.getText().toString();
-          int j = str.split("<").length;
-          if (j > 1) {
+          if (str.split("<").length > 1) {
             this.suppressSearch = true;
             this.inputField.setText(this.inputField.getText().toString()
               .substring(0, this.inputField.getText().toString().lastIndexOf("<")));
@@ -391,7 +390,7 @@ public class DVSInputAddressActivity
   public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     hideSuggestions();
-    String str = (String)((ListView)parent).getItemAtPosition(position);
+    String str = (String)parent.getItemAtPosition(position);
     this.inputField.setText(str);
     this.lastText = this.inputField.getText().toString();
     this.inputField.requestFocus();
@@ -404,8 +403,8 @@ public class DVSInputAddressActivity
 	    super.onKey(view, keyCode, event);
 	  
     if (view.equals(this.inputField)) {
-      if (event.getAction() == 0) {
-        if ((keyCode == 66) || (keyCode == 23)) {
+      if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
           hideSuggestions();
           String normalized = this.inputField.getText().toString();
           if ((normalized.length() == 11) && (isDigitsOnly(normalized))) {

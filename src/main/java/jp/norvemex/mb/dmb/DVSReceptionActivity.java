@@ -1,6 +1,7 @@
 package jp.norvemex.mb.dmb;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -37,7 +38,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	 * Set only when started with "intent_from_notification"; Back then relaunches the main screen
 	 * instead of just closing.
 	 */
-	private boolean fromNotification3 = false;
+	private boolean fromNotification = false;
 
 	// storage for downloading target information
 	DownloadMessage downloadMessage = null; 
@@ -56,9 +57,9 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	 * 
 	 * @param message
 	 * @param displayname
-	 * @param auth
+	 * @param autoPlay
 	 */
-	final void openMessage(DownloadMessage message, String displayname, boolean auth)
+	final void openMessage(DownloadMessage message, String displayname, boolean autoPlay)
 	{
 		// Playback needs either inline voiceData or an existing file. A record with neither shows
 		// "not found", and a file on a missing SD card shows the SD error and returns without
@@ -67,7 +68,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 
 		ReceptionRecord msg = db.getReception(message.getDownloadId(), message.getMsn(), message.getDate());
 
-		boolean flag = false;
+		boolean found = false;
 
 		// With voiceData present the file is never checked.
 		if (msg.voiceData == null)
@@ -78,7 +79,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 				{
 					if((new File(msg.filePath)).exists())
 					{
-						flag = true;
+						found = true;
 					}
 				}
 				else
@@ -97,10 +98,10 @@ public class DVSReceptionActivity extends DVSCommonActivity
 		}
 		else
 		{
-			flag = true;
+			found = true;
 		}
 
-		if (flag)
+		if (found)
 		{
 			// Extras carry the record's own ids, not the DownloadMessage's, so the playback screen
 			// sees what the database holds.
@@ -112,7 +113,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 			intent.putExtra("reception_state", msg.state);
 			intent.putExtra("file_name", msg.filePath);
 			intent.putExtra("display_name", displayname);
-			intent.putExtra("is_auto_play", auth);
+			intent.putExtra("is_auto_play", autoPlay);
 		
 			startActivity(intent);
 		}
@@ -264,7 +265,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 			
 			// set the adapter
 			ReceptionAdapter adapter = new ReceptionAdapter(this, R.layout.dvs_reception_adapter,
-					(ArrayList)messageList);
+					messageList);
 			ListView listView = (ListView)findViewById(R.id.receptionListView);
 			
 			listView.setAdapter(adapter);
@@ -396,8 +397,8 @@ public class DVSReceptionActivity extends DVSCommonActivity
 				break;
 	
 			case 6:
-				// -1 is Activity.RESULT_OK; cancel or any other result does nothing.
-				if (resultCode == -1)
+				// Cancel or any other result does nothing.
+				if (resultCode == RESULT_OK)
 				{
 					syncReception();
 				}
@@ -405,7 +406,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	
 			// process the result from delete button
 			case 0:
-				if (resultCode == -1)
+				if (resultCode == RESULT_OK)
 				{
 					refreshView();
 				}
@@ -413,14 +414,14 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	
 			// Codes 2 and 7 both lead to downloading the saved target.
 			case 2:
-				if (resultCode == -1)
+				if (resultCode == RESULT_OK)
 				{
 					startDownload();
 				}
 				break;
 	
 			case 7:
-				if (resultCode == -1)
+				if (resultCode == RESULT_OK)
 				{
 					startDownload();
 				}
@@ -439,15 +440,14 @@ public class DVSReceptionActivity extends DVSCommonActivity
 
 	public void onBackPressed()
 	{
-		if (this.fromNotification3)
+		if (this.fromNotification)
 		{
 			Intent localIntent = new Intent(this, DVSMainActivity.class);
 			
-			localIntent.putExtra("IsIntentFromNotification", this.fromNotification3);
+			localIntent.putExtra("IsIntentFromNotification", this.fromNotification);
 			
-			// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing main screen is reused and
-			// the screens above it are closed.
-			localIntent.addFlags(67108864);
+			// An existing main screen is reused and the screens above it are closed.
+			localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 			startActivity(localIntent);
 		}
@@ -468,15 +468,15 @@ public class DVSReceptionActivity extends DVSCommonActivity
 				case R.id.receptionView_VoiceButton:
 					if (this.lifecycleHelper != null)
 					{
-						boolean paused = this.lifecycleHelper.isSpeakerOn();
+						boolean speakerOn = this.lifecycleHelper.isSpeakerOn();
 						
 						// Acts only when the button and the helper agree. Guide on checks the
 						// button and switches the guide off; guide off does the reverse.
-						if (paused != this.voiceButton.isChecked())
+						if (speakerOn != this.voiceButton.isChecked())
 						{
-							this.voiceButton.setChecked(paused);
+							this.voiceButton.setChecked(speakerOn);
 							
-							if (!paused)
+							if (!speakerOn)
 							{
 								voiceGuideEnabled = true;
 							}
@@ -521,11 +521,11 @@ public class DVSReceptionActivity extends DVSCommonActivity
 
 		MigrationHelper localMigrationHelper = new MigrationHelper(this);
 		
-		int version = MigrationHelper.getMigrationState();
+		int migrationState = MigrationHelper.getMigrationState();
 		
 		// Migration status 2 triggers a one-time migration and clears the IMSI agreement, so the
 		// agreement screen is shown next.
-		if (version == 2)
+		if (migrationState == 2)
 		{
 			MigrationHelper.deleteMigrationData();
 			
@@ -547,7 +547,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 			
 			intent.putExtra("intent_from_reception_activity", true);
 			
-			intent.setFlags(67108864);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 			startActivity(intent);
 			
@@ -557,7 +557,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 		{
 			if (getIntent().hasExtra("intent_from_notification"))
 			{
-				this.fromNotification3 = true;
+				this.fromNotification = true;
 
 				// Remembered so that request code 8 can resume the voice guide later.
 				if ((this.lifecycleHelper != null) && (this.lifecycleHelper.isSpeakerOn()))
@@ -565,7 +565,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 					this.suspended = true;
 				}
 
-				((NotificationManager)getSystemService("notification")).cancelAll();
+				((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 				
 				// All notifications are cleared and receiver counters reset before the
 				// notification sync starts.

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -47,21 +48,17 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         // send button
         ((TextView)findViewById(R.id.dvs_record_message_text)).setText(getString(R.string.dvs_record_message_record));            
 
-        // Limit shown to the user; the recorder itself reports the limit through onInfo code 800.
+        // Limit shown to the user; the recorder itself reports the limit through onInfo.
         this.recordSeconds = 30;
         ((TextView)findViewById(R.id.dvs_record_message_time_text)).setText(String.format(getString(R.string.dvs_record_message_time), new Object [] { Integer.valueOf(this.recordSeconds) }));
 
         updateTalkButton(true);
 
-        ProgressBar localProgressBar = this.progressBar;
         // Bar runs from 0 to 295, reset to empty for each new take.
-        int i = 295;
-        localProgressBar.setMax(i);
+        this.progressBar.setMax(295);
 
         this.progress = 0;
-        ProgressBar localProgressBar2 = this.progressBar;
-        int j = this.progress;
-        localProgressBar2.setProgress(j);
+        this.progressBar.setProgress(this.progress);
 
         // Reset rather than recreate, keeping the listeners set in onResume.
         if (this.recorder != null)
@@ -69,7 +66,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
             this.recorder.reset();
         }
 
-        ((LinearLayout)findViewById(R.id.dvs_record_message_footer)).setVisibility(0);
+        ((LinearLayout)findViewById(R.id.dvs_record_message_footer)).setVisibility(View.VISIBLE);
 
         return;
     }
@@ -78,9 +75,9 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
      * true shows the idle "record" button, false the "finish" button, with matching accessibility
      * text.
      */
-    final void updateTalkButton(boolean paramBoolean)
+    final void updateTalkButton(boolean idle)
     {
-        if (paramBoolean == true)
+        if (idle == true)
         {
             this.talkButton.setBackgroundResource(R.drawable.dvs_record_m_button);
             this.talkButton.setContentDescription(this.getString(R.string.dvs_record_message_talk_record));
@@ -110,9 +107,8 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                 if (resultCode == RESULT_OK)
                 {
                     Intent localIntent = new Intent(this.hostActivity, DVSMainActivity.class);
-                    // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, returning to an existing main
-                    // screen.
-                    localIntent.addFlags(67108864);
+                    // Returns to an existing main screen.
+                    localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     this.hostActivity.startActivity(localIntent);
                 }
                 return;
@@ -125,20 +121,20 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         return;
     }
 
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
-        super.onClick(paramView);
+        super.onClick(view);
 
         if (true == IsExecClick())
         {
-            boolean flag = false;
-            int i = paramView.getId();
-            switch (i)
+            boolean speakerOn = false;
+            int viewId = view.getId();
+            switch (viewId)
             {
                 default:
                         // The voice guide button is handled in default; every other unlisted id is
                         // ignored.
-                        if (i != R.id.dvs_record_message_VoiceGuideButton)
+                        if (viewId != R.id.dvs_record_message_VoiceGuideButton)
                         {
                                 return;
                         }
@@ -146,15 +142,15 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                         {
                                 if (this.lifecycleHelper != null)
                                 {
-                                    flag = this.lifecycleHelper.isSpeakerOn();
+                                    speakerOn = this.lifecycleHelper.isSpeakerOn();
                                     // Equal values mean there is nothing to toggle. Otherwise the
                                     // button takes the current setting and the helper flips.
-                                    if (flag == this.voiceGuideButton.isChecked())
+                                    if (speakerOn == this.voiceGuideButton.isChecked())
                                     {
                                             return;
                                     }
-                                    this.voiceGuideButton.setChecked(flag);
-                                    this.lifecycleHelper.setSpeakerOn(!flag);
+                                    this.voiceGuideButton.setChecked(speakerOn);
+                                    this.lifecycleHelper.setSpeakerOn(!speakerOn);
                                 }
                         }
                         break;
@@ -169,15 +165,14 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                             if (this.recording)
                             {
                                 this.recorder.stop();
-                                // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, set only
-                                // while recording.
-                                getWindow().clearFlags(128);
+                                // Set only while recording.
+                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             }
 
-                            int i1 = this.recorder.save(this.msn);
+                            int saveResult = this.recorder.save(this.msn);
                             // save result: 0 success, -1 capacity error, -3 update failure,
                             // anything else save failure.
-                            if (i1 == 0)
+                            if (saveResult == 0)
                             {
                                 // pass parameter and open the record confirmation intent
                                 Intent localIntent = new Intent(this, DVSConfirmTransmissionActivity.class);
@@ -197,11 +192,11 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                             else
                             {
                                 ConfirmDialog localConfirmDialog = new ConfirmDialog(this);
-                                if (i1 == -1)
+                                if (saveResult == -1)
                                 {
                                     localConfirmDialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_capacity_error, new CapacityErrorPositiveListener(this, localConfirmDialog), new CapacityErrorNegativeListener(this, localConfirmDialog));
                                 }
-                                else if (i1 == -3)
+                                else if (saveResult == -3)
                                 {
                                     localConfirmDialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_failure_update, new UpdateErrorPositiveListener(this, localConfirmDialog), new UpdateErrorNegativeListener(this, localConfirmDialog));
                                 }
@@ -226,7 +221,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
 
                             this.recording = false;
         
-                            if (i1 == 0)
+                            if (saveResult == 0)
                             {
                                 // Only a successful save closes this screen; failures stay here
                                 // behind the dialog.
@@ -245,23 +240,23 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                             // progress; reverted if start fails.
                             this.recording = true;
         
-                            boolean recording = this.recorder.start();
+                            boolean started = this.recorder.start();
         
-                            if (recording == true)
+                            if (started == true)
                             {
                                 ((TextView)findViewById(R.id.dvs_record_message_text)).setText(getString(R.string.dvs_record_message_recoding));
 
                                 updateTalkButton(false);
 
-                                ((LinearLayout)findViewById(R.id.dvs_record_message_footer)).setVisibility(4);
-                                getWindow().addFlags(128);
+                                ((LinearLayout)findViewById(R.id.dvs_record_message_footer)).setVisibility(View.INVISIBLE);
+                                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                                 // First tick only; it is posted delayMillis after start on the
                                 // uptime clock.
                                 Message localMessage2 = this.handler.obtainMessage(1);
                                 this.handler.sendMessageAtTime(localMessage2, SystemClock.uptimeMillis() + this.delayMillis);
                             }
-                            else // !(recording == true)
+                            else // !(started == true)
                             {
                                 this.recording = false;
 
@@ -355,7 +350,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         return;
     }
 
-    public void onError(MediaRecorder paramMediaRecorder, int paramInt1, int paramInt2)
+    public void onError(MediaRecorder mr, int what, int extra)
     {
         // Stops only a take in progress; the error dialog is shown in every case.
         if (this.recording)
@@ -366,7 +361,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                 this.recorder.stop();
             }
 
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         ConfirmDialog localConfirmDialog = new ConfirmDialog(this.hostActivity);
@@ -375,13 +370,12 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         return;
     }
 
-    public void onInfo(MediaRecorder paramMediaRecorder, int paramInt1, int paramInt2)
+    public void onInfo(MediaRecorder mr, int what, int extra)
     {
-        switch (paramInt1)
+        switch (what)
         {
-        // 800 is MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED: the limit ended the take,
-        // so it is saved automatically.
-        case 800:
+        // The limit ended the take, so it is saved automatically.
+        case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
             if (this.recording)
             {
                 if (this.recorder != null)
@@ -389,36 +383,36 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                     this.recorder.stop();
                 }
 
-                getWindow().clearFlags(128);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
             // The save result and dates are taken now and passed to the completion listener, which
             // acts after the completion sound ends.
-            int i = this.recorder.save(this.msn);
-            String str = this.recorder.getSendDate();
+            int saveResult = this.recorder.save(this.msn);
+            String sendDate = this.recorder.getSendDate();
             String date = this.recorder.getDate();
             this.player = new VoicePlayer(this.hostActivity);
             player.load(R.raw.notify_record_complete);
             this.player.play(0);
-            this.player.mediaPlayer.setOnCompletionListener(new RecordCompletionListener(this, i, str, date));
+            this.player.mediaPlayer.setOnCompletionListener(new RecordCompletionListener(this, saveResult, sendDate, date));
             break;
         }
         return;
     }
 
-    public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKey(View view, int keyCode, KeyEvent event)
     {
-        super.onKey(paramView, paramInt, paramKeyEvent);
-        return super.onKeyUp(paramInt, paramKeyEvent);
+        super.onKey(view, keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
-    public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        switch (paramInt)
+        switch (keyCode)
         {
-        // 4 is KeyEvent.KEYCODE_BACK. During recording it returns false without calling super;
-        // otherwise the address input screen opens for this msn.
-        case 4:
+        // During recording it returns false without calling super; otherwise the address input
+        // screen opens for this msn.
+        case KeyEvent.KEYCODE_BACK:
             if (this.recording)
             {
                 return false;
@@ -430,16 +424,15 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                 startActivity(localIntent);
             }
         }
-        return super.onKeyUp(paramInt, paramKeyEvent);
+        return super.onKeyUp(keyCode, event);
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        switch (paramMenuItem.getItemId())
+        switch (item.getItemId())
         {
-        // 16908332 is android.R.id.home. It is ignored while recording; otherwise the user
-        // confirms before leaving the edit.
-        case 16908332:
+        // Ignored while recording; otherwise the user confirms before leaving the edit.
+        case android.R.id.home:
             if (this.recording)
             {
                 return false;
@@ -455,7 +448,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                 return true;
             }
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     public void onPause()
@@ -470,7 +463,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
                 this.recorder.stop();
             }
 
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         if (this.recorder != null)
