@@ -48,7 +48,7 @@ public class BaseActivity extends AppCompatActivity {
             }
             String permission = (String) it.next();
             if (permission != null) {
-                // A permission counts as missing when checkPermission returns -1 for this process.
+                // A permission counts as missing when checkPermission denies it to this process.
                 if (context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_DENIED) {
                     missing.add(permission);
                 }

@@ -113,7 +113,7 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent keyevent)
     {
-        // Action 0 with key code 23 resets touch tracking, so the next click is accepted. Every
+        // A DPAD-center press resets touch tracking, so the next click is accepted. Every
         // key is reported as consumed.
         if(keyevent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
         {
@@ -203,8 +203,8 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean onTouch(View view, MotionEvent motionevent)
     {
-        // Action 0 records the first view touched; later downs during an active touch don't
-        // replace it. Actions 1 and 3 end the touch but keep touchedView for onClick. Returning
+        // A down records the first view touched; later downs during an active touch don't
+        // replace it. Up and cancel end the touch but keep touchedView for onClick. Returning
         // false lets the view still handle the event.
         if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
         {
