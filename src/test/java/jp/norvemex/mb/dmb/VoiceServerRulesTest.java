@@ -45,6 +45,8 @@ public class VoiceServerRulesTest {
             refused.dismiss();
             return null;
         }
+        // the check it started ends here, not in a later test
+        TestSupport.waitFor(() -> !input.addressLookup.isRunning(), 10000);
         return input.address;
     }
 
