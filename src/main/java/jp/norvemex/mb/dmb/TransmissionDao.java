@@ -60,20 +60,20 @@ public final class TransmissionDao {
             contentvalues.put("state", state);
             contentvalues.put("arrival_state", arrivalState);
             // Save
-            SQLiteDatabase sqlitedatabase2 = openDatabase();
-            if (sqlitedatabase2 != null) {
+            database = openDatabase();
+            if (database != null) {
                 try {
-                    sqlitedatabase2.beginTransaction();
+                    database.beginTransaction();
                     // Insert into 'transmission_table'
-                    long rowId = sqlitedatabase2.insert(
+                    long rowId = database.insert(
                             "transmission_table", // table
                             null, // nullColumnHack
                             contentvalues); // ContentValues
                     if (rowId != -1) {
-                        sqlitedatabase2.setTransactionSuccessful();
+                        database.setTransactionSuccessful();
                     }
-                    sqlitedatabase2.endTransaction();
-                    sqlitedatabase2.close();
+                    database.endTransaction();
+                    database.close();
                 } catch (Exception exception) {
                     exception.getStackTrace();
                 }
