@@ -207,8 +207,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
         // The handler exists only once startSending has run; it receives an empty message before
         // the activity goes away.
         if (this.handler != null) {
-            Message msg2 = new Message();
-            handler.sendMessage(msg2);
+            handler.sendMessage(new Message());
         }
         super.onDestroy();
     }
@@ -319,9 +318,9 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                 }
                 break;
             case 14:
-                Intent intent2 = new Intent(activity, DVSMainActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                activity.startActivity(intent2);
+                Intent intent = new Intent(activity, DVSMainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activity.startActivity(intent);
                 finish();
                 break;
             default:
@@ -384,11 +383,11 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     			newSavePath = builder.toString(); 
                     		}
                     		file = new File(_dbRecord.filePath);
-                    		File file2 = new File(newSavePath);
+                    		File renamedFile = new File(newSavePath);
                     		// The file is renamed before the database is touched; sending starts
                     		// only if both later updates succeed, and a failed update names the
                     		// file back so that the record still finds it.
-                    		boolean bRet = file.renameTo(file2);
+                    		boolean bRet = file.renameTo(renamedFile);
                     		if (bRet == false) {
                     	        ConfirmDialog dialog = new ConfirmDialog(activity);
                     	        dialog.show(-1,
@@ -403,7 +402,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     					recordDate, sendDate, _recordDate,
                     					_sendDate)) {
                     				errorFlag = true;
-                    				file2.renameTo(file);
+                    				renamedFile.renameTo(file);
                     			} else {
                     				// From here the fields hold the new keys, which startSending
                     				// and any saved instance state use.
@@ -412,7 +411,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                     				if (!oDBHelper.updateTransmissionFilePath(msn, recordDate,
                     						sendDate, newSavePath)) {
                     					errorFlag = true;
-                    					file2.renameTo(file);
+                    					renamedFile.renameTo(file);
                     				}
                     			}
                     		}
