@@ -253,8 +253,8 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
 
                                 // First tick only; it is posted delayMillis after start on the
                                 // uptime clock.
-                                Message localMessage2 = this.handler.obtainMessage(1);
-                                this.handler.sendMessageAtTime(localMessage2, SystemClock.uptimeMillis() + this.delayMillis);
+                                Message tickMessage = this.handler.obtainMessage(1);
+                                this.handler.sendMessageAtTime(tickMessage, SystemClock.uptimeMillis() + this.delayMillis);
                             }
                             else // !(started == true)
                             {
