@@ -124,11 +124,11 @@ public class BaseActivity extends AppCompatActivity {
         } else {
             button.setVisibility(View.GONE);
         }
-        Button button2 = (Button) this.warningDialog.findViewById(R.id.permission_warning_dialog_button_ok);
+        Button okButton = (Button) this.warningDialog.findViewById(R.id.permission_warning_dialog_button_ok);
         if (showRetry) {
-            button2.setOnClickListener(new PermissionClickListener(this));
+            okButton.setOnClickListener(new PermissionClickListener(this));
         } else {
-            button2.setVisibility(View.GONE);
+            okButton.setVisibility(View.GONE);
         }
         this.warningDialog.setOnCancelListener(new DialogCancelListener(this, 2));
         this.warningDialog.show();

@@ -91,9 +91,9 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        Bundle bundle1 = getIntent().getExtras();
-        if(bundle1 != null)
-            fromNotification = bundle1.getBoolean("IsIntentFromNotification", false);
+        Bundle extras = getIntent().getExtras();
+        if(extras != null)
+            fromNotification = extras.getBoolean("IsIntentFromNotification", false);
     }
 
     @Override

@@ -162,8 +162,8 @@ public class DMBExWebView extends Activity {
 
 
 			case R.id.menu_help:
-				Intent intent2 = new Intent( this, DMBHelp.class );
-				startActivity( intent2 );
+				Intent helpIntent = new Intent( this, DMBHelp.class );
+				startActivity( helpIntent );
 				return true;
 
 

@@ -125,11 +125,11 @@ public class DMBHelp extends BaseActivity
     private void loadHelpContent()
     {
         setContentView(R.layout.help);
-        TextView textview = (TextView)findViewById(R.id.textview1);
-        TextView textview1 = (TextView)findViewById(R.id.textview2);
+        TextView appNameView = (TextView)findViewById(R.id.textview1);
+        TextView faqTitleView = (TextView)findViewById(R.id.textview2);
         setTitle(R.string.title_help);
-        textview.setText(R.string.app_name);
-        textview1.setText(R.string.title_frequentqa);
+        appNameView.setText(R.string.app_name);
+        faqTitleView.setText(R.string.title_frequentqa);
         WebViewEx webviewex = (WebViewEx)findViewById(R.id.helpview);
         int sdkInt = Build.VERSION.SDK_INT;
         WebSettings webviewsettings = webviewex.getSettings();
