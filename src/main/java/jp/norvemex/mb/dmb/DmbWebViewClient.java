@@ -113,8 +113,7 @@ final class DmbWebViewClient extends WebViewClient {
                             Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                             web.startActivity(intent);
                         } else {
-                            String url2 = DMBWeb.normalizeUrl(web, url);
-                            web.loadUrl(url2);
+                            web.loadUrl(DMBWeb.normalizeUrl(web, url));
                         }
                     }
                 }
