@@ -49,37 +49,37 @@ public class SendHistoryClickListener implements DialogInterface.OnClickListener
                         } else { // when line is not comment
                             StringTokenizer st = new StringTokenizer(data, ",");
                             int column = 0;
-                            String recordId = "";
-                            String getHistorySendDate = "";
-                            String destinationNumber = "";
+                            String msn = "";
+                            String date = "";
+                            String sendDate = "";
                             String lastUpdateTime = "";
-                            int menuSelectIndex = 0;
-                            int hplayKubun = 0;
+                            int state = 0;
+                            int arrivalState = 0;
                             while (st.hasMoreTokens()) {
                                 switch (column) {
                                     case 0:
-                                        recordId = st.nextToken().toString();
+                                        msn = st.nextToken().toString();
                                         break;
                                     case 1:
-                                        getHistorySendDate = st.nextToken().toString();
+                                        date = st.nextToken().toString();
                                         String dateString = "";
-                                        for (int i = 0, n = getHistorySendDate.length(); i < n; i++) {
-                                            char ch = getHistorySendDate.charAt(i);
+                                        for (int i = 0, n = date.length(); i < n; i++) {
+                                            char ch = date.charAt(i);
                                             if (ch <= '9' && ch >= '0') {
                                                 dateString += String.valueOf(ch);
                                             }
                                         }
-                                        getHistorySendDate = getHistorySendDate.replace(' ', 'T');
-                                        if (19 == getHistorySendDate.length()) {
-                                            getHistorySendDate = getHistorySendDate.substring(0, 16);
+                                        date = date.replace(' ', 'T');
+                                        if (19 == date.length()) {
+                                            date = date.substring(0, 16);
                                         }
-                                        destinationNumber = dateString;
+                                        sendDate = dateString;
                                         break;
                                     case 2:
-                                        menuSelectIndex = Integer.valueOf(st.nextToken().toString()) - 1;
+                                        state = Integer.valueOf(st.nextToken().toString()) - 1;
                                         break;
                                     case 3:
-                                        hplayKubun = Integer.valueOf(st.nextToken().toString()) - 1;
+                                        arrivalState = Integer.valueOf(st.nextToken().toString()) - 1;
                                         break;
                                     case 4:
                                         lastUpdateTime = st.nextToken().toString();
@@ -92,17 +92,17 @@ public class SendHistoryClickListener implements DialogInterface.OnClickListener
                             }
 
                             TransmissionDao transmissionDao = new TransmissionDao(importContext);
-                            transmissionDao.saveTransmission(recordId,
-                                                             getHistorySendDate,
-                                                             destinationNumber,
-                                                             menuSelectIndex,
-                                                             hplayKubun
+                            transmissionDao.saveTransmission(msn,
+                                                             date,
+                                                             sendDate,
+                                                             state,
+                                                             arrivalState
                                                      );
 
                             if (lastUpdateTime != null) {
-                                transmissionDao.updateServerDate(recordId,
-                                                                 getHistorySendDate,
-                                                                 destinationNumber,
+                                transmissionDao.updateServerDate(msn,
+                                                                 date,
+                                                                 sendDate,
                                                                  lastUpdateTime
                                                          );
                             }
