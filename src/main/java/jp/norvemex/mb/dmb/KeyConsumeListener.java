@@ -9,35 +9,35 @@ final class KeyConsumeListener implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean consumed = false;
         switch (this.kind) {
             case 0:
 
                 if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-                    b = true;
+                    consumed = true;
                 }
-                return b;
+                return consumed;
             case 1:
-                b = false;
+                consumed = false;
 
                 if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-                    b = true;
+                    consumed = true;
                 }
-                return b;
+                return consumed;
             case 2:
-                b = false;
+                consumed = false;
 
                 if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-                    b = true;
+                    consumed = true;
                 }
-                return b;
+                return consumed;
             default:
-                b = false;
+                consumed = false;
 
                 if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-                    b = true;
+                    consumed = true;
                 }
-                return b;
+                return consumed;
         }
     }
 

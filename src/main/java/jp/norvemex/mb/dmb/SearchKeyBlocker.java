@@ -12,18 +12,18 @@ final class SearchKeyBlocker implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean consumed = false;
         switch (this.kind) {
             case 0:
                 if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-                    b = true;
+                    consumed = true;
                 }
-                return b;
+                return consumed;
             default:
                 if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-                    b = true;
+                    consumed = true;
                 }
-                return b;
+                return consumed;
         }
     }
 }
