@@ -92,10 +92,10 @@ public class SmsMessageReceiver extends BroadcastReceiver {
 	 */
 	public static void resetCounters(Context context) {
 		SharedPreferences preference = context.getSharedPreferences("PREF_SMS_COUNTER", Context.MODE_PRIVATE);
-		SharedPreferences.Editor e = preference.edit();
-		e.putInt("SEND_COUNTER", 0);
-		e.putInt("RECEPTION_COUNTER", 0);
-		e.commit();
+		SharedPreferences.Editor editor = preference.edit();
+		editor.putInt("SEND_COUNTER", 0);
+		editor.putInt("RECEPTION_COUNTER", 0);
+		editor.commit();
 	}
 
 	/**
@@ -106,9 +106,9 @@ public class SmsMessageReceiver extends BroadcastReceiver {
 	private void incrementCounter(String key) {
 		SharedPreferences preference = context.getSharedPreferences("PREF_SMS_COUNTER", Context.MODE_PRIVATE);
 		int counter = preference.getInt(key, 0);
-		SharedPreferences.Editor e = preference.edit();
-		e.putInt(key, counter + 1);
-		e.commit();
+		SharedPreferences.Editor editor = preference.edit();
+		editor.putInt(key, counter + 1);
+		editor.commit();
 	}
 
 	/**
