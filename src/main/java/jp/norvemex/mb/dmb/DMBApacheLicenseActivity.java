@@ -16,13 +16,13 @@ import java.util.regex.Pattern;
  */
 public class DMBApacheLicenseActivity extends DMBCommonActivity {
 	WebViewEx licenseView;
-	float scrollOffset = 0;
+	float scrollRatio = 0;
 	@Override
 	public final void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		// A recreated screen scrolls back to where it was (DmbWebViewClient kind 0).
 		if (savedInstanceState != null) {
-			scrollOffset = savedInstanceState.getFloat("scrollOffset");
+			scrollRatio = savedInstanceState.getFloat("scrollOffset");
 		}
 		setContentView(R.layout.dmb_apache_license_activity);
 		this.licenseView = (WebViewEx)findViewById(R.id.dmb_license_webview);
@@ -132,7 +132,7 @@ public class DMBApacheLicenseActivity extends DMBCommonActivity {
 	}
 
 	// The saved scroll ratio was re-applied, so it is cleared.
-	final void onScaleApplied(){
-		scrollOffset = 0;
+	final void clearScrollRatio(){
+		scrollRatio = 0;
 	}
 }

@@ -15,7 +15,7 @@ import java.io.InputStream;
 public class DMBInfoActivity extends DMBCommonActivity {
 	Activity activity;
 	WebViewEx webView;
-	float scrollY = 0;
+	float scrollRatio = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -29,12 +29,12 @@ public class DMBInfoActivity extends DMBCommonActivity {
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
 		// Read before loadInfoPage replaces the layout and its web view.
-		scrollY = webView.getScrollRatio();
+		scrollRatio = webView.getScrollRatio();
 		loadInfoPage();
 	}
 
-	final void cleanScrollY() {
-		scrollY = 0;
+	final void clearScrollRatio() {
+		scrollRatio = 0;
 	}
 
 	private void loadInfoPage() {

@@ -10,7 +10,7 @@ import android.view.View;
  */
 public class DMBTermsOfUseActivity extends DMBCommonActivity {
 	WebViewEx webView;
-	float scrollY = 0;
+	float scrollRatio = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -21,12 +21,12 @@ public class DMBTermsOfUseActivity extends DMBCommonActivity {
 	@Override
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
-		scrollY = webView.getScrollRatio();
+		scrollRatio = webView.getScrollRatio();
 		loadTermsPage();
 	}
 
-	final void onScaleApplied() {
-		scrollY = 0;
+	final void clearScrollRatio() {
+		scrollRatio = 0;
 	}
 
 	private void loadTermsPage() {

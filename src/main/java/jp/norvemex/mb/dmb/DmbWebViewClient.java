@@ -19,17 +19,17 @@ final class DmbWebViewClient extends WebViewClient {
             case 0:
                 DMBApacheLicenseActivity licenseActivity = (DMBApacheLicenseActivity) this.activity;
 
-                if (licenseActivity.scrollOffset > 0.0F) {
-                    licenseActivity.licenseView.scheduleScrollRatio(licenseActivity.scrollOffset);
-                    licenseActivity.onScaleApplied();
+                if (licenseActivity.scrollRatio > 0.0F) {
+                    licenseActivity.licenseView.scheduleScrollRatio(licenseActivity.scrollRatio);
+                    licenseActivity.clearScrollRatio();
                 }
                 return;
             case 1:
                 DMBTermsOfUseActivity termsActivity = (DMBTermsOfUseActivity) this.activity;
 
-                if (termsActivity.scrollY > 0.0F) {
-                    termsActivity.webView.scheduleScrollRatio(termsActivity.scrollY);
-                    termsActivity.onScaleApplied();
+                if (termsActivity.scrollRatio > 0.0F) {
+                    termsActivity.webView.scheduleScrollRatio(termsActivity.scrollRatio);
+                    termsActivity.clearScrollRatio();
                 }
                 return;
             default:

@@ -84,18 +84,18 @@ final class PolicyWebViewClient extends WebViewClient
 				this.activity.startActivity(new Intent(Intent.ACTION_DIAL, parseUri));
 			else
 			{
-				final String[] str = uri.split("/");
-				if (str[str.length - 1].equals("license"))
+				final String[] split = uri.split("/");
+				if (split[split.length - 1].equals("license"))
 				{
 					webView.stopLoading();
 					this.activity.activity.startActivity(new Intent(this.activity.activity, DMBApacheLicenseActivity.class));
 				}
-				else if (str[str.length - 1].equals("term"))
+				else if (split[split.length - 1].equals("term"))
 				{
 					webView.stopLoading();
 					this.activity.activity.startActivity(new Intent(this.activity.activity, DMBTermsOfUseActivity.class));
 				}
-				else if (str[str.length - 1].equals("policy"))
+				else if (split[split.length - 1].equals("policy"))
 				{
 					openPolicy();
 					return true;
@@ -122,15 +122,15 @@ final class PolicyWebViewClient extends WebViewClient
 
 	/**
 	 * A saved positive scroll position is reused on the next finished load, then cleared through
-	 * cleanScrollY.
+	 * clearScrollRatio.
 	 */
 	@Override
-	public final void onPageFinished(WebView webView, String str)
+	public final void onPageFinished(WebView webView, String url)
 	{
-		if (this.activity.scrollY > 0.0f)
+		if (this.activity.scrollRatio > 0.0f)
 		{
-			this.activity.webView.scheduleScrollRatio(this.activity.scrollY);
-			this.activity.cleanScrollY();
+			this.activity.webView.scheduleScrollRatio(this.activity.scrollRatio);
+			this.activity.clearScrollRatio();
 		}
 	}
 }
