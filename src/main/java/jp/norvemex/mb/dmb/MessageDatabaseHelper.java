@@ -262,9 +262,9 @@ public final class MessageDatabaseHelper {
 		record.filePath = cursor.getString(cursor.getColumnIndex("path"));
 		record.transmissionState = cursor.getInt(cursor.getColumnIndex("state"));
 		record.arrivalState = cursor.getInt(cursor.getColumnIndex("arrival_state"));
-		int data = cursor.getColumnIndex("local_data");
-		if (data != -1) {
-			record.voiceData = cursor.getBlob(data);
+		int dataIndex = cursor.getColumnIndex("local_data");
+		if (dataIndex != -1) {
+			record.voiceData = cursor.getBlob(dataIndex);
 		}
 		return record;
 	}

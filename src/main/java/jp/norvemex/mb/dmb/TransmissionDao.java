@@ -114,8 +114,7 @@ public final class TransmissionDao {
     public final SQLiteDatabase openDatabase() {
         SQLiteDatabase result = null;
         try {
-            DmbDatabaseHelper dmbdatabasehelper = new DmbDatabaseHelper(context);
-            result = dmbdatabasehelper.getWritableDatabase();
+            result = new DmbDatabaseHelper(context).getWritableDatabase();
         } catch (Exception exception) {
             exception.getStackTrace();
         }
