@@ -127,8 +127,8 @@ public class DMBCommonActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyevent)
     {
-        // Key code 3 returns false and 84 returns true without reaching the superclass; all other
-        // codes go to it.
+        // KEYCODE_HOME returns false and KEYCODE_SEARCH returns true without reaching the
+        // superclass; all other codes go to it.
         switch(keyCode)
         {
         default:

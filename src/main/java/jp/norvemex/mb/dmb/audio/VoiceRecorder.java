@@ -14,8 +14,8 @@ import jp.norvemex.mb.dmb.R;
 /**
  * Records one take into the temporary voice file (files directory, string
  * dvs_temporary_voice_file_name), at most MAX_DURATION_MS long (the end is reported through
- * onInfo 800). save keeps the take as files/dvs/send/s&lt;msn&gt;&lt;sendDate&gt;.3gp and adds its
- * transmission row, not sent.
+ * onInfo as MEDIA_RECORDER_INFO_MAX_DURATION_REACHED). save keeps the take as
+ * files/dvs/send/s&lt;msn&gt;&lt;sendDate&gt;.3gp and adds its transmission row, not sent.
  */
 public class VoiceRecorder {
 	private static final int MAX_DURATION_MS = 30000;
