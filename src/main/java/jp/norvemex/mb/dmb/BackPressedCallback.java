@@ -3,16 +3,16 @@ package jp.norvemex.mb.dmb;
 import androidx.activity.OnBackPressedCallback;
 
 final class BackPressedCallback extends OnBackPressedCallback {
-    public BackPressedCallback(BaseActivity baseactivity, int i) {
+    public BackPressedCallback(BaseActivity baseactivity, int type) {
         super(true);
-        this.type = i;
+        this.type = type;
         this.activity = baseactivity;
     }
 
     @Override
     public final void handleOnBackPressed() {
         switch (this.type) {
-            case 0: // '\0'
+            case 0:
                 // DMBInfoActivity
                 ((DMBInfoActivity) this.activity).finish();
                 return;
