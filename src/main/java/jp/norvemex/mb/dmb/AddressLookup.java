@@ -2,6 +2,7 @@ package jp.norvemex.mb.dmb;
 
 import android.app.Activity;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.w3c.dom.Element;
@@ -82,7 +83,7 @@ class AddressLookup extends ImsiRequester {
 		if (screenClosed) {
 			return;
 		}
-		if (httpStatus == 200 && resultCode == 0) {
+		if (httpStatus == HttpURLConnection.HTTP_OK && resultCode == 0) {
 			onSuccess();
 		} else {
 			screen.showServerCommunicationErrorAlertActivity(requestType, resultCode, httpStatus, errorMessage, errorRequestCode);

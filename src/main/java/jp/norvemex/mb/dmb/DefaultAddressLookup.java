@@ -2,6 +2,7 @@ package jp.norvemex.mb.dmb;
 
 import android.content.Intent;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.w3c.dom.Element;
@@ -33,7 +34,7 @@ final class DefaultAddressLookup extends AddressLookup {
 	@Override
 	public void onRequestComplete() {
 		inputScreen.pendingDialogCode = resultCode;
-		errorRequestCode = httpStatus == 200 ? 5 : 4;
+		errorRequestCode = httpStatus == HttpURLConnection.HTTP_OK ? 5 : 4;
 		super.onRequestComplete();
 	}
 

@@ -3,6 +3,7 @@ package jp.norvemex.mb.dmb;
 import android.app.Activity;
 import android.content.ContentValues;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.w3c.dom.Element;
@@ -40,7 +41,7 @@ final class DeliveryTask extends AddressLookup {
 	@Override
 	public void onRequestComplete() {
 		super.onRequestComplete();
-		if (!screenClosed && (httpStatus != 200 || resultCode != 0 && resultCode != -6)) {
+		if (!screenClosed && (httpStatus != HttpURLConnection.HTTP_OK || resultCode != 0 && resultCode != -6)) {
 			((DVSTransmissionActivity) screen).onActivityResult(3, Activity.RESULT_OK, null);
 		}
 	}
