@@ -197,7 +197,7 @@ class DmbServerRequest {
     /**
      * Posts the progress task to the UI thread when a network is available.
      */
-    protected final void notifyIfOffline() {
+    protected final void showProgressIfOnline() {
         boolean offline = true;
         ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -22,7 +22,7 @@ implements Runnable
 	public final void run() {
 		// The result is posted back to the main looper through ContactLoader kind 2, which passes
 		// it to onPostExecute.
-		owner.notifyIfOffline();
+		owner.showProgressIfOnline();
 
 		result = owner.doInBackground( 
 				owner.params );
