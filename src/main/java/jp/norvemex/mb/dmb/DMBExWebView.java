@@ -80,8 +80,8 @@ public class DMBExWebView extends Activity {
 	public boolean onCreateOptionsMenu( Menu menu )
 	{
 		Log.d("", "onCreateOptionsMenu");
-		MenuInflater md = getMenuInflater();
-		md.inflate(R.menu.menuanshin, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.menuanshin, menu);
 
 		if( menu != null )
 		{

@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -504,7 +503,6 @@ public class DMBWeb extends BaseActivity {
     public static void setAppLocale(Context context, Locale locale) {
 
         Resources res = context.getResources();
-        AssetManager assets = res.getAssets();
         DisplayMetrics metrics = res.getDisplayMetrics();
         Configuration config = new Configuration(res.getConfiguration());
 
