@@ -12,12 +12,12 @@ import android.view.MenuInflater;
 public final class ActionBarHelper extends ActivityDelegate {
 	private Menu menu;
 
-	private ActionBarHelper(Activity a) {
-		super(a);
+	private ActionBarHelper(Activity activity) {
+		super(activity);
 	}
 
-	public static ActionBarHelper createInstance(Activity a) {
-		return new ActionBarHelper(a);
+	public static ActionBarHelper createInstance(Activity activity) {
+		return new ActionBarHelper(activity);
 	}
 
 	public MenuInflater getMenuInflater(MenuInflater inflater) {
@@ -30,8 +30,8 @@ public final class ActionBarHelper extends ActivityDelegate {
 	/**
 	 * Keeps a reference to the menu; the result is always true.
 	 */
-	public boolean onCreateOptionsMenu(Menu m) {
-		menu = m;
+	public boolean onCreateOptionsMenu(Menu menu) {
+		this.menu = menu;
 		return true;
 	}
 

@@ -7,6 +7,6 @@ public abstract class ActivityDelegate {
 	/**
 	 * The activity argument is accepted but not stored.
 	 */
-	protected ActivityDelegate(Activity a) { }
+	protected ActivityDelegate(Activity activity) { }
 
 }

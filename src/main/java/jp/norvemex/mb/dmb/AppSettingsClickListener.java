@@ -17,8 +17,8 @@ final class AppSettingsClickListener
 	 * @brief ｸﾘｯｸﾘｽﾅｺﾝｽﾄﾗｸﾀ\n
 	 * OKが押下された際に呼び出されるｸﾘｯｸﾘｽﾅを初期化する。
 	 */
-	AppSettingsClickListener( BaseActivity a ) {
-		activity = a;
+	AppSettingsClickListener( BaseActivity activity ) {
+		this.activity = activity;
 	}
 
 	/**

@@ -8,15 +8,15 @@ public final class OptionsMenuDelegate
 {
 	private Menu menu;
 
-	protected OptionsMenuDelegate( Activity a ) {
-		super( a );
+	protected OptionsMenuDelegate( Activity activity ) {
+		super( activity );
 	}
 
 	/**
 	 * Keeps a reference to the menu; the result is always true.
 	 */
-	public final boolean storeMenu( Menu m ) {
-		menu = m;
+	public final boolean storeMenu( Menu menu ) {
+		this.menu = menu;
 		return true;
 	}
 

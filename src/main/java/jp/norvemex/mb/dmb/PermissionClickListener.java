@@ -14,8 +14,8 @@ final class PermissionClickListener
 	 * @brief ｸﾘｯｸﾘｽﾅｺﾝｽﾄﾗｸﾀ\n
 	 * OKが押下された際に呼び出されるｸﾘｯｸﾘｽﾅを初期化する。
 	 */
-	PermissionClickListener( BaseActivity a ) {
-		activity = a;
+	PermissionClickListener( BaseActivity activity ) {
+		this.activity = activity;
 	}
 
 	/**
