@@ -177,21 +177,21 @@ public class DVSReceptionActivity extends DVSCommonActivity
 				
 				for (int index = 0; index < count; index++)
 				{
-					int i = cursor.getColumnIndex("id");
+					int columnIndex = cursor.getColumnIndex("id");
 					
-					String id = cursor.getString(i);
+					String id = cursor.getString(columnIndex);
 					
-					i = cursor.getColumnIndex("msn");
+					columnIndex = cursor.getColumnIndex("msn");
 					
-					String msn = cursor.getString(i);
+					String msn = cursor.getString(columnIndex);
 					
-					i = cursor.getColumnIndex("date");
+					columnIndex = cursor.getColumnIndex("date");
 					
-					String date = cursor.getString(i);
+					String date = cursor.getString(columnIndex);
 					
-					i = cursor.getColumnIndex("state");
+					columnIndex = cursor.getColumnIndex("state");
 					
-					int state = cursor.getInt(i);
+					int state = cursor.getInt(columnIndex);
 					
 					// Only id, msn, date and state are read; the other fields stay null for list
 					// display.
@@ -244,7 +244,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	}
 	final void refreshView()
 	{
-		boolean voiceGuideEnabled = false;
+		boolean checked = false;
 
 		// Load messages
 		messageList = new ArrayList();
@@ -317,10 +317,10 @@ public class DVSReceptionActivity extends DVSCommonActivity
 		if (!lifecycleHelper.isSpeakerOn()) 
 		{
 			// The toggle shows the inverse: checked whenever the voice guide is off.
-			voiceGuideEnabled = true;
+			checked = true;
 		} 
 		
-		voiceButton.setChecked(voiceGuideEnabled);
+		voiceButton.setChecked(checked);
 		voiceButton.setOnKeyListener(this);
 		
 		/**
@@ -704,11 +704,11 @@ public class DVSReceptionActivity extends DVSCommonActivity
 	{
 		super.onResume();
 		
-		boolean enabled = !this.lifecycleHelper.isSpeakerOn();
+		boolean checked = !this.lifecycleHelper.isSpeakerOn();
 		
 		// The button is re-synced with the shared helper because another screen may have changed
 		// the voice-guide state.
-		this.voiceButton.setChecked(enabled);
+		this.voiceButton.setChecked(checked);
 	}
 	
 	protected void onSaveInstanceState(Bundle outState)

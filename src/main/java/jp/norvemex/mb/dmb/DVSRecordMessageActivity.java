@@ -485,12 +485,12 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         // A new recorder for every resume, since onPause always releases it.
         this.recorder = new VoiceRecorder(this);
         resetUi();
-        boolean voiceGuideEnabled = false;
+        boolean checked = false;
         if (!this.lifecycleHelper.isSpeakerOn())
         {
-            voiceGuideEnabled = true; 
+            checked = true; 
         }
-        this.voiceGuideButton.setChecked(voiceGuideEnabled);
+        this.voiceGuideButton.setChecked(checked);
         // Listeners are attached after resetUi, which only resets the recorder.
         this.recorder.setOnInfoListener(this);
         this.recorder.setOnErrorListener(this);
