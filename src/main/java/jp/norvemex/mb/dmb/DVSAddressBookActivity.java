@@ -123,7 +123,7 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 	// Loads incoming and missed calls
 	private void loadCallLog(ArrayList data)
 	{
-		String string;
+		String name;
 		final String[] PROJECTION =
 		{
 				Calls.NUMBER, Calls.CACHED_NAME, Calls.TYPE, Calls.DATE
@@ -134,13 +134,13 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 
 		ArrayList callNumberList;
 
-		final String CALLTYPE1 = String.valueOf( Calls.INCOMING_TYPE );
-		final String CALLTYPE2 = String.valueOf( Calls.MISSED_TYPE );
+		final String INCOMING_CALLTYPE = String.valueOf( Calls.INCOMING_TYPE );
+		final String MISSED_CALLTYPE = String.valueOf( Calls.MISSED_TYPE );
 
 		final String selectionStr = Calls.TYPE + "=? OR " + Calls.TYPE + "=?";
 		final String[] selectionArgs =
 		{
-				CALLTYPE1, CALLTYPE2
+				INCOMING_CALLTYPE, MISSED_CALLTYPE
 		};
 		final String orderBy = Calls.DATE + " DESC";
 
@@ -157,18 +157,18 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 						cur.getString( cur.getColumnIndex( Calls.NUMBER ) ) ))
 				{
 					AddressResolver resolver = new AddressResolver( this );
-					string = cur.getString( cur.getColumnIndex( Calls.NUMBER ) );
+					name = cur.getString( cur.getColumnIndex( Calls.NUMBER ) );
 
 					// Rows whose number is "-2" are left out of the list.
-					if( string.equalsIgnoreCase("-2") == false )
+					if( name.equalsIgnoreCase("-2") == false )
 					{
-						string = resolver.lookupName( string );
+						name = resolver.lookupName( name );
 						Date date = new Date( cur.getLong( cur.getColumnIndex( Calls.DATE ) ) );
 						// Gives a zero-padded year/month/day hour:minute on a 24-hour clock.
 						// Locale.US keeps the digits ASCII.
 						format = new SimpleDateFormat( "yyyy'/'MM'/'dd HH':'mm", Locale.US );
 						addressBookEntry = new AddressBookEntry(
-								string,
+								name,
 								format.format( date ),
 								"",
 								cur.getString( cur.getColumnIndex( Calls.NUMBER ) ) );
@@ -190,13 +190,13 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 		tbAdd.setChecked( tabSelected[0] );
 		tbAdd.setFocusable( true );
 		tbAdd.setOnFocusChangeListener( new TabFocusChangeListener(this) );
-		ToggleButton tbReceive = (ToggleButton) findViewById( R.id.addressBook_HistoryOfCallingButton );
-				tbReceive.setOnClickListener( clickListener );
-				tbReceive.setChecked( tabSelected[1] );
+		ToggleButton tbCalling = (ToggleButton) findViewById( R.id.addressBook_HistoryOfCallingButton );
+				tbCalling.setOnClickListener( clickListener );
+				tbCalling.setChecked( tabSelected[1] );
 				
-				ToggleButton tbHistory = (ToggleButton) findViewById( R.id.addressBook_HistoryOfArrivalButton );
-				tbHistory.setOnClickListener( clickListener );
-				tbHistory.setChecked( tabSelected[2] );
+				ToggleButton tbArrival = (ToggleButton) findViewById( R.id.addressBook_HistoryOfArrivalButton );
+				tbArrival.setOnClickListener( clickListener );
+				tbArrival.setChecked( tabSelected[2] );
 				
 				ToggleButton tbSend = (ToggleButton) findViewById( R.id.addressBook_TransmissionButton );
 				tbSend.setOnClickListener( clickListener );
@@ -205,7 +205,7 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 
 	// Loads outgoing calls
 	private void loadOutgoingCallLog( ArrayList data ){
-		String string;
+		String name;
 
 		final String[] PROJECTION = new String[] {
 			Calls.NUMBER,
@@ -235,13 +235,13 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 				if( !callNumberList.contains( cur.getString( cur.getColumnIndex(Calls.NUMBER) ) ) )
 				{
 					AddressResolver resolver = new AddressResolver(this);
-					string = cur.getString( cur.getColumnIndex(Calls.NUMBER) );
-					string = resolver.lookupName(string);
+					name = cur.getString( cur.getColumnIndex(Calls.NUMBER) );
+					name = resolver.lookupName(name);
 					Date date = new Date( cur.getLong(cur.getColumnIndex(Calls.DATE)) );
 					format = new SimpleDateFormat("yyyy'/'MM'/'dd HH':'mm", Locale.US);
 					addressBookEntry =
 							new AddressBookEntry(
-							string,
+							name,
 							format.format(date),
 							"",
 							cur.getString( cur.getColumnIndex(Calls.NUMBER) ) );
@@ -307,7 +307,7 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 			if( !list.isEmpty() )
 			{
 				AddressBookEntry entry;
-				String string;
+				String name;
 
 				Iterator it = list.iterator();
 
@@ -318,14 +318,14 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 					if( !sendLogNumList.contains( record.msn ) )
 					{
 						AddressResolver resolver = new AddressResolver( this );
-						string = record.msn;
-						string = resolver.lookupName( string );
+						name = record.msn;
+						name = resolver.lookupName( name );
 						// Replaces the 'T' separator with a space so the value reads like the
 						// call-log times.
 						String date = record.date.replace( 'T', ' ' );
 
 						entry = new AddressBookEntry(
-								string,
+								name,
 								date,
 								"",
 								record.msn );
