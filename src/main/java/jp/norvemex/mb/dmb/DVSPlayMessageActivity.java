@@ -262,7 +262,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 	 * created or overwritten.
 	 */
 	private static boolean copyFile(String srFile, String dtFile) {
-		boolean flag = false;
+		boolean copied = false;
 		FileChannel inChannel = null;
 		FileChannel outChannel = null;
 
@@ -272,7 +272,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 			inChannel = new FileInputStream(src).getChannel();
 			outChannel = new FileOutputStream(dst).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
-			flag = true;
+			copied = true;
 		} catch (IOException e) {
 		} finally {
 			try {
@@ -281,7 +281,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 			} catch (IOException e) {
 			}
 		}
-		return flag;
+		return copied;
 	}
 
 	/** Switches the play button between its play and pause appearance. */
@@ -715,8 +715,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 							if (reception != null && reception.voiceData == null) {
 								if (!StorageUtil.isExternalPath(reception.filePath)) {
 									srFile = reception.filePath;
-									File srfileFile = new File(reception.filePath);
-									sendFile = srfileFile.getName();
+									sendFile = new File(reception.filePath).getName();
 
 									fromDatabase = false;
 									tempMade = true;
@@ -756,8 +755,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 							if (transmission != null && transmission.voiceData == null) {
 								if (!StorageUtil.isExternalPath(transmission.filePath)) {
 									srFile = transmission.filePath;
-									File srfileFile = new File(transmission.filePath);
-									sendFile = srfileFile.getName();
+									sendFile = new File(transmission.filePath).getName();
 									fromDatabase = false;
 									tempMade = true;
 								} else {
