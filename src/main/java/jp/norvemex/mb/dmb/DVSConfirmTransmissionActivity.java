@@ -514,11 +514,11 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
                 else {
                     // when the file exists in the transfer history 
                     // delete it
-                    File fileExists = new File(_dbRecord.filePath);
+                    File file = new File(_dbRecord.filePath);
                     // A file that is already missing is not an error; the database entry is still
                     // cleared below.
-                    if (fileExists.exists() == true) {
-                        if (fileExists.delete() == false) {
+                    if (file.exists() == true) {
+                        if (file.delete() == false) {
                             ConfirmDialog dialog = new ConfirmDialog(activity);
                             dialog.show(R.string.dvs_dialog_title_error,
                                              R.string.dvs_dialog_error_not_deleted,
