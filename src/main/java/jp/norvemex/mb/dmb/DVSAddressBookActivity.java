@@ -62,12 +62,12 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 			setContentView( R.layout.dvs_address_book_activity );
 			bindTabs();
 
-			ListView listView = (ListView) findViewById( R.id.addressBookListView );
+			ListView listView = findViewById( R.id.addressBookListView );
 			ContactAdapter adapter = new ContactAdapter( this, entries );
 			listView.setAdapter( adapter );
 			listView.setOnItemClickListener( new ContactItemClickListener( this, this ) );
 
-			searchView = (EditText) findViewById( R.id.addressBook_SearchView );
+			searchView = findViewById( R.id.addressBook_SearchView );
 			searchView.addTextChangedListener( new FilterTextWatcher(adapter) );
 		}
 	}
@@ -108,14 +108,14 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 
 			bindTabs();
 			
-			ListView listView = (ListView) findViewById( R.id.addressBookListView );
+			ListView listView = findViewById( R.id.addressBookListView );
 
 			ContactAdapter adapter = new ContactAdapter( this, data );
 			listView.setAdapter( adapter );
 			listView.setOnItemClickListener( new HistoryItemClickListener( this, this ) );
 
 			EditText searchView;
-			searchView = (EditText) findViewById( R.id.addressBook_SearchView );
+			searchView = findViewById( R.id.addressBook_SearchView );
 			searchView.addTextChangedListener( new FilterTextWatcher(adapter) );
 		}
 	}
@@ -185,20 +185,20 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 	private void bindTabs()
 	{
 		clickListener = new TabClickListener(this, (byte)0);
-		ToggleButton tbAdd = (ToggleButton) findViewById( R.id.addressBook_TelephoneDirectoryButton );
+		ToggleButton tbAdd = findViewById( R.id.addressBook_TelephoneDirectoryButton );
 		tbAdd.setOnClickListener( clickListener );
 		tbAdd.setChecked( tabSelected[0] );
 		tbAdd.setFocusable( true );
 		tbAdd.setOnFocusChangeListener( new TabFocusChangeListener(this) );
-		ToggleButton tbCalling = (ToggleButton) findViewById( R.id.addressBook_HistoryOfCallingButton );
+		ToggleButton tbCalling = findViewById( R.id.addressBook_HistoryOfCallingButton );
 				tbCalling.setOnClickListener( clickListener );
 				tbCalling.setChecked( tabSelected[1] );
 				
-				ToggleButton tbArrival = (ToggleButton) findViewById( R.id.addressBook_HistoryOfArrivalButton );
+				ToggleButton tbArrival = findViewById( R.id.addressBook_HistoryOfArrivalButton );
 				tbArrival.setOnClickListener( clickListener );
 				tbArrival.setChecked( tabSelected[2] );
 				
-				ToggleButton tbSend = (ToggleButton) findViewById( R.id.addressBook_TransmissionButton );
+				ToggleButton tbSend = findViewById( R.id.addressBook_TransmissionButton );
 				tbSend.setOnClickListener( clickListener );
 				tbSend.setChecked( tabSelected[3] );
 	}
@@ -280,7 +280,7 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 	{
 		InputMethodManager method = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
 
-		EditText searchView = (EditText) findViewById( R.id.addressBook_SearchView );
+		EditText searchView = findViewById( R.id.addressBook_SearchView );
 
 		// findViewById returns null when the current layout has no search field, and there is then
 		// nothing to hide.

@@ -410,7 +410,7 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
      * @param titleId タイトルID
      */
     protected void setCustomTitle(int titleId) {
-        mTitleTxt = (TextView)this.findViewById(R.id.main_title);
+        mTitleTxt = this.findViewById(R.id.main_title);
         // Layouts that contain main_title show the title there; otherwise the window title is set.
         if( mTitleTxt != null ) {
 			mTitleTxt.setText(this.getString(titleId));

@@ -99,7 +99,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
             }
         }
 
-        TextView textView = (TextView)findViewById(R.id.dvs_confirm_transmission_text);
+        TextView textView = findViewById(R.id.dvs_confirm_transmission_text);
         AddressResolver resolver = new AddressResolver(this);
         String format = getString(R.string.dvs_confirm_transmission_address);
         // Only the first resolved name is shown in the address text.
@@ -109,29 +109,29 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
         
         playing = false;
         
-        Button sendButton = (Button)findViewById(R.id.dvs_confirm_transmission_send_m_button);
+        Button sendButton = findViewById(R.id.dvs_confirm_transmission_send_m_button);
         sendButton.setOnClickListener(this);
         sendButton.setOnTouchListener(this);
         sendButton.setOnKeyListener(this);
         
-        Button mcheckButton = (Button)findViewById(R.id.dvs_confirm_transmission_mcheck_m_button);
+        Button mcheckButton = findViewById(R.id.dvs_confirm_transmission_mcheck_m_button);
         mcheckButton.setOnClickListener(this);
         mcheckButton.setOnTouchListener(this);
         mcheckButton.setOnKeyListener(this);
         
-        Button rerecButton = (Button)findViewById(R.id.dvs_confirm_transmission_rerec_m_button);
+        Button rerecButton = findViewById(R.id.dvs_confirm_transmission_rerec_m_button);
         rerecButton.setOnClickListener(this);
         rerecButton.setOnTouchListener(this);
         rerecButton.setOnKeyListener(this);
         
         audioPlayer = new AudioPlayer(this);
         
-        voiceGuideToggle = (DVSCustomToggleButton) findViewById(R.id.dvs_confirm_transmission_VoiceGuideButton);
+        voiceGuideToggle = findViewById(R.id.dvs_confirm_transmission_VoiceGuideButton);
         voiceGuideToggle.setOnClickListener(this);
         voiceGuideToggle.setOnTouchListener(this);
         voiceGuideToggle.setOnKeyListener(this);
         
-        speakerToggle = (DVSCustomToggleButton) findViewById(R.id.dvs_confirm_transmission_SpeakerButton);
+        speakerToggle = findViewById(R.id.dvs_confirm_transmission_SpeakerButton);
         speakerToggle.setOnClickListener(this);
         speakerToggle.setOnTouchListener(this);
         speakerToggle.setOnKeyListener(this);
@@ -800,7 +800,7 @@ public class DVSConfirmTransmissionActivity extends DVSCommonActivity
      * @param isOkForPlay  stopped player, and it should do "start" behavior.
      */
     private void updateMcheckButton(boolean isOkForPlay) {
-        Button mcheckButton = (Button) findViewById(R.id.dvs_confirm_transmission_mcheck_m_button);
+        Button mcheckButton = findViewById(R.id.dvs_confirm_transmission_mcheck_m_button);
         if (isOkForPlay) {
             mcheckButton.setBackgroundResource(R.drawable.dvs_confirm_transmission_mcheck_m_button);
             mcheckButton.setContentDescription(getString(R.string.dvs_confirm_transmission_talk_mcheck));

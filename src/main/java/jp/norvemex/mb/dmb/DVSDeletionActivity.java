@@ -101,7 +101,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 	 */
 	private void setAllItemsChecked(boolean checked) {
 	
-		ListView delListView = (ListView)findViewById(R.id.deleteListView);
+		ListView delListView = findViewById(R.id.deleteListView);
 		BaseAdapter items = (BaseAdapter)delListView.getAdapter();
 		
 		int listCount = delListView.getCount();
@@ -127,7 +127,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 		
 		items.notifyDataSetChanged();
 	    
-	    Button deleteButton = (Button)findViewById(R.id.deletionView_DeleteButton);
+	    Button deleteButton = findViewById(R.id.deletionView_DeleteButton);
 	    // The button follows the requested flag, not how many items actually changed.
 	    deleteButton.setEnabled(checked);
 		deleteButton.invalidate();
@@ -140,7 +140,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 		int result = 0;
 		MessageDatabaseHelper helper;
 		if (listType == 0) {
-			ListView delListView = (ListView)findViewById(R.id.deleteListView);
+			ListView delListView = findViewById(R.id.deleteListView);
 			helper = new MessageDatabaseHelper(this);
 	
 			int listCount = delListView.getCount();
@@ -237,7 +237,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 	private int deleteTransmissionItems() {
 		int result = 0;
 		
-		ListView delListView	= (ListView)findViewById(R.id.deleteListView);
+		ListView delListView	= findViewById(R.id.deleteListView);
 		MessageDatabaseHelper helper = new MessageDatabaseHelper(this);
 
 		int listCount = delListView.getCount();
@@ -309,7 +309,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 		setResult(Activity.RESULT_CANCELED);
 
 		// 削除ボタンの設定
-		Button deleteButton = (Button)findViewById(R.id.deletionView_DeleteButton);
+		Button deleteButton = findViewById(R.id.deletionView_DeleteButton);
 		deleteButton.setOnClickListener(this);
 		deleteButton.setOnTouchListener(this);
 		// Stays disabled until select-all enables it.
@@ -324,7 +324,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 			if (deleteList != null) {
 				ReceptionAdapter listAdapter 
 				= new ReceptionAdapter(this, R.layout.dvs_delete_reception_adapter, deleteList);
-				ListView deleteListView	= (ListView)findViewById(R.id.deleteListView);
+				ListView deleteListView	= findViewById(R.id.deleteListView);
 				deleteListView.setAdapter(listAdapter);
 				deleteListView.invalidate();
 				deleteListView.setOnItemClickListener( new ItemClickListener(this, (byte) 0) );
@@ -333,7 +333,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 					PreferenceManager.getDefaultSharedPreferences(this);
 				String updatedDate = pref.getString("updated_date", "");
 				TextView updateTextView 
-				= (TextView)findViewById(R.id.deletionView_UpdatedDateView);
+				= findViewById(R.id.deletionView_UpdatedDateView);
 				updateTextView.setVisibility(View.VISIBLE);
 				View delDivideView 
 				= findViewById(R.id.deletionView_Divider);
@@ -359,7 +359,7 @@ public class DVSDeletionActivity extends DVSCommonActivity implements View.OnCli
 			if (deleteList != null) {
 				TransmissionListAdapter listAdapter
 				= new TransmissionListAdapter(this, R.layout.dvs_delete_transmission_adapter, deleteList);
-				ListView deleteListView	= (ListView)findViewById(R.id.deleteListView);
+				ListView deleteListView	= findViewById(R.id.deleteListView);
 				deleteListView.setAdapter(listAdapter);
 				deleteListView.invalidate();
 				deleteListView.setOnItemClickListener( new ItemClickListener(this, (byte) 0) );

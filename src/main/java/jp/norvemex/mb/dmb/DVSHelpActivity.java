@@ -136,7 +136,7 @@ public class DVSHelpActivity extends  DVSCommonActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dvs_help_activity);
-		helpView = (WebView)findViewById(R.id.dvs_help_webview);
+		helpView = findViewById(R.id.dvs_help_webview);
 		loadHelpPage();
 	}
 }

@@ -122,7 +122,7 @@ public class DVSInfoActivity extends DVSCommonActivity {
 		// Only the presence of these extras matters; their values are ignored.
 		fromIntegrateActivity = intent.hasExtra("intent_from_dmb_integrate_activity");
 		fromTopActivity = intent.hasExtra("intent_from_dmb_top_activity");
-		WebView web = (WebView)findViewById(R.id.dvs_info_webview);
+		WebView web = findViewById(R.id.dvs_info_webview);
 
 		// スクロールバーを内側に重ねて表示する
 		web.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);

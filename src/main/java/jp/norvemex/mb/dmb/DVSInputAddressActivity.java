@@ -278,7 +278,7 @@ public class DVSInputAddressActivity
     } else {
       setContentView(R.layout.dvs_input_address_activity);
     }
-    this.inputField = ((EditText)findViewById(R.id.inputAddressView_InputMSNEditText));
+    this.inputField = findViewById(R.id.inputAddressView_InputMSNEditText);
     this.inputField.setWidth(this.inputField.getWidth());
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
@@ -292,7 +292,7 @@ public class DVSInputAddressActivity
     this.inputField.setOnFocusChangeListener(this);
     this.inputField.setOnKeyListener(this);
     this.inputField.setFilters(new InputFilter[] { new AddressInputFilter(this, (byte) 0) });
-    this.suggestionContainer = ((FrameLayout)findViewById(R.id.inputAddressView_FrameLayout));
+    this.suggestionContainer = findViewById(R.id.inputAddressView_FrameLayout);
     this.suggestionList = new ListView(this);
     this.suggestionList.setBackgroundColor(Color.WHITE);
     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -322,8 +322,8 @@ public class DVSInputAddressActivity
     this.suggestionList.setOnItemClickListener(this);
     this.suggestionList.setDivider(getResources().getDrawable(R.drawable.adr_l15_bar));
     this.suggestionList.setDividerHeight(1);
-    Button selectButton = (Button)findViewById(R.id.inputAddressView_SelectAddressButton);
-    this.nextButton = ((Button)findViewById(R.id.inputAddressView_NextButton));
+    Button selectButton = findViewById(R.id.inputAddressView_SelectAddressButton);
+    this.nextButton = findViewById(R.id.inputAddressView_NextButton);
     if (this.inputField.getText().toString().length() == 0) {
       this.nextButton.setEnabled(false);
       this.nextButton.setFocusable(false);
@@ -332,7 +332,7 @@ public class DVSInputAddressActivity
       this.nextButton.setEnabled(true);
       this.nextButton.setFocusable(true);
     }
-    this.voiceGuideButton = ((DVSCustomToggleButton)findViewById(R.id.inputAddressView_VoiceGuideButton));
+    this.voiceGuideButton = findViewById(R.id.inputAddressView_VoiceGuideButton);
     selectButton.setOnClickListener(this);
     selectButton.setOnTouchListener(this);
     selectButton.setOnKeyListener(this);

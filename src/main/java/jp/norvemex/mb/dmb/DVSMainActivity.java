@@ -23,10 +23,10 @@ public class DVSMainActivity extends DVSCommonActivity implements View.OnClickLi
 
     private void refreshModeState() {
         updateUnreadCounter();
-        Button sendButton = (Button) findViewById(R.id.dvs_main_btn_sendmessage);
+        Button sendButton = findViewById(R.id.dvs_main_btn_sendmessage);
         String mode = GetServiceMode(this);
         boolean ignoreKey = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("server_mode_ignore_key", false);
-        TextView modeText = (TextView) findViewById(R.id.dvs_main_text_mode_stateful);
+        TextView modeText = findViewById(R.id.dvs_main_text_mode_stateful);
         if (mode.equals("DIS")) {
             modeText.setText(R.string.dvs_main_disaster_mode);
             sendButton.setEnabled(true);
@@ -45,7 +45,7 @@ public class DVSMainActivity extends DVSCommonActivity implements View.OnClickLi
     }
 
     private void updateUnreadCounter() {
-        TextView counterText = (TextView) findViewById(R.id.dvs_main_text_unread_counter);
+        TextView counterText = findViewById(R.id.dvs_main_text_unread_counter);
         MessageDatabaseHelper db = new MessageDatabaseHelper(this);
         String[] columns = { "id" };
         String[] whereArgs = { "0" };
@@ -148,23 +148,23 @@ public class DVSMainActivity extends DVSCommonActivity implements View.OnClickLi
             setContentView(R.layout.dvs_main_activity);
         }
 
-        Button sendButton = (Button) findViewById(R.id.dvs_main_btn_sendmessage);
+        Button sendButton = findViewById(R.id.dvs_main_btn_sendmessage);
         sendButton.setOnClickListener(this);
         sendButton.setOnTouchListener(this);
         sendButton.setOnKeyListener(this);
-        Button recvButton = (Button) findViewById(R.id.dvs_main_btn_receivelist);
+        Button recvButton = findViewById(R.id.dvs_main_btn_receivelist);
         recvButton.setOnClickListener(this);
         recvButton.setOnTouchListener(this);
         recvButton.setOnKeyListener(this);
-        Button histButton = (Button) findViewById(R.id.dvs_main_btn_sendmessage_history_list);
+        Button histButton = findViewById(R.id.dvs_main_btn_sendmessage_history_list);
         histButton.setOnClickListener(this);
         histButton.setOnTouchListener(this);
         histButton.setOnKeyListener(this);
-        voiceToggle = (DVSCustomToggleButton) findViewById(R.id.mainView_VoiceButton);
+        voiceToggle = findViewById(R.id.mainView_VoiceButton);
         voiceToggle.setOnClickListener(this);
         voiceToggle.setOnTouchListener(this);
         voiceToggle.setOnKeyListener(this);
-        Button helpButton = (Button) findViewById(R.id.mainView_HelpButton);
+        Button helpButton = findViewById(R.id.mainView_HelpButton);
         helpButton.setOnClickListener(this);
         helpButton.setOnTouchListener(this);
         helpButton.setOnKeyListener(this);

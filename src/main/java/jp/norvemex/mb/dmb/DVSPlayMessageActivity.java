@@ -287,12 +287,12 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 	/** Switches the play button between its play and pause appearance. */
 	private void setPlayButtonState(boolean play) {
 		if (play) {
-			Button btn = (Button) findViewById(R.id.dvs_play_message_play_button);
+			Button btn = findViewById(R.id.dvs_play_message_play_button);
 			btn.setBackgroundResource(R.drawable.dvs_play_message_play_button);
 			btn.setContentDescription(getString(R.string.dvs_play_message_talk_play));
 			paused = false;
 		} else {
-			Button btn = (Button) findViewById(R.id.dvs_play_message_play_button);
+			Button btn = findViewById(R.id.dvs_play_message_play_button);
 			btn.setBackgroundResource(R.drawable.dvs_play_message_mute_button);
 			btn.setContentDescription(getString(R.string.dvs_play_message_talk_pause));
 			paused = true;
@@ -993,11 +993,11 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 			}
 
 			setTitle(R.string.dvs_screen_title_reception_play_message);
-			statePlate = (ImageView) findViewById(R.id.play_message_StatePlate);
+			statePlate = findViewById(R.id.play_message_StatePlate);
 			statePlate.setImageResource(R.drawable.adr_l22_sts_diplay_a);
 			statePlate.setContentDescription(getString(R.string.dvs_talk_state_plate_played));
 
-			TextView txt = (TextView) findViewById(R.id.dvs_play_message_text);
+			TextView txt = findViewById(R.id.dvs_play_message_text);
 			txt.setVisibility(View.INVISIBLE);
 		} else {
 			// Layout selection
@@ -1014,9 +1014,9 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 			}
 
 			setTitle(R.string.dvs_screen_title_transmission_play_message);
-			statePlate = (ImageView) findViewById(R.id.play_message_StatePlate);
+			statePlate = findViewById(R.id.play_message_StatePlate);
 
-			TextView txt = (TextView) findViewById(R.id.dvs_play_message_text);
+			TextView txt = findViewById(R.id.dvs_play_message_text);
 			if(state == 0) {
 				statePlate.setImageResource(R.drawable.adr_l15_sts_misend);
 				statePlate.setContentDescription(getString(R.string.dvs_talk_state_plate_failed));
@@ -1056,13 +1056,13 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 
 		// The resend button is disabled in the "STP" service mode.
 		if (GetServiceMode(this).equals("STP")) {
-			actionButton = ((Button) findViewById(R.id.dvs_play_message_resend_m_button));
+			actionButton = findViewById(R.id.dvs_play_message_resend_m_button);
 			actionButton.setEnabled(false);
 		}
 
 		// Set display specified name and msn
-		TextView textDisplayName = (TextView) findViewById(R.id.play_message_NameText);
-		TextView textMsn = (TextView) findViewById(R.id.play_message_MsnText);
+		TextView textDisplayName = findViewById(R.id.play_message_NameText);
+		TextView textMsn = findViewById(R.id.play_message_MsnText);
 		textDisplayName.setText("");
 		textMsn.setText("");
 		// Registered numbers show the name and the number. Otherwise the number takes the name
@@ -1075,7 +1075,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 		}
 
 		// Set date & time specified now
-		TextView textDate = (TextView) findViewById(R.id.play_message_DateText);
+		TextView textDate = findViewById(R.id.play_message_DateText);
 		textDate.setText("");
 		if (date.length() > 0) {
 			textDate.setText(date.replace('T', ' '));
@@ -1085,34 +1085,34 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 		playbackController = new AudioPlayer(this);
 
 		paused = false;
-		actionButton = ((Button) findViewById(R.id.dvs_play_message_play_button));
+		actionButton = findViewById(R.id.dvs_play_message_play_button);
 		actionButton.setOnClickListener(this);
 		actionButton.setOnTouchListener(this);
 		actionButton.setOnKeyListener(this);
 
-		actionButton = ((Button) findViewById(R.id.dvs_play_message_resend_m_button));
+		actionButton = findViewById(R.id.dvs_play_message_resend_m_button);
 		actionButton.setOnClickListener(this);
 		actionButton.setOnTouchListener(this);
 		actionButton.setOnKeyListener(this);
 
-		actionButton = ((Button) findViewById(R.id.dvs_dvs_play_message_DeleteButton));
+		actionButton = findViewById(R.id.dvs_dvs_play_message_DeleteButton);
 		actionButton.setOnClickListener(this);
 		actionButton.setOnTouchListener(this);
 		actionButton.setOnKeyListener(this);
 
-		actionButton = ((Button) findViewById(R.id.dvs_dvs_play_message_sd_card_button));
+		actionButton = findViewById(R.id.dvs_dvs_play_message_sd_card_button);
 		if (actionButton != null) {
 			actionButton.setOnClickListener(this);
 			actionButton.setOnTouchListener(this);
 			actionButton.setOnKeyListener(this);
 		}
 
-		speakerButton = ((DVSCustomToggleButton) findViewById(R.id.dvs_play_message_SpeakerButton));
+		speakerButton = findViewById(R.id.dvs_play_message_SpeakerButton);
 		speakerButton.setOnClickListener(this);
 		speakerButton.setOnTouchListener(this);
 		speakerButton.setOnKeyListener(this);
 
-		seekBar = (SeekBar)findViewById(R.id.dvs_play_message_seekbar);
+		seekBar = findViewById(R.id.dvs_play_message_seekbar);
 		seekBar.setOnSeekBarChangeListener(this);
 		seekPosition = 0;
 		playbackOffset = 0;

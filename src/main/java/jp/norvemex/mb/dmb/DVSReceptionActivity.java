@@ -266,7 +266,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 			// set the adapter
 			ReceptionAdapter adapter = new ReceptionAdapter(this, R.layout.dvs_reception_adapter,
 					messageList);
-			ListView listView = (ListView)findViewById(R.id.receptionListView);
+			ListView listView = findViewById(R.id.receptionListView);
 			
 			listView.setAdapter(adapter);
 			listView.invalidate();
@@ -278,7 +278,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			String updatedDate = pref.getString("updated_date", "");
 			
-			TextView updateTextView = (TextView)findViewById(R.id.receptionView_UpdatedDateView);
+			TextView updateTextView = findViewById(R.id.receptionView_UpdatedDateView);
 			
 			// With no stored "updated_date" the label is blanked rather than showing the prefix
 			// alone.
@@ -295,7 +295,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 		{
 			setContentView(R.layout.dvs_reception_activity_no_message);
 			
-			Button deleteButton = (Button)findViewById(R.id.receptionView_DeleteButton);
+			Button deleteButton = findViewById(R.id.receptionView_DeleteButton);
 			// The no-message layout still has a delete button, disabled because there is nothing
 			// to delete.
 			deleteButton.setEnabled(false);
@@ -305,10 +305,10 @@ public class DVSReceptionActivity extends DVSCommonActivity
 		/**
 		 * Voice button configuration
 		 */
-		voiceButton = (DVSCustomToggleButton)findViewById(R.id.receptionView_VoiceButton);
+		voiceButton = findViewById(R.id.receptionView_VoiceButton);
 		
-		Button deleteButton = (Button)findViewById(R.id.receptionView_DeleteButton);
-		Button updateButton = (Button)findViewById(R.id.receptionView_UpdateButton);
+		Button deleteButton = findViewById(R.id.receptionView_DeleteButton);
+		Button updateButton = findViewById(R.id.receptionView_UpdateButton);
 		
 		// set listener
 		voiceButton.setOnClickListener(this);

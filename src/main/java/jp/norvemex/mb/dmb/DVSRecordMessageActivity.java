@@ -66,7 +66,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
             this.recorder.reset();
         }
 
-        ((LinearLayout)findViewById(R.id.dvs_record_message_footer)).setVisibility(View.VISIBLE);
+        findViewById(R.id.dvs_record_message_footer).setVisibility(View.VISIBLE);
 
         return;
     }
@@ -248,7 +248,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
 
                                 updateTalkButton(false);
 
-                                ((LinearLayout)findViewById(R.id.dvs_record_message_footer)).setVisibility(View.INVISIBLE);
+                                findViewById(R.id.dvs_record_message_footer).setVisibility(View.INVISIBLE);
                                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                                 // First tick only; it is posted delayMillis after start on the
@@ -332,14 +332,14 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         String displayName = helper.resolveNames(this.msn)[0];
         ((TextView)findViewById(R.id.dvs_record_message_text_address)).setText(String.format( getString(R.string.dvs_record_message_address), new Object [] { displayName }));
 
-        this.talkButton = ((Button)findViewById(R.id.dvs_record_message_button));
+        this.talkButton = findViewById(R.id.dvs_record_message_button);
 
         this.talkButton.setOnClickListener(this);
         this.talkButton.setOnTouchListener(this);
         this.talkButton.setOnKeyListener(this);
 
-        this.progressBar = ((ProgressBar)findViewById(R.id.dvs_record_message_progressBar));
-        this.voiceGuideButton = ((DVSCustomToggleButton)findViewById(R.id.dvs_record_message_VoiceGuideButton));
+        this.progressBar = findViewById(R.id.dvs_record_message_progressBar);
+        this.voiceGuideButton = findViewById(R.id.dvs_record_message_VoiceGuideButton);
         this.voiceGuideButton.setOnClickListener(this);
         this.voiceGuideButton.setOnTouchListener(this);
         this.voiceGuideButton.setOnKeyListener(this);

@@ -21,7 +21,7 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 		
 		if( items == null || !fillList(items) ) {
 			this.setContentView(R.layout.dvs_transmission_activity_no_message);
-			Button deleteButton = (Button) findViewById(R.id.transmissionView_DeleteButton);
+			Button deleteButton = findViewById(R.id.transmissionView_DeleteButton);
 	 		deleteButton.setEnabled(false);
 	 		deleteButton.invalidate();
 		} else {
@@ -29,7 +29,7 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 			//-------------- adapter
 			TransmissionListAdapter adapter = new TransmissionListAdapter(this,
 														R.layout.dvs_transmission_adapter, items);
-			ListView listView = (ListView)findViewById(R.id.transmissionListView);
+			ListView listView = findViewById(R.id.transmissionListView);
 			listView.setAdapter(adapter);
 			
 			
@@ -37,8 +37,8 @@ public class DVSTransmissionActivity extends DVSCommonActivity implements View.O
 			listView.setOnItemClickListener(new TransmissionItemClickListener(this));
 		}
 		
-		voiceButton = (DVSCustomToggleButton)findViewById(R.id.transmissionView_VoiceButton);
-		Button deleteButton = (Button) findViewById(R.id.transmissionView_DeleteButton);
+		voiceButton = findViewById(R.id.transmissionView_VoiceButton);
+		Button deleteButton = findViewById(R.id.transmissionView_DeleteButton);
 		
 		voiceButton.setOnClickListener(this);
 		voiceButton.setOnTouchListener(this);
