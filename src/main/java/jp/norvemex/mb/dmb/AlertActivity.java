@@ -35,7 +35,7 @@ public class AlertActivity extends DVSCommonActivity
         // If the cancel button is hidden, this is a single-button alert, so Back counts as OK.
         // Otherwise Back counts as cancel. The result must be set before super.onBackPressed
         // finishes the activity.
-        Button buttonCancel = (Button) findViewById(R.id.alert_activity_button_cancel);
+        Button buttonCancel = findViewById(R.id.alert_activity_button_cancel);
 
         if( buttonCancel.getVisibility() != View.VISIBLE )
         {
@@ -85,8 +85,8 @@ public class AlertActivity extends DVSCommonActivity
         AlertParams paramData = (AlertParams) getIntent().getExtras().getSerializable( "build_parameter" );
         setContentView( R.layout.alert_activity );
 
-        Button buttonOk     = (Button) findViewById( R.id.alert_activity_button_ok );
-        Button buttonCancel = (Button) findViewById( R.id.alert_activity_button_cancel );
+        Button buttonOk     = findViewById( R.id.alert_activity_button_ok );
+        Button buttonCancel = findViewById( R.id.alert_activity_button_cancel );
 
         buttonOk.setOnClickListener( this );
         buttonCancel.setOnClickListener( this );
@@ -98,7 +98,7 @@ public class AlertActivity extends DVSCommonActivity
             buttonOk.setText( R.string.dvs_alert_activity_button_close );
         }
 
-        TextView textViewMessage = (TextView) findViewById( R.id.alert_activity_text );
+        TextView textViewMessage = findViewById( R.id.alert_activity_text );
         textViewMessage.setText( paramData.message );
 
         setTitle( paramData.title );

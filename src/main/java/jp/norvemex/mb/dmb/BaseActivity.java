@@ -118,13 +118,13 @@ public class BaseActivity extends AppCompatActivity {
         this.warningDialog = new Dialog(this, android.R.style.Theme_Material_Light_Dialog);
         this.warningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.warningDialog.setContentView(R.layout.dmb_permission_warning_dialog);
-        Button button = (Button) this.warningDialog.findViewById(R.id.permission_warning_dialog_button_setting);
+        Button button = this.warningDialog.findViewById(R.id.permission_warning_dialog_button_setting);
         if (showSettings) {
             button.setOnClickListener(new AppSettingsClickListener(this));
         } else {
             button.setVisibility(View.GONE);
         }
-        Button okButton = (Button) this.warningDialog.findViewById(R.id.permission_warning_dialog_button_ok);
+        Button okButton = this.warningDialog.findViewById(R.id.permission_warning_dialog_button_ok);
         if (showRetry) {
             okButton.setOnClickListener(new PermissionClickListener(this));
         } else {

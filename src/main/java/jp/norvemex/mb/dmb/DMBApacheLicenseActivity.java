@@ -25,7 +25,7 @@ public class DMBApacheLicenseActivity extends DMBCommonActivity {
 			scrollRatio = savedInstanceState.getFloat("scrollOffset");
 		}
 		setContentView(R.layout.dmb_apache_license_activity);
-		this.licenseView = (WebViewEx)findViewById(R.id.dmb_license_webview);
+		this.licenseView = findViewById(R.id.dmb_license_webview);
 		this.licenseView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		this.licenseView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 		this.licenseView.getSettings().setTextZoom(100);

@@ -36,7 +36,7 @@ public class DMBExWebView extends Activity {
 		setContentView( R.layout.dmb_exwebview_activity );
 
 
-		webView = (WebView)findViewById( R.id.dmb_exwebview );
+		webView = findViewById( R.id.dmb_exwebview );
 
 
 		webView.getSettings().setJavaScriptEnabled(true);

@@ -125,12 +125,12 @@ public class DMBHelp extends BaseActivity
     private void loadHelpContent()
     {
         setContentView(R.layout.help);
-        TextView appNameView = (TextView)findViewById(R.id.textview1);
-        TextView faqTitleView = (TextView)findViewById(R.id.textview2);
+        TextView appNameView = findViewById(R.id.textview1);
+        TextView faqTitleView = findViewById(R.id.textview2);
         setTitle(R.string.title_help);
         appNameView.setText(R.string.app_name);
         faqTitleView.setText(R.string.title_frequentqa);
-        WebViewEx webviewex = (WebViewEx)findViewById(R.id.helpview);
+        WebViewEx webviewex = findViewById(R.id.helpview);
         int sdkInt = Build.VERSION.SDK_INT;
         WebSettings webviewsettings = webviewex.getSettings();
         webviewsettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
@@ -185,7 +185,7 @@ public class DMBHelp extends BaseActivity
             Resources res = getResources();
             res.updateConfiguration(configuration, Resources.getSystem().getDisplayMetrics());
         }
-        WebViewEx webviewex = (WebViewEx)findViewById(R.id.helpview);
+        WebViewEx webviewex = findViewById(R.id.helpview);
         // The scroll ratio is saved before loadHelpContent replaces the layout and its WebView.
         scrollRatio = webviewex.getScrollRatio();
         loadHelpContent();

@@ -39,7 +39,7 @@ public class DMBInfoActivity extends DMBCommonActivity {
 
 	private void loadInfoPage() {
 		setContentView(R.layout.dmb_info_activity);
-		webView = (WebViewEx) findViewById(R.id.dmb_info_webview);
+		webView = findViewById(R.id.dmb_info_webview);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.setWebViewClient(new PolicyWebViewClient(this));
 		String page = readVersionedAsset(this, isJapanese() ? "info/information.html" : "info/information(en).html");

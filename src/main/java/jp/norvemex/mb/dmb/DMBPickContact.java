@@ -34,7 +34,7 @@ public class DMBPickContact extends DMBCommonActivity implements AdapterView.OnI
 
 	static void showContacts(DMBPickContact activity) {
 		ContactAdapter adapter = new ContactAdapter(activity, activity.contacts);
-		ListView list = (ListView) activity.findViewById(R.id.pick_contact_list);
+		ListView list = activity.findViewById(R.id.pick_contact_list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(activity);
 		((EditText) activity.findViewById(R.id.pick_contact_search)).addTextChangedListener(new FilterTextWatcher(adapter));

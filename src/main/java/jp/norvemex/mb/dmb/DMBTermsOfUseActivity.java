@@ -31,7 +31,7 @@ public class DMBTermsOfUseActivity extends DMBCommonActivity {
 
 	private void loadTermsPage() {
 		setContentView(R.layout.dmb_terms_of_use_activity);
-		webView = (WebViewEx) findViewById(R.id.dmb_terms_webview);
+		webView = findViewById(R.id.dmb_terms_webview);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.setWebViewClient(new DmbWebViewClient(this, 1));
 		String page = DMBInfoActivity.readVersionedAsset(this, "info/terms.html");

@@ -655,7 +655,7 @@ public class DMBWeb extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.app_name);
 
-        webView = (WebViewEx) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         // Required for the form-filling scripts run from onActivityResult.
         webView.getSettings().setJavaScriptEnabled(true);

@@ -48,7 +48,7 @@ public class ImsiAgreementActivity extends BaseActivity implements View.OnClickL
         WebViewClient wv_client = new AgreementWebViewClient( this );
         setContentView( R.layout.dmb_integrate_agreement_activity );
         setTitle( getResources().getString( R.string.dmb_screen_title_integrate_agreement ) );
-        WebViewEx view = (WebViewEx) findViewById( R.id.dmb_integrate_agreement_webview );
+        WebViewEx view = findViewById( R.id.dmb_integrate_agreement_webview );
         view.setScrollBarStyle( View.SCROLLBARS_INSIDE_OVERLAY );
         view.getSettings().setJavaScriptEnabled( true );
         view.setWebViewClient( wv_client );
@@ -61,8 +61,8 @@ public class ImsiAgreementActivity extends BaseActivity implements View.OnClickL
             view.getSettings().setTextZoom( 100 );
         }
 
-        agreeButton = (Button) findViewById( R.id.btn_agreement );
-        disagreeButton = (Button) findViewById( R.id.btn_disagreement );
+        agreeButton = findViewById( R.id.btn_agreement );
+        disagreeButton = findViewById( R.id.btn_disagreement );
 
         agreeButton.setOnClickListener( this );
         disagreeButton.setOnClickListener( this );
@@ -302,7 +302,7 @@ public class ImsiAgreementActivity extends BaseActivity implements View.OnClickL
 
         // The ratio must be read from the current view before loadAgreementPage replaces the
         // layout.
-        WebViewEx view = (WebViewEx) findViewById(R.id.dmb_integrate_agreement_webview);
+        WebViewEx view = findViewById(R.id.dmb_integrate_agreement_webview);
         scrollRatio = view.getScrollRatio();
 
         loadAgreementPage();

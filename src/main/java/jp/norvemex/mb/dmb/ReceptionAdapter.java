@@ -54,7 +54,7 @@ final class ReceptionAdapter extends BaseAdapter {
 		((TextView) convertView.findViewById(R.id.dvs_reception_adapter_date)).setText(message.getDate().replace('T', ' '));
 		((TextView) convertView.findViewById(R.id.dvs_reception_adapter_state)).setText(message.getStatus() == 0
 				? R.string.dvs_play_message_unplayed : R.string.dvs_play_message_played);
-		CheckBox check = (CheckBox) convertView.findViewById(R.id.dvs_delete_reception_adapter_check);
+		CheckBox check = convertView.findViewById(R.id.dvs_delete_reception_adapter_check);
 		if (check != null) {
 			check.setChecked(message.isChecked());
 		}

@@ -63,7 +63,7 @@ final class TransmissionListAdapter extends BaseAdapter {
 		((TextView) convertView.findViewById(R.id.dvs_transmission_adapter_name)).setText(resolver.lookupName(item.getMsn()));
 		((TextView) convertView.findViewById(R.id.dvs_transmission_adapter_date)).setText(item.getDate().replace('T', ' '));
 		((TextView) convertView.findViewById(R.id.dvs_transmission_adapter_state)).setText(state);
-		CheckBox check = (CheckBox) convertView.findViewById(R.id.dvs_delete_transmission_adapter_check);
+		CheckBox check = convertView.findViewById(R.id.dvs_delete_transmission_adapter_check);
 		if (check != null) {
 			check.setChecked(item.isChecked());
 		}
