@@ -25,36 +25,35 @@ final class RecordCompletionListener implements MediaPlayer.OnCompletionListener
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		DVSRecordMessageActivity a = activity;
 		mp.release();
-		a.handler.removeMessages(1);
+		activity.handler.removeMessages(1);
 		if (saveResult == 0) {
-			Intent intent = new Intent(a, DVSConfirmTransmissionActivity.class);
+			Intent intent = new Intent(activity, DVSConfirmTransmissionActivity.class);
 			intent.putExtra("extra_send_date", sendDate);
-			intent.putExtra("extra_msn", a.msn);
-			intent.putExtra("extra_session_id", a.sessionId);
-			intent.putExtra("extra_domain_id", a.domainId);
+			intent.putExtra("extra_msn", activity.msn);
+			intent.putExtra("extra_session_id", activity.sessionId);
+			intent.putExtra("extra_domain_id", activity.domainId);
 			intent.putExtra("extra_date", date);
-			a.startActivity(intent);
+			activity.startActivity(intent);
 		} else {
-			ConfirmDialog dialog = new ConfirmDialog(a);
+			ConfirmDialog dialog = new ConfirmDialog(activity);
 			if (saveResult == -1) {
-				dialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_capacity_error, new CapacityErrorPositiveListener(a, dialog), new CapacityErrorNegativeListener(a, dialog));
+				dialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_capacity_error, new CapacityErrorPositiveListener(activity, dialog), new CapacityErrorNegativeListener(activity, dialog));
 			} else if (saveResult == -3) {
-				dialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_failure_update, new UpdateErrorPositiveListener(a, dialog), new UpdateErrorNegativeListener(a, dialog));
+				dialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_failure_update, new UpdateErrorPositiveListener(activity, dialog), new UpdateErrorNegativeListener(activity, dialog));
 			} else {
-				dialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_failure_save, new SaveErrorPositiveListener(a, dialog), new SaveErrorNegativeListener(a, dialog));
+				dialog.show(R.string.dvs_dialog_title_error, R.string.dvs_dialog_error_failure_save, new SaveErrorPositiveListener(activity, dialog), new SaveErrorNegativeListener(activity, dialog));
 			}
-			if (a.recorder != null) {
-				a.recorder.release();
+			if (activity.recorder != null) {
+				activity.recorder.release();
 			}
-			a.recorder = new VoiceRecorder(a);
-			a.recorder.setOnInfoListener(a);
-			a.recorder.setOnErrorListener(a);
+			activity.recorder = new VoiceRecorder(activity);
+			activity.recorder.setOnInfoListener(activity);
+			activity.recorder.setOnErrorListener(activity);
 		}
-		a.recording = false;
+		activity.recording = false;
 		if (saveResult == 0) {
-			a.finish();
+			activity.finish();
 		}
 	}
 }

@@ -15,16 +15,15 @@ final class RecordMessageHandler extends MessageHandler {
 
 	@Override
 	long tick() {
-		DVSRecordMessageActivity a = activity;
-		if (!a.recording) {
+		if (!activity.recording) {
 			return -1;
 		}
-		a.progress++;
-		a.progressBar.setProgress(a.progress);
-		if (a.progress % (1000 / a.delayMillis) == 0) {
-			a.recordSeconds--;
-			((TextView)a.findViewById(R.id.dvs_record_message_time_text)).setText(String.format(a.getString(R.string.dvs_record_message_time), new Object [] { Integer.valueOf(a.recordSeconds) }));
+		activity.progress++;
+		activity.progressBar.setProgress(activity.progress);
+		if (activity.progress % (1000 / activity.delayMillis) == 0) {
+			activity.recordSeconds--;
+			((TextView)activity.findViewById(R.id.dvs_record_message_time_text)).setText(String.format(activity.getString(R.string.dvs_record_message_time), activity.recordSeconds));
 		}
-		return (a.recordSeconds > 0) ? a.delayMillis : -1;
+		return (activity.recordSeconds > 0) ? activity.delayMillis : -1;
 	}
 }
