@@ -116,7 +116,7 @@ public class DVSInputAddressActivity
         String[] segments = body.split("-");
         String joined = "";
         for (int i = 0; i < segments.length; i++) {
-            joined = new StringBuilder(String.valueOf(joined)).append(segments[i]).toString();
+            joined += segments[i];
         }
 
         if (isValidAddress(joined)) {

@@ -50,7 +50,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
 
         // Limit shown to the user; the recorder itself reports the limit through onInfo.
         this.recordSeconds = 30;
-        ((TextView)findViewById(R.id.dvs_record_message_time_text)).setText(String.format(getString(R.string.dvs_record_message_time), new Object [] { Integer.valueOf(this.recordSeconds) }));
+        ((TextView)findViewById(R.id.dvs_record_message_time_text)).setText(String.format(getString(R.string.dvs_record_message_time), this.recordSeconds));
 
         updateTalkButton(true);
 
@@ -303,8 +303,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         // sessionId and domainId stay null instead.
         this.msn = "";
 
-        Intent localIntent = getIntent();
-        Bundle localBundle = localIntent.getExtras();
+        Bundle localBundle = getIntent().getExtras();
         if (localBundle != null)
         {
                 String str = localBundle.getString("extra_msn");
@@ -330,7 +329,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
 
         // Only the first name returned for msn is shown.
         String displayName = helper.resolveNames(this.msn)[0];
-        ((TextView)findViewById(R.id.dvs_record_message_text_address)).setText(String.format( getString(R.string.dvs_record_message_address), new Object [] { displayName }));
+        ((TextView)findViewById(R.id.dvs_record_message_text_address)).setText(String.format( getString(R.string.dvs_record_message_address), displayName));
 
         this.talkButton = findViewById(R.id.dvs_record_message_button);
 
@@ -473,7 +472,7 @@ public class DVSRecordMessageActivity extends DVSCommonActivity implements
         }
 
         // Temporary file in the app files directory, named by a string resource.
-        File localFile = new File(new StringBuilder(String.valueOf(getFilesDir().getPath())).append("/").append(getString(R.string.dvs_temporary_voice_file_name)).toString());
+        File localFile = new File(getFilesDir().getPath() + "/" + getString(R.string.dvs_temporary_voice_file_name));
         localFile.delete();
 
         super.onPause();
