@@ -591,9 +591,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 		{
 			// An empty Message (what is 0) is posted to the last task's handler when the activity
 			// goes away.
-			Message message = new Message();
-			
-			handler.sendMessage(message);
+			handler.sendMessage(new Message());
 		}
 
 		super.onDestroy();
@@ -639,7 +637,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 						{
 							objectInputStream.close();
 						}
-						catch(Exception exception2)
+						catch(Exception ignored)
 						{
 						}
 						
@@ -654,7 +652,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 						{
 							byteArrayInputStream.close();
 						}
-						catch (Exception exception3)
+						catch (Exception ignored)
 						{
 						}
 						finally
@@ -727,8 +725,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 				byteArrayOutputStream = new ByteArrayOutputStream();
 				objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
 				objectOutputStream.writeObject(downloadMessage);
-				byte[] stream = byteArrayOutputStream.toByteArray();
-				outState.putByteArray("download_message_data", stream);
+				outState.putByteArray("download_message_data", byteArrayOutputStream.toByteArray());
 			}
 			catch (Exception exception)
 			{
@@ -738,7 +735,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 					{
 						objectOutputStream.close();
 					}
-					catch(Exception exception2)
+					catch(Exception ignored)
 					{
 					}
 
@@ -751,7 +748,7 @@ public class DVSReceptionActivity extends DVSCommonActivity
 					{
 						byteArrayOutputStream.close();
 					}
-					catch (Exception exception3)
+					catch (Exception ignored)
 					{
 					}
 					finally
