@@ -868,8 +868,7 @@ public class DVSPlayMessageActivity extends DVSCommonActivity implements MediaPl
 								// the layout.
 								this.fileName = dtFile;
 								ConfirmDialog sdcard = new ConfirmDialog(context);
-								MoveSdListener dialogOK = new MoveSdListener(this);
-								sdcard.showNotice(R.string.dvs_dialog_title_move_sd, R.string.dvs_dialog_report_save_sd_message, new DialogPositiveListener(sdcard), new DialogNegativeListener(sdcard), dialogOK, new DismissListener(sdcard));
+								sdcard.showNotice(R.string.dvs_dialog_title_move_sd, R.string.dvs_dialog_report_save_sd_message, new DialogPositiveListener(sdcard), new DialogNegativeListener(sdcard), new MoveSdListener(this), new DismissListener(sdcard));
 							// Failure
 							} else {
 								switch (saveResult) {
