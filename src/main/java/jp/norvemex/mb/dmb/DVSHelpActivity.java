@@ -1,6 +1,5 @@
 package jp.norvemex.mb.dmb;
 
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -29,8 +28,7 @@ public class DVSHelpActivity extends  DVSCommonActivity {
         String text = null;
 
         try {
-			AssetManager am = this.getResources().getAssets();
-			is = am.open(assetName);
+			is = this.getResources().getAssets().open(assetName);
 	        // InputStreamからStringに変換する
 	        // The buffer is sized from available(), but the loop keeps reading until end of
 	        // stream, so assets longer than one read are still collected.
@@ -109,8 +107,7 @@ public class DVSHelpActivity extends  DVSCommonActivity {
     			"\tfont-size:" + ((float)scale*18) + "px;" +
     			"\tfont-weight:normal;"+
     			"}"+
-    			"a.n" +
-    			"oline {"+
+    			"a.noline {"+
     			"\ttext-decoration:none;"+
     			"}"+
     			"img.verticalCenter {"+

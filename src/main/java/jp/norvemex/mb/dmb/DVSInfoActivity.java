@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -41,8 +40,7 @@ public class DVSInfoActivity extends DVSCommonActivity {
         String text = null;
 
         try {
-	        AssetManager am = this.getResources().getAssets();
-       		is = am.open(assetName);
+	        is = this.getResources().getAssets().open(assetName);
 	        // InputStreamからStringに変換する
 	        byte[] buffer = new byte[is.available()];
 	        baos = new ByteArrayOutputStream();
