@@ -278,7 +278,7 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 
 	private void hideKeyboard()
 	{
-		InputMethodManager method = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
+		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
 
 		EditText searchView = findViewById( R.id.addressBook_SearchView );
 
@@ -286,7 +286,7 @@ public class DVSAddressBookActivity extends DVSCommonActivity
 		// nothing to hide.
 		if( searchView != null )
 		{
-			method.hideSoftInputFromWindow( searchView.getWindowToken(),
+			inputMethodManager.hideSoftInputFromWindow( searchView.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS );
 		}
 	}

@@ -78,9 +78,9 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
      * @return true:シニアモデル    false:シニアモデルではない
      */
     public static boolean isSeniorModels() {
-        for( String ssname : seniorModelNames ) {
+        for( String modelName : seniorModelNames ) {
             // Exact, case-sensitive match against Build.MODEL.
-            if( Build.MODEL.equals(ssname) ) {
+            if( Build.MODEL.equals(modelName) ) {
                 return true;
             }
         }
@@ -296,10 +296,10 @@ public class DVSCommonActivity extends Activity implements View.OnClickListener,
         lifecycleHelper = new DMBLifecycleHelper(this);
 
         // 通知から起動されたかのチェック
-        Bundle bd = this.getIntent().getExtras();
-        if( bd != null ) {
+        Bundle extras = this.getIntent().getExtras();
+        if( extras != null ) {
             // Without extras the flag keeps its default of false.
-            mIntentRcv = bd.getBoolean("IsIntentFromNotification", false);
+            mIntentRcv = extras.getBoolean("IsIntentFromNotification", false);
         }
     }
 
