@@ -49,7 +49,7 @@ implements Runnable {
 				String name;
 				String type;
 				String label;
-				String add;
+				String value;
 				// The requested MIME type selects phone numbers or email addresses; any other type
 				// leaves the list empty.
 				String mimetype = activity.getIntent().getType();
@@ -61,7 +61,7 @@ implements Runnable {
 					if (cur.getCount() > 0) {
 						while (cur.moveToNext()) {
 							name = cur.getString( cur.getColumnIndex(Phone.DISPLAY_NAME));
-							add = cur.getString(cur.getColumnIndex(Phone.NUMBER));
+							value = cur.getString(cur.getColumnIndex(Phone.NUMBER));
 							type = cur.getString(cur.getColumnIndex(Phone.TYPE));
 							// A missing type gets a fixed label. Otherwise the type code is parsed
 							// as an int and mapped to the platform label, and custom types fall
@@ -75,7 +75,7 @@ implements Runnable {
 												getString(R.string.contact_other)).toString();
 							}
 
-							ContactItem item = new ContactItem(name, label, add);
+							ContactItem item = new ContactItem(name, label, value);
 							activity.contacts.add(item);
 						}
 					}
@@ -92,10 +92,10 @@ implements Runnable {
 					if (cur.getCount() > 0) {
 						while (cur.moveToNext()) {
 							name = cur.getString(cur.getColumnIndex(Email.DISPLAY_NAME_PRIMARY));
-							add = cur.getString(cur.getColumnIndex(Email.DATA));
+							value = cur.getString(cur.getColumnIndex(Email.DATA));
 							// Email rows with no address are skipped; phone rows are kept even
 							// when the number is empty.
-							if (add == null || "".equals(add)) {
+							if (value == null || "".equals(value)) {
 								continue;
 							}
 
@@ -109,7 +109,7 @@ implements Runnable {
 												getString(R.string.contact_other)).toString();
 							}
 
-							ContactItem item = new ContactItem(name, label, add);
+							ContactItem item = new ContactItem(name, label, value);
 							activity.contacts.add(item);
 						}
 					}

@@ -108,9 +108,9 @@ public class DMBApacheLicenseActivity extends DMBCommonActivity {
 			}catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			Pattern p=Pattern.compile("xxxplaceholder_version_namexxx");
-			Matcher m=p.matcher(str);
-			str=m.replaceAll(version);
+			Pattern pattern=Pattern.compile("xxxplaceholder_version_namexxx");
+			Matcher matcher=pattern.matcher(str);
+			str=matcher.replaceAll(version);
 		}
 
     	sb.append(str);

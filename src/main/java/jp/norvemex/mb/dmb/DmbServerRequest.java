@@ -723,9 +723,9 @@ class DmbServerRequest {
                     case XmlPullParser.START_TAG:
                         if (parser.getName().equalsIgnoreCase(RESPONSE_KEY_MODE)) {
                             String mode = parser.nextText();
-                            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-                            edit.putString("service_mode", mode);
-                            edit.commit();
+                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
+                            editor.putString("service_mode", mode);
+                            editor.commit();
                             found = true;
                         }
                         break;
