@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.LocaleList;
 import android.view.MenuItem;
 import android.webkit.WebSettings;
 import android.widget.TextView;
@@ -30,7 +29,7 @@ public class DMBHelp extends BaseActivity
     final String buildStyleHeader()
     {
         float fontSize = 18F;
-        android.content.res.Configuration configuration = getResources().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         if(configuration != null && 0.0F < configuration.fontScale)
             fontSize *= configuration.fontScale;
         StringBuilder sb = new StringBuilder();
@@ -106,7 +105,7 @@ public class DMBHelp extends BaseActivity
                 if(bytearrayoutputstream != null)
                     bytearrayoutputstream.close();
             }
-            catch(Exception exception1) { }
+            catch(Exception ignored) { }
         }
         finally
         {
@@ -117,7 +116,7 @@ public class DMBHelp extends BaseActivity
             if(bytearrayoutputstream != null)
                 bytearrayoutputstream.close();
             }
-            catch(Exception exception1) { }
+            catch(Exception ignored) { }
         }
         return result;
     }
@@ -140,8 +139,7 @@ public class DMBHelp extends BaseActivity
         Locale locale;
         // From API 24 the first of the configured locales is used.
         if(sdkInt >= Build.VERSION_CODES.N) {
-            LocaleList locales = getResources().getConfiguration().getLocales();
-            locale = locales.get(0);
+            locale = getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = getResources().getConfiguration().locale;
         }
@@ -182,8 +180,7 @@ public class DMBHelp extends BaseActivity
             createConfigurationContext(configuration);
         }
         else {
-            Resources res = getResources();
-            res.updateConfiguration(configuration, Resources.getSystem().getDisplayMetrics());
+            getResources().updateConfiguration(configuration, Resources.getSystem().getDisplayMetrics());
         }
         WebViewEx webviewex = findViewById(R.id.helpview);
         // The scroll ratio is saved before loadHelpContent replaces the layout and its WebView.

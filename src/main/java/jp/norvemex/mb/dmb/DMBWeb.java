@@ -326,8 +326,7 @@ public class DMBWeb extends BaseActivity {
         // loadingUrl is cleared before the dialog is posted so the load menu group is enabled
         // again.
         activity.loadingUrl = "";
-        ErrorDialogRunnable task = new ErrorDialogRunnable(activity, message, 1);
-        activity.handler.post(task);
+        activity.handler.post(new ErrorDialogRunnable(activity, message, 1));
     }
 
     /* package */
@@ -336,8 +335,7 @@ public class DMBWeb extends BaseActivity {
         // Same as showLoadError, but the content is shown through ErrorPageTask instead
         // of a dialog.
         activity.loadingUrl = "";
-        ErrorPageTask task = new ErrorPageTask(activity, content);
-        activity.handler.post(task);
+        activity.handler.post(new ErrorPageTask(activity, content));
     }
 
     @Override

@@ -83,8 +83,7 @@ final class DmbWebViewClient extends WebViewClient {
                             Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                             web.startActivity(intent);
                         } else {
-                            String target = DMBWeb.normalizeUrl(web, urlString);
-                            web.loadUrl(target);
+                            web.loadUrl(DMBWeb.normalizeUrl(web, urlString));
                         }
                     }
                 }

@@ -85,8 +85,7 @@ final class LoadThread extends Thread {
             }
 
             // Requests to "w.board.example" carry the x-dmb headers
-            boolean flag = url != null && url.contains("w.board.example");
-            if (flag) {
+            if (url != null && url.contains("w.board.example")) {
                 connection.setRequestProperty("x-dmb-01", DMBWeb.getDeviceId(owner));
                 connection.setRequestProperty("x-dmb-02", DMBWeb.getDeviceToken(owner));
             }
