@@ -14,11 +14,11 @@ final class BackPressedCallback extends OnBackPressedCallback {
         switch (this.type) {
             case 0:
                 // DMBInfoActivity
-                ((DMBInfoActivity) this.activity).finish();
+                this.activity.finish();
                 return;
             default:
                 // ImsiAgreementActivity
-                ((ImsiAgreementActivity) activity).finish();
+                activity.finish();
                 break;
         }
     }

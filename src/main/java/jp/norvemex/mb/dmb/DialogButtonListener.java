@@ -37,7 +37,7 @@ final class DialogButtonListener implements DialogInterface.OnClickListener {
                 }
                 return;
             case 2:
-                ((DMBWeb) this.activity).finish();
+                this.activity.finish();
                 return;
             default:
                 dialog.dismiss();

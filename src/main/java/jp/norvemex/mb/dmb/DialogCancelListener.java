@@ -20,7 +20,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
                 }
                 return;
             case 1:
-                ((DMBWeb) this.activity).finish();
+                this.activity.finish();
                 return;
             default:
                 this.activity.warningDialog.dismiss();

@@ -16,7 +16,7 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat implements 
 
         addPreferencesFromResource(R.xml.dmb_test_pref);
         // Each setting shows its stored value, falling back to the built-in default
-        preference = (EditTextPreference) findPreference("dmb_main_server_ipaddress_test_key");
+        preference = findPreference("dmb_main_server_ipaddress_test_key");
         preference.setOnPreferenceChangeListener(this);
         defaultValue = getString(R.string.dmb_maintenance_main_server_ipaddress);
         preference.setDefaultValue(defaultValue);
@@ -24,7 +24,7 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat implements 
         preference.setSummary(value);
         preference.setText(value);
 
-        preference = (EditTextPreference) findPreference("dmb_main_server_uri_test_key");
+        preference = findPreference("dmb_main_server_uri_test_key");
         preference.setOnPreferenceChangeListener(this);
         defaultValue = getString(R.string.dmb_maintenance_main_server_uri);
         preference.setDefaultValue(defaultValue);
@@ -32,7 +32,7 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat implements 
         preference.setSummary(value);
         preference.setText(value);
 
-        preference = (EditTextPreference) findPreference("dmb_east_server_ipaddress_test_key");
+        preference = findPreference("dmb_east_server_ipaddress_test_key");
         preference.setOnPreferenceChangeListener(this);
         defaultValue = getString(R.string.dmb_maintenance_east_server_ipaddress);
         preference.setDefaultValue(defaultValue);
@@ -40,7 +40,7 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat implements 
         preference.setSummary(value);
         preference.setText(value);
 
-        preference = (EditTextPreference) findPreference("dmb_east_server_uri_test_key");
+        preference = findPreference("dmb_east_server_uri_test_key");
         preference.setOnPreferenceChangeListener(this);
         defaultValue = getString(R.string.dmb_maintenance_east_server_uri);
         preference.setDefaultValue(defaultValue);
@@ -48,7 +48,7 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat implements 
         preference.setSummary(value);
         preference.setText(value);
 
-        preference = (EditTextPreference) findPreference("dmb_west_server_ipaddress_test_key");
+        preference = findPreference("dmb_west_server_ipaddress_test_key");
         preference.setOnPreferenceChangeListener(this);
         defaultValue = getString(R.string.dmb_maintenance_west_server_ipaddress);
         preference.setDefaultValue(defaultValue);
@@ -56,7 +56,7 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat implements 
         preference.setSummary(value);
         preference.setText(value);
 
-        preference = (EditTextPreference) findPreference("dmb_west_server_uri_test_key");
+        preference = findPreference("dmb_west_server_uri_test_key");
         preference.setOnPreferenceChangeListener(this);
         defaultValue = getString(R.string.dmb_maintenance_west_server_uri);
         preference.setDefaultValue(defaultValue);
@@ -64,7 +64,7 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat implements 
         preference.setSummary(value);
         preference.setText(value);
 
-        preference = (EditTextPreference) findPreference("dmb_imsi_server_ipaddress_test_key");
+        preference = findPreference("dmb_imsi_server_ipaddress_test_key");
         preference.setOnPreferenceChangeListener(this);
         defaultValue = getString(R.string.dmb_maintenance_imsi_server_ipaddress);
         preference.setDefaultValue(defaultValue);
@@ -72,7 +72,7 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat implements 
         preference.setSummary(value);
         preference.setText(value);
 
-        preference = (EditTextPreference) findPreference("dmb_imsi_server_uri_test_key");
+        preference = findPreference("dmb_imsi_server_uri_test_key");
         preference.setOnPreferenceChangeListener(this);
         defaultValue = getString(R.string.dmb_maintenance_imsi_server_uri);
         preference.setDefaultValue(defaultValue);
@@ -80,7 +80,7 @@ public class ServerSettingsFragment extends PreferenceFragmentCompat implements 
         preference.setSummary(value);
         preference.setText(value);
 
-        preference = (EditTextPreference) findPreference("dmb_reception_from_number_key");
+        preference = findPreference("dmb_reception_from_number_key");
         preference.setOnPreferenceChangeListener(this);
         defaultValue = getString(R.string.dmb_maintenance_reception_from_number);
         preference.setDefaultValue(defaultValue);
